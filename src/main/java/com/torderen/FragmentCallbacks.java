@@ -1,0 +1,7 @@
+package com.torderen;
+
+/**
+ * Adds no members of its own.
+ */
+public interface FragmentCallbacks extends android.support.v4.app.a_2.a_3 {
+}

@@ -1,0 +1,57 @@
+package com.torderen;
+
+import android.app.Activity;
+
+import com.torderen.plus2048free.GameProgress;
+import com.torderen.plus2048free.ScreenFactory;
+import com.torderen.screen.AbGameScreen;
+
+/**
+ * The game's single access point to the activity, screens, preferences, input and frame timing.
+ */
+public interface GameHost extends PrefsAccess, FragmentCallbacks, Lifecycle {
+	interface ScreenProvider {
+		AbGameScreen createScreen(ScreenFactory.ScreenName screenName);
+	}
+
+	interface Task2 extends Runnable {
+		@Override
+		void run();
+	}
+
+	interface Callback extends Task2 {
+		@Override
+		void run();
+	}
+
+	Activity getActivity();
+	void finishGame();
+	int getLevel();
+	int getScore();
+	ScreenFactory.ScreenName getCurrentScreen();
+
+	void resume();
+	void pause();
+	boolean isPaused();
+	GameProgress getGame();
+
+	interface StringFilter {
+		boolean accept(String s);
+	}
+
+	StringFilter getPrefs();
+	GRendererView.EventsHandler getEvents();
+	ScreenProvider getScreenProvider();
+
+	void showAd();
+
+	float getScale(boolean allowBlowup);
+
+	double getFrameTime();
+
+	void setScreen(ScreenFactory.ScreenName screenName);
+	/**
+	 * Schedules a callback to run once after the next drawn frame.
+	 */
+	boolean setOnDrawFrameCallbackOnce(GameHost.Callback logicalCallback);
+}

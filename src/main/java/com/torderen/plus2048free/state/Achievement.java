@@ -1,0 +1,346 @@
+package com.torderen.plus2048free.state;
+
+import android.graphics.Bitmap;
+
+import com.torderen.GameHost;
+import com.torderen.plus2048free.GActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Base achievement whose unlocked flag is persisted in AppState under prefKey; subclasses decide
+ * unlocking in checkStats from per-game Stats.
+ */
+public abstract class Achievement {
+    private final String prefKey;
+    private final String title;
+    private final String description;
+    private Bitmap unlockedIcon;
+    private final int id;
+    private Bitmap lockedIcon;
+    private String progressText = null;
+    private boolean unlocked;
+
+    public static final HashMap<String, Achievement> registry = new HashMap<>();
+    private String storageKey;
+
+    /**
+     * Indexed by position in the array that createAll builds, so it must hold at least as many
+     * entries as createAll creates, here 22, in the same order.
+     */
+    private static final String[] storageKeys = new String[]{
+            "CggI0tGHlSIQAhAB", "CggI0tGHlSIQAhAC", "CggI0tGHlSIQAhAD", "CggI0tGHlSIQAhAE",
+            "CggI0tGHlSIQAhAF", "CggI0tGHlSIQAhAG", "CggI0tGHlSIQAhAH", "CggI0tGHlSIQAhAI",
+            "CggI0tGHlSIQAhAJ", "CggI0tGHlSIQAhAK", "CggI0tGHlSIQAhAL", "CggI0tGHlSIQAhAM",
+            "CggI0tGHlSIQAhAN", "CggI0tGHlSIQAhAO", "CggI0tGHlSIQAhAP", "CggI0tGHlSIQAhAQ",
+            "CggI0tGHlSIQAhAR", "CggI0tGHlSIQAhAS", "CggI0tGHlSIQAhAT", "CggI0tGHlSIQAhAU",
+            "CggI0tGHlSIQAhAV", "CggI0tGHlSIQAhAW",
+    };
+
+    /**
+     * AppState must already be initialized, since getEditor throws otherwise. refreshProgress runs
+     * here before subclass fields are set, so overrides should read only captured locals.
+     */
+    public Achievement(String title, String desc, String key, int id) {
+        this.title = title;
+        this.description = desc;
+        this.prefKey = key;
+        this.id = id;
+        unlocked = AppState.getEditor().getBoolean(prefKey, false);
+        refreshProgress();
+    }
+
+    public Achievement(String title, String desc, int id) {
+        // The pref key is "PREF_ACH_" plus the id, but the stored id is always 0.
+        this(title, desc, "PREF_ACH_" + String.valueOf(id), 0);
+    }
+
+    public final String getTitle() {
+        return title;
+    }
+
+    public final String getDescription() {
+        return description;
+    }
+
+    public abstract void checkStats(Stats stats);
+
+    public final void setIcons(Bitmap withBut, Bitmap onlyAvhiv) {
+        this.unlockedIcon = withBut;
+        this.lockedIcon = onlyAvhiv;
+    }
+
+    public final String getPrefKey() {
+        return prefKey;
+    }
+
+    public final Bitmap getUnlockedIcon() {
+        return unlockedIcon;
+    }
+
+    public final Bitmap getLockedIcon() {
+        return lockedIcon;
+    }
+
+    public final String getStorageKey() {
+        return storageKey;
+    }
+
+    public final boolean isUnlocked() {
+        return unlocked;
+    }
+
+    /**
+     * Persists, reports and notifies only on an actual change. storageKey is null until createAll
+     * assigns it, so changes made before then report a null key.
+     */
+    public final void setUnlocked(boolean unlocked) {
+        if (this.unlocked != unlocked) {
+            this.unlocked = unlocked;
+            AppState.getEditor().put(prefKey, unlocked);
+            GActivity.getInstance().reportAchievement(storageKey);
+            onUnlockChanged(unlocked);
+        }
+    }
+
+    public final String getProgressText() {
+        return progressText;
+    }
+
+    public final void setProgressText(String s) {
+        progressText = s;
+    }
+
+    public void refreshProgress() {
+        // By default does nothing
+    }
+
+    public void onUnlockChanged(boolean now) {
+        // By default does nothing
+    }
+
+    /**
+     * Returns the indices of the achievements that became unlocked during this call; ones already
+     * unlocked are skipped and not re-checked.
+     */
+    public static ArrayList<Integer> checkAll(Achievement[] achivements, Stats stats) {
+        ArrayList<Integer> newAchivs = new ArrayList<>();
+        for (int i = 0; i < achivements.length; i++) {
+            if (!achivements[i].isUnlocked()) {
+                achivements[i].checkStats(stats);
+                if (achivements[i].isUnlocked()) newAchivs.add(i);
+            }
+        }
+        return newAchivs;
+    }
+
+    /**
+     * Array order is significant: indices 2-5 are the play-count tiers and 13-15 the
+     * score-improvement tiers, which onUnlockChanged addresses directly.
+     */
+    public static Achievement[] createAll(final GameHost host) {
+        Achievement[] achivements = new Achievement[22];
+        int ind = 0;
+
+        // HEXAGON MODE
+        achivements[ind] = new Achievement("Hexic", "Play hexagon mode", ind++) {
+            @Override
+            public void checkStats(Stats stats) {
+                if (stats.isHexagonMode) setUnlocked(true);
+            }
+        };
+        achivements[ind] = new Achievement("Hexatron", "Solve any hexagon mode", ind++) {
+            @Override
+            public void checkStats(Stats stats) {
+                if (stats.isCleared && stats.isHexagonMode) setUnlocked(true);
+            }
+        };
+
+        // NUM PLAYED
+        final String[] titles = new String[]{"Casual Gamer", "Player", "Challenger", "Destroyer"};
+        final int[] requiredPlays = new int[]{10, 20, 50, 100};
+        for (int i = 0; i < requiredPlays.length; i++) {
+            final int index = i;
+            achivements[ind] = new Achievement(titles[i], "Play " + requiredPlays[i] + " times", ind++) {
+                @Override
+                public void checkStats(Stats stats) {
+                    if (!stats.increaseNumTimesPlayed) return;
+                    // The counter is stored per tier, so each still-locked tier counts the same
+                    // play separately.
+                    int progress = AppState.getEditor().getInt(getPrefKey() + "_PROGRESS", 0) + 1;
+                    AppState.getEditor().put(getPrefKey() + "_PROGRESS", progress);
+                    if (progress >= requiredPlays[index]) {
+                        setUnlocked(true);
+                        setProgressText(null);
+                    } else {
+                        refreshProgress();
+                    }
+                }
+
+                @Override
+                public void refreshProgress() {
+                    int progress = AppState.getEditor().getInt(getPrefKey() + "_PROGRESS", 0);
+                    // Progress text is shown only for the tier currently being worked on. Example:
+                    // 15 plays shows text on tier 20, since 15 >= 10, but not on tier 50, since 15
+                    // < 20.
+                    if (progress >= requiredPlays[index] || (index!=0 && progress<requiredPlays[index-1])) setProgressText(null);
+                    else setProgressText("Played " + progress + " times");
+                }
+
+                @Override
+                public void onUnlockChanged(boolean now) {
+                    if (now) {
+                        Achievement[] adv = host.getGame().getAchievements();
+                        // Unlocking a tier raises every play-count tier's counter to at least this
+                        // tier's requirement, keeping the higher tiers in step.
+                        for (int i = 2; i <= 5; i++) {
+                            int adv_progress = AppState.getEditor().getInt(adv[i].getPrefKey() + "_PROGRESS", 0);
+                            if (adv_progress < requiredPlays[index]) {
+                                AppState.getEditor().put(adv[i].getPrefKey() + "_PROGRESS", requiredPlays[index]);
+                                adv[i].refreshProgress();
+                            }
+                        }
+                    }
+
+                }
+            };
+        }
+
+        // SIGN IN / HAVE 256
+        achivements[ind] = new Achievement("Gamer", "Sign into Google Play Games", ind++) {
+            @Override
+            public void checkStats(Stats stats) {
+                if (host.isSignedIn()) setUnlocked(true);
+            }
+        };
+        achivements[ind] = new Achievement("Adventurer", "Have 6 256 tiles on a board", ind++) {
+            @Override
+            public void checkStats(Stats stats) {
+                if (stats.num256s >= 6) setUnlocked(true);
+            }
+        };
+
+        // KEEP GOING
+        final String[] titles1 = new String[]{"Novice", "Collector", "Mathematician", "Engineer", "Rocket Scientist"};
+        final int[] tiles = new int[]{512, 1024, 2048, 4096, 8192};
+        for (int i = 0; i < tiles.length; i++) {
+            final int index = i;
+            achivements[ind] = new Achievement(titles1[i], "Create tile " + tiles[i], ind++) {
+                @Override
+                public void checkStats(Stats stats) {
+                    if (stats.biggestTile >= tiles[index]) setUnlocked(true);
+                }
+            };
+        }
+
+        // IMPROVE YOUR SCORE
+        final String[] titles2 = new String[]{"Improver", "High Scorer", "Perfectionist"};
+        final int[] scoreUps = new int[]{5, 10, 20};
+        for (int i = 0; i < scoreUps.length; i++) {
+            final int index = i;
+            achivements[ind] = new Achievement(titles2[i], "Improve your score " + scoreUps[i] + " times", ind++) {
+                @Override
+                public void checkStats(Stats stats) {
+                    if (!stats.isImproved) return;
+                    int progress = AppState.getEditor().getInt(getPrefKey() + "_PROGRESS", 0) + 1;
+                    AppState.getEditor().put(getPrefKey() + "_PROGRESS", progress);
+                    if (progress >= scoreUps[index]) {
+                        setUnlocked(true);
+                        setProgressText(null);
+                    } else {
+                        refreshProgress();
+                    }
+                }
+
+                @Override
+                public void refreshProgress() {
+                    int progress = AppState.getEditor().getInt(getPrefKey() + "_PROGRESS", 0);
+                    if (progress >= scoreUps[index] || (index!=0 && progress<scoreUps[index-1])) setProgressText(null);
+                    else setProgressText("Improved " + progress + " times");
+                }
+
+                @Override
+                public void onUnlockChanged(boolean now) {
+                    if (now) {
+                        Achievement[] adv = host.getGame().getAchievements();
+                        // Same raising step as for play counts, applied to the score-improvement
+                        // tiers at indices 13-15.
+                        for (int i = 13; i <= 15; i++) {
+                            int adv_progress = AppState.getEditor().getInt(adv[i].getPrefKey() + "_PROGRESS", 0);
+                            if (adv_progress < scoreUps[index]) {
+                                AppState.getEditor().put(adv[i].getPrefKey() + "_PROGRESS", scoreUps[index]);
+                                adv[i].refreshProgress();
+                            }
+                        }
+                    }
+
+                }
+            };
+        }
+
+        // SOLVE ALL MODES / LOSE WITHOUT 16
+        achivements[ind] = new Achievement("Explorer", "Solve all modes", ind++) {
+            @Override
+            public void checkStats(Stats stats) {
+                if (stats.solvedAllModes) setUnlocked(true);
+            }
+        };
+        achivements[ind] = new Achievement("Mastermind", "Lose without ever reaching tile 16", ind++) {
+            @Override
+            public void checkStats(Stats stats) {
+                if (stats.loseWithout16) setUnlocked(true);
+            }
+        };
+
+        // KEEP SCORING
+        final String[] titles3 = new String[]{"Rookie", "Master", "Legend", "Ruler of the Universe"};
+        final int[] scores = new int[]{10000, 20000, 50000, 100000};
+
+        for (int i = 0; i < scores.length; i++) {
+            final int index = i;
+            achivements[ind] = new Achievement(titles3[i], "Get score over " + scores[index], ind++) {
+                @Override
+                public void checkStats(Stats stats) {
+                    if (stats.score >= scores[index]) setUnlocked(true);
+                }
+            };
+        }
+
+        // Storage keys are assigned only after all entries exist; the registry is static, so a
+        // repeated call replaces entries under the same keys.
+        for (int i = 0; i < achivements.length; i++) {
+            achivements[i].storageKey = storageKeys[i];
+            registry.put(storageKeys[i], achivements[i]);
+        }
+
+        return achivements;
+    }
+
+    public static class Stats {
+        public boolean isHexagonMode;
+        public boolean isCleared;
+        public boolean increaseNumTimesPlayed;
+        public boolean isImproved;
+        public int score;
+        public int biggestTile;
+        public int num256s;
+        public boolean solvedAllModes;
+        public boolean loseWithout16;
+
+        @Override
+        public String toString() {
+            return "Stats{" +
+                    "isHexagonMode=" + isHexagonMode +
+                    ", isCleared=" + isCleared +
+                    ", isImproved=" + isImproved +
+                    ", increaseNumTimesPlayed=" + increaseNumTimesPlayed +
+                    ", num256s=" + num256s +
+                    ", biggestTile=" + biggestTile +
+                    ", solvedAllModes=" + solvedAllModes +
+                    ", score=" + score +
+                    ", loseWithout16=" + loseWithout16 +
+                    '}';
+        }
+    }
+}
