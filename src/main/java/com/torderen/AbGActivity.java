@@ -61,7 +61,7 @@ import com.torderen.tool.BackgroundExecutor;
 import com.torderen.tool.InterstitialAdManager;
 import com.torderen.tool.RemoteConfigManager;
 import com.torderen.tool.ScreenTools;
-import com.torderen.tool.signin.GoogleSignInHelper;
+import com.torderen.tool.dialog.GoogleSignInHelper;
 import com.torderen.tool.iapgooglev3.IabBroadcastReceiver;
 import com.torderen.tool.iapgooglev3.IabHelper;
 import com.torderen.tool.iapgooglev3.IabResult;
@@ -190,7 +190,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 			PackageManager manager = getPackageManager();
 			PackageInfo info= manager.getPackageInfo(getPackageName(), 0);
 			
-			analyticsTracker.setAppVersion(info.versionName + "(" + getScore() + ")");
+			analyticsTracker.setAppVersion(info.versionName + "(" + getVersionCode() + ")");
 			analyticsTracker.setAppName(""+getString(getApplicationInfo().labelRes));
 		}
 		catch(android.content.pm.PackageManager.NameNotFoundException e) { }
@@ -324,7 +324,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 			// Shows the current screen again after a pause, unless a transition will show it.
 			if(!screenActive && !screenTransitioning)
 			{
-				currentScreen.onShow();
+				currentScreen.onEnter();
 				screenActive = true;
 			}
 		}
@@ -424,7 +424,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 		resumed = false;
 		rendererView.stopThread();
 		// Hides the screen only when it is shown and no transition is running, matching the show
-		// in refreshRemoteConfig so onShow and onHide stay paired.
+		// in refreshRemoteConfig so onEnter and onHide stay paired.
 		if(currentScreen != null && screenActive && !screenTransitioning)
 		{
 			screenActive = false;
@@ -526,7 +526,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 								++screenChangeCount;
 								getEvents().clearKeys();
 								getEvents().pollTouchEvents();
-								currentScreen.onShow();
+								currentScreen.onEnter();
 								screenActive = true;
 								screenTransitioning = false;
 								rendererView.setOnDrawFrameCallbackOnce(new Callback()
@@ -598,7 +598,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 						// the new one.
 						getEvents().clearKeys();
 						getEvents().pollTouchEvents();
-						currentScreen.onShow();
+						currentScreen.onEnter();
 						screenActive = true;
 						screenTransitioning = false;
 						
@@ -634,13 +634,12 @@ public abstract class AbGActivity extends Activity implements GameHost
 	@Override public GameProgress getGame() { return gamePrefs; }
 	@Override public GRendererView.EventsHandler getEvents() { return rendererView.getAllEvents(); }	
 	@Override public void showAd() { GameResources.initialize(this); }
-	@Override public int getScore() { int score = -1; try { score = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; } catch (PackageManager.NameNotFoundException e) {} return score; }
+	@Override public int getVersionCode() { int score = -1; try { score = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; } catch (PackageManager.NameNotFoundException e) {} return score; }
 	@Override public float getScale(boolean portrait) { return getScale(portrait, getResources(), screenWidth); }
 	@Override public GameHost.StringFilter getPrefs() { return remoteConfig; }
 
 	public boolean showInterstitial(Callback callback) { return activityHelper.showInterstitial(callback); }
 	public InterstitialAdManager getActivityHelper() { return activityHelper; }
-	public boolean isResumed() { return resumed; }
 	
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
@@ -771,8 +770,8 @@ public abstract class AbGActivity extends Activity implements GameHost
 				long score = getGame().getPrefs().getLong(scorePrefPrefix + s, -1);
 				if(score != -1) // -1 marks that no score is waiting to be submitted
 				{
-					putLong(s, score, false);
-					getGame().getPrefs().putLong(scorePrefPrefix + s, -1);
+					submitScore(s, score, false);
+					getGame().getPrefs().putLong(scorePrefPrefix + s, -1L);
 				}
 			}
 		}
@@ -806,7 +805,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 			String msg = getString(R.string.google_api_signin_other_error);
 			// When resolution starts, the result comes back through onActivityResult with code
 			// 9001, which clears signInInProgress.
-			if(GoogleSignInHelper.resolveSignInError(this, googleApiClient, result, 9001, msg))
+			if(GoogleSignInHelper.resolveConnectionError(this, googleApiClient, result, 9001, msg))
 				return;
 			else
 				signInInProgress = false;
@@ -974,7 +973,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 		return resultSnapshot;
 	}
 	
-	@Override public boolean contains(String achievementId)
+	@Override public boolean reportAchievement(String achievementId)
 	{
 		if(isEnabled())
 		{
@@ -1031,7 +1030,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 		}.execute();
 	}
 	
-	@Override public void putLong(final String leaderboardId, final long score, final boolean fireForegroundToast)
+	@Override public void submitScore(final String leaderboardId, final long score, final boolean fireForegroundToast)
 	{
 		// A negative score is ignored because -1 is the stored marker for no pending score.
 		if(leaderboardId == null || score < 0)

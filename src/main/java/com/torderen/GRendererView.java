@@ -292,7 +292,7 @@ public class GRendererView extends SurfaceView implements Runnable {
 			now = System.nanoTime();
 			// Nanoseconds to seconds; for example, 16,666,667 ns gives a delta of about 0.0167.
 			double delta = (double) (now - prevTime) / 1000000000.0;
-			final AbGameScreen screen = activity.getCurrentScreen2();
+			final AbGameScreen screen = activity.getCurrentGameScreen();
 			if (screen != null && activity.isScreenActive()) {
 				didDraw = false;
 				try {
@@ -316,7 +316,7 @@ public class GRendererView extends SurfaceView implements Runnable {
 
 			// don't draw with an old thread and new surface,
 			// if the screen has changed meanwhile
-			if (screen != activity.getCurrentScreen2()) {
+			if (screen != activity.getCurrentGameScreen()) {
 				prevTime = now;
 				continue;
 			}

@@ -27,7 +27,7 @@ public interface GameHost extends PrefsAccess, FragmentCallbacks, Lifecycle {
 	Activity getActivity();
 	void finishGame();
 	int getLevel();
-	int getScore();
+	int getVersionCode();
 	ScreenFactory.ScreenName getCurrentScreen();
 
 	void resume();
@@ -51,7 +51,7 @@ public interface GameHost extends PrefsAccess, FragmentCallbacks, Lifecycle {
 
 	void setScreen(ScreenFactory.ScreenName screenName);
 	/**
-	 * Schedules a callback to run once after the next drawn frame.
+	 * Shows an interstitial once enough play time has passed; the callback runs when it closes.
 	 */
-	boolean setOnDrawFrameCallbackOnce(GameHost.Callback logicalCallback);
+	boolean tryRunAction(GameHost.Callback logicalCallback);
 }

@@ -1,11 +1,11 @@
 package com.torderen;
 
 interface Lifecycle {
-	void onStart();
+	void loadRewardedVideo();
 	boolean onStop2();
 
 	/**
-	 * Schedules a callback for the next draw.
+	 * Shows the rewarded video; the callback runs once the reward is granted.
 	 */
-	boolean scheduleOnDraw(GameHost.Callback logicalCallback);
+	boolean showRewardedAd(GameHost.Callback logicalCallback);
 }

@@ -1,12 +1,12 @@
 package com.torderen;
 
 /**
- * Operations on stored preferences and sign-in.
+ * Play Games operations: sign-in, achievements and leaderboard scores.
  */
 public interface PrefsAccess {
 	boolean isEnabled();
-	boolean contains(String key);
-	void putLong(String name, long value, boolean immediately);
+	boolean reportAchievement(String key);
+	void submitScore(String leaderboardId, long score, boolean fireForegroundToast);
 	void clearAll();
 
 	void signIn(boolean userInitiated, boolean forceResolve, GameHost.Callback callback);

@@ -11,7 +11,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.OvershootInterpolator;
 
 import com.torderen.GDialog;
-import com.torderen.GGameHost;
+import com.torderen.GameHost;
 import com.torderen.GRendererView;
 import com.torderen.plus2048free.state.GameMechanics;
 import com.torderen.tool.BitmapTools;
@@ -112,9 +112,9 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 	 */
 	public final BitmapButton leftButton = new BitmapButton(new Point(leftButtonRect.centerX(), leftButtonRect.centerY()), leftButtonRect.width(), leftButtonRect.height() * 1.5f, null);
 	{
-		leftButton.setDrawListener(new BitmapButton.ButtonListener() {
+		leftButton.setBeforeDraw(new BitmapButton.ButtonListener() {
 			@Override
-			public void onDraw(Canvas canvas, float pivotX, float pivotY, boolean pressed, Paint returnPaint)
+			public void draw(Canvas canvas, float pivotX, float pivotY, boolean pressed, Paint returnPaint)
 			{
 				drawButton(canvas, pressed, pivotX, pivotY, getLeftButtonText(), leftButtonRect);
 			}
@@ -123,9 +123,9 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 
 	public final BitmapButton rightButton = new BitmapButton(new Point(rightButtonRect.centerX(), rightButtonRect.centerY()), rightButtonRect.width(), rightButtonRect.height() * 1.5f, null);
 	{
-		rightButton.setDrawListener(new BitmapButton.ButtonListener() {
+		rightButton.setBeforeDraw(new BitmapButton.ButtonListener() {
 			@Override
-			public void onDraw(Canvas canvas, float pivotX, float pivotY, boolean pressed, Paint returnPaint)
+			public void draw(Canvas canvas, float pivotX, float pivotY, boolean pressed, Paint returnPaint)
 			{
 				drawButton(canvas, pressed, pivotX, pivotY, getRightButtonText(), rightButtonRect);
 			}
@@ -256,7 +256,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 			restoreAlpha();
 		}
 
-		effects.draw(timeDelta, canvas);
+		effects.update(timeDelta, canvas);
 	}
 
 	private int savedLabelAlpha, savedTitleAlpha, savedCaptionAlpha, savedSubtitleAlpha, savedButtonAlpha;
@@ -302,13 +302,13 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		private final float pictureScale;
 		private final String rightButtonText3;
 		private final Bitmap titleImage;
-		private final GGameHost.Callback callback;
+		private final GameHost.Callback callback;
 
-		public PictureDialog(Bitmap titleImage, String rightButtonText, GGameHost.Callback rightCallback, GGameHost.Callback cb)
+		public PictureDialog(Bitmap titleImage, String rightButtonText, GameHost.Callback rightCallback, GameHost.Callback cb)
 		{
 			this.picture = titleImage;
 			this.rightButtonText3 = rightButtonText.toUpperCase();
-			rightButton.setCallback(rightCallback);
+			rightButton.setOnClickCallback(rightCallback);
 			this.callback = cb;
 			this.titleImage = GameResources.getInstance().introImage;
 			this.pictureScale = 0.6f;
@@ -323,7 +323,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		}
 
 		@Override
-		public GGameHost.Callback getCallback()
+		public GameHost.Callback getCallback()
 		{
 			return callback;
 		}
@@ -358,21 +358,21 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 	{
 		private final Bitmap icon;
 		private final String rightButtonText5, leftButtonText4;
-		private final GGameHost.Callback callback;
+		private final GameHost.Callback callback;
 
 		public IconDialog(String leftButtonText,
 						  String rightButtonText,
-						  GGameHost.Callback leftCallback,
-						  GGameHost.Callback rightCallback,
-						  GGameHost.Callback cb)
+						  GameHost.Callback leftCallback,
+						  GameHost.Callback rightCallback,
+						  GameHost.Callback cb)
 		{
 			super();
 
 			this.leftButtonText4 = leftButtonText.toUpperCase();
-			leftButton.setCallback(leftCallback);
+			leftButton.setOnClickCallback(leftCallback);
 
 			this.rightButtonText5 = rightButtonText.toUpperCase();
-			rightButton.setCallback(rightCallback);
+			rightButton.setOnClickCallback(rightCallback);
 
 			this.callback = cb;
 			this.icon = GameResources.getInstance().rateUsBear;
@@ -386,7 +386,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		}
 
 		@Override
-		public GGameHost.Callback getCallback()
+		public GameHost.Callback getCallback()
 		{
 			return callback;
 		}
@@ -413,7 +413,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 	{
 		private final String[] lines;
 		private final String rightButtonText4, leftButtonText3;
-		private final GGameHost.Callback callback;
+		private final GameHost.Callback callback;
 		private final boolean hasMechanics;
 		private final GameMechanics mechanics;
 		private boolean mechanicsDrawn;
@@ -421,8 +421,8 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		public ListDialog(String[] lines,
 						  String leftButtonText,
 						  String rightButtonText,
-						  GGameHost.Callback leftCallback,
-						  GGameHost.Callback rightCallback)
+						  GameHost.Callback leftCallback,
+						  GameHost.Callback rightCallback)
 		{
 			this(lines, null, leftButtonText, rightButtonText, leftCallback, rightCallback, null);
 		}
@@ -431,16 +431,16 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 						  GameMechanics mechanics,
 						  String leftButtonText,
 						  String rightButtonText,
-						  GGameHost.Callback leftCallback,
-						  GGameHost.Callback rightCallback,
-						  GGameHost.Callback cb)
+						  GameHost.Callback leftCallback,
+						  GameHost.Callback rightCallback,
+						  GameHost.Callback cb)
 		{
 			super();
 			this.lines = lines;
 			this.leftButtonText3 = leftButtonText.toUpperCase();
 			this.rightButtonText4 = rightButtonText.toUpperCase();
-			leftButton.setCallback(leftCallback);
-			rightButton.setCallback(rightCallback);
+			leftButton.setOnClickCallback(leftCallback);
+			rightButton.setOnClickCallback(rightCallback);
 			this.callback = cb;
 			mechanicsDrawn = false;
 			this.mechanics = mechanics;
@@ -455,7 +455,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		}
 
 		@Override
-		public GGameHost.Callback getCallback()
+		public GameHost.Callback getCallback()
 		{
 			return callback;
 		}
@@ -483,7 +483,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 					final double period = 0.5;
 
 					@Override
-					public void draw(double timeDelta, Canvas canvas)
+					public void update(double timeDelta, Canvas canvas)
 					{
 						time += timeDelta;
 						// The alpha follows |time mod 0.5 - 0.25| / 0.2, so it peaks at the ends
@@ -499,7 +499,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 					}
 
 					@Override
-					public GGameHost.Callback getCallback()
+					public GameHost.Callback getCallback()
 					{
 						return null;
 					}
@@ -532,7 +532,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		private final String[] lines;
 		private final Bitmap picture;
 		private final String rightButtonText2, leftButtonText2;
-		private final GGameHost.Callback callback;
+		private final GameHost.Callback callback;
 
 		private double animationTime;
 
@@ -541,9 +541,9 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 											 Bitmap picture,
 											 String leftButtonText,
 											 String rightButtonText,
-											 GGameHost.Callback leftCallback,
-											 GGameHost.Callback rightCallback,
-											 GGameHost.Callback cb)
+											 GameHost.Callback leftCallback,
+											 GameHost.Callback rightCallback,
+											 GameHost.Callback cb)
 		{
 			super();
 			this.type = type;
@@ -554,8 +554,8 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 			this.picture = picture;
 			this.leftButtonText2 = leftButtonText.toUpperCase();
 			this.rightButtonText2 = rightButtonText.toUpperCase();
-			leftButton.setCallback(leftCallback);
-			rightButton.setCallback(rightCallback);
+			leftButton.setOnClickCallback(leftCallback);
+			rightButton.setOnClickCallback(rightCallback);
 			this.callback = cb;
 			animationTime = 0;
 		}
@@ -577,7 +577,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		}
 
 		@Override
-		public GGameHost.Callback getCallback()
+		public GameHost.Callback getCallback()
 		{
 			return callback;
 		}

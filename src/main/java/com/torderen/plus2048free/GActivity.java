@@ -14,12 +14,11 @@ import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.torderen.AbGActivity;
 import com.torderen.GameHost;
 import com.torderen.plus2048free.screen.PlayScreen;
-import com.torderen.plus2048free.state.Achievement2;
 import com.torderen.plus2048free.state.GameMechanics;
 import com.torderen.tool.AnalyticsTools;
 import com.torderen.tool.AppUtils;
 import com.torderen.tool.ScreenTools;
-import com.torderen.tool.iapgooglev3.IapInventory;
+import com.torderen.tool.iapgooglev3.Inventory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +55,7 @@ public class GActivity extends AbGActivity
     GameHost.Callback pendingAction = null;
 
     @Override
-    public float getScaledDimension(final boolean forceHighDpiAwareness,
+    public float getScale(final boolean forceHighDpiAwareness,
         final Resources resources, final float dimension)
     {
         float densityScale = TypedValue.applyDimension(
@@ -79,7 +78,7 @@ public class GActivity extends AbGActivity
     @SuppressWarnings("ConstantConditions")
     public void initServices()
     {
-        final Achievement2[] boards = getGame().getBoards();
+        final com.torderen.plus2048free.state.Achievement[] boards = getGame().getBoards();
         final GameResources gameResourcesInstance
             = GameResources.getInstance();
         for (int i = 0; i < boards.length; i++)
@@ -109,9 +108,9 @@ public class GActivity extends AbGActivity
         if (getGame().consumeOnceFlag(
             "randomAdsDistributionsNotInitialized"))
         {
-            getGame().getPrefs().put(
+            getGame().getPrefs().putBoolean(
                 "pref_use_admob_banner2_def_val", Math.random() > .5d);
-            getGame().getPrefs().put(
+            getGame().getPrefs().putBoolean(
                 "pref_use_admob_interstitial2_def_val",
                 Math.random() > .5d);
         }
@@ -172,7 +171,7 @@ public class GActivity extends AbGActivity
 
     @SuppressWarnings("SpellCheckingInspection")
     @Override
-    public void onPurchaseInventoryLoaded(final IapInventory inventory)
+    public void onPurchaseInventoryLoaded(final Inventory inventory)
     {
         if (inventory.getSkuDetails("com.torderen.----.iap.removeads") != null)
         {
@@ -218,7 +217,7 @@ public class GActivity extends AbGActivity
 
     // region Game Services
     @Override
-    protected void getGameReady()
+    protected void onGameReady()
     {
         // Only positive mode scores are sent, keyed by the mode subtitle.
         for (final GameMechanics.Mode mode : GameMechanics.Mode.values())
@@ -226,25 +225,25 @@ public class GActivity extends AbGActivity
             final int modeScore = getGame().getModeScore(mode);
             if (modeScore > 0)
             {
-                putLong(mode.getSubtitle(), modeScore, false);
+                submitScore(mode.getSubtitle(), modeScore, false);
             }
         }
 
         refreshRemoteConfig();
 
-        if (getCurrentScreen2().getScreenName() ==
+        if (getCurrentGameScreen().getScreenName() ==
             ScreenFactory.ScreenName.MAIN_MENU)
         {
             // force refresh of the main menu rendering
             ((ScreenFactory.Refreshable)
-                getCurrentScreen2()).refresh();
+                getCurrentGameScreen()).refresh();
         }
     }
 
     public void refreshRemoteConfig()
     {
         // Index 6 must stay in step with the order returned by getBoards().
-        final Achievement2 huge4096 = getGame().getBoards()[6];
+        final com.torderen.plus2048free.state.Achievement huge4096 = getGame().getBoards()[6];
         if (isEnabled())
         {
             if (!huge4096.isUnlocked())
@@ -253,14 +252,14 @@ public class GActivity extends AbGActivity
                 if (huge4096.isUnlocked())
                 {
                     // Runs only when checkStats has just unlocked the board during this call.
-                    contains(huge4096.getStorageKey());
+                    reportAchievement(huge4096.getStorageKey());
 
-                    if (getCurrentScreen2().getScreenName() ==
+                    if (getCurrentGameScreen().getScreenName() ==
                         ScreenFactory.ScreenName.MAIN_MENU)
                     {
                         // force refresh of the main menu rendering
                         ((ScreenFactory.Refreshable)
-                            getCurrentScreen2()).refresh();
+                            getCurrentGameScreen()).refresh();
                     }
                 }
             }
@@ -302,8 +301,8 @@ public class GActivity extends AbGActivity
 
             if (next.getState() == Achievement.STATE_UNLOCKED)
             {
-                final Achievement2 achievement2 =
-                    Achievement2.registry.get(next.getAchievementId());
+                final com.torderen.plus2048free.state.Achievement achievement2 =
+                    com.torderen.plus2048free.state.Achievement.registry.get(next.getAchievementId());
 
                 // Only achievements registered locally and still locked are counted, so the toast
                 // appears only on real changes.
@@ -315,14 +314,14 @@ public class GActivity extends AbGActivity
             }
             else if (next.getState() == Achievement.STATE_REVEALED)
             {
-                final Achievement2 achievement2 =
-                    Achievement2.registry.get(next.getAchievementId());
+                final com.torderen.plus2048free.state.Achievement achievement2 =
+                    com.torderen.plus2048free.state.Achievement.registry.get(next.getAchievementId());
 
                 // The server shows it as revealed but it is unlocked here, so the local unlock is
                 // pushed by id.
                 if (achievement2 != null && achievement2.isUnlocked())
                 {
-                    contains(next.getAchievementId());
+                    reportAchievement(next.getAchievementId());
                 }
             }
         }
@@ -330,9 +329,9 @@ public class GActivity extends AbGActivity
         if (achievementsUpdatedCount > 0)
         {
             ScreenTools.showToast(this, "Updated achievements.");
-            if (getCurrentScreen2().getScreenName().equals(ScreenFactory.ScreenName.MAIN_MENU))
+            if (getCurrentGameScreen().getScreenName().equals(ScreenFactory.ScreenName.MAIN_MENU))
             {
-                getCurrentScreen2().onEnter();
+                getCurrentGameScreen().onEnter();
             }
         }
     }
@@ -391,7 +390,7 @@ public class GActivity extends AbGActivity
             @Override
             public void onRewardedVideoStarted()
             {
-                PlayScreen.logEvent(
+                PlayScreen.logAdEvent(
                     PlayScreen.Amanotes.REWARDEDVIDEO_SHOWN
                 );
                 rewardedVideoReady = false;
@@ -510,7 +509,7 @@ public class GActivity extends AbGActivity
             return false;
         }
 
-        final boolean interstitialShown = showAd(callback);
+        final boolean interstitialShown = showInterstitial(callback);
         if (interstitialShown)
         {
             // Resets the clock and, from now on, uses the full cooldown as the threshold.

@@ -56,7 +56,7 @@ public class GReceiver extends BroadcastReceiver
         final int newVersion = pInfo.versionCode;
         if (oldVersion != newVersion)
         {
-            appState.put("GameVersion", newVersion);
+            appState.putInt("GameVersion", newVersion);
         }
     }
 }

@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.os.IBinder;
 import android.support.v4.app.v;
 
-import com.torderen.AbGActivity;
 import com.torderen.plus2048free.state.AppState;
 import com.torderen.tool.AnalyticsTools;
 
@@ -36,7 +35,10 @@ public class GService extends Service
      * index 1.
      */
     public static final NotificationText[] notifications = {
-        new NotificationText("", "")
+        new NotificationText("", ""),
+        new NotificationText("2048 Plus", "Your tiles are waiting. Can you reach 2048 today?"),
+        new NotificationText("2048 Plus", "Try a hexagon board for a fresh challenge."),
+        new NotificationText("2048 Plus", "Come back and beat your best score!")
     };
 
     private static final String haveShownNotificationWithId = "haveShownNotificationWithId:";
@@ -98,16 +100,16 @@ public class GService extends Service
                 if (previouslyShownNotificationId != -1)
                 {
                     notificationManager.cancel(previouslyShownNotificationId);
-                    appState.put(currentlyShownNotificationId, -1);
+                    appState.putInt(currentlyShownNotificationId, -1);
                 }
 
                 // State is saved before notify, so a failure later still moves on to the next id.
-                appState.put(currentlyShownNotificationId, lastNotificationId);
-                appState.put(prefsLastNotificationId, lastNotificationId);
-                appState.put(prefsLastNotificationTime, System.currentTimeMillis());
-                appState.put(haveShownNotificationWithId + lastNotificationId, true);
+                appState.putInt(currentlyShownNotificationId, lastNotificationId);
+                appState.putInt(prefsLastNotificationId, lastNotificationId);
+                appState.putLong(prefsLastNotificationTime, System.currentTimeMillis());
+                appState.putBoolean(haveShownNotificationWithId + lastNotificationId, true);
 
-                final Intent launchAppIntent = new Intent(this, AbGActivity.class);
+                final Intent launchAppIntent = new Intent(this, GActivity.class);
                 launchAppIntent.putExtra(intentExtraNotificationId, lastNotificationId);
                 final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -126,7 +128,7 @@ public class GService extends Service
                 // Analytics failure is ignored so it cannot undo a notification already shown.
                 try
                 {
-                    AnalyticsTools.initialize2(this);
+                    AnalyticsTools.initialize(this);
                     AnalyticsTools.sendEvent("Notification: showing for ID = " + lastNotificationId + ".");
                 }
                 catch (Exception ignored) { }

@@ -1,7 +1,7 @@
 package com.torderen.plus2048free;
 
 import com.torderen.GameHost;
-import com.torderen.plus2048free.state.Achievement2;
+import com.torderen.plus2048free.state.Achievement;
 import com.torderen.plus2048free.state.AppState;
 import com.torderen.plus2048free.state.GameMechanics;
 import com.torderen.tool.AnalyticsTools;
@@ -25,7 +25,7 @@ public class GameProgress {
     private boolean adsRemoved;
     // For launch from a fresh start
     private boolean needsReset;
-    private final Achievement2[] boards;
+    private final Achievement[] boards;
     private int[] modeScores;
 
     private GameMechanics.Mode currentMode;
@@ -52,7 +52,7 @@ public class GameProgress {
         // Starts true so the first consumeReset() after construction reports a fresh launch.
         needsReset = true;
 
-        boards = Achievement2.createAll(app);
+        boards = Achievement.createAll(app);
         modeScores = new int[GameMechanics.Mode.values().length];
         // Fills modeScores from preferences; the array must be allocated first, sized by the
         // number of modes.
@@ -69,7 +69,7 @@ public class GameProgress {
         return mechanics;
     }
 
-    public Achievement2[] getBoards() {
+    public Achievement[] getBoards() {
         return boards;
     }
 
@@ -111,7 +111,7 @@ public class GameProgress {
      * not disable them.
      */
     public boolean shouldShowInterstitial() {
-        return !isAdsRemoved() && !app.getPrefs().getFlag("dont_show_interstitials");
+        return !isAdsRemoved() && !app.getPrefs().accept("dont_show_interstitials");
     }
 
     public void setAggressiveFullscreenAds(boolean aggressiveFullscreenAds) {

@@ -433,7 +433,7 @@ public class GameResources {
 
 			// Set up background music
 			backgroundMusic = new BitmapTools.MusicTrack(assets, "musicBg.ogg", .4f, false);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			// An asset that cannot be read makes construction fail, so getInstance never returns a
 			// half-built object.
 			throw new RuntimeException(e);
@@ -565,6 +565,7 @@ public class GameResources {
 	public static void initialize(AbGActivity activity) {
 		if (instance == null) {
 			instance = new GameResources(activity);
+			((GActivity) activity).initServices();
 		}
 	}
 

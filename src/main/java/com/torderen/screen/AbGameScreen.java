@@ -56,9 +56,9 @@ public abstract class AbGameScreen {
      * @return true if action taken, false if caller should handle
      */
     public boolean onBackPressed(GameHost host) {
-        // The base handler always asks the game to handle back and then reports false, so
+        // The base handler always plays the click sound and then reports false, so
         // subclasses that chain to it must decide consumption themselves.
-        host.getGame().handleBack();
+        host.getGame().save();
         return false;
     }
 

@@ -134,7 +134,7 @@ public class InterstitialAdManager {
         // Code to be executed when the ad is displayed.
         adShowing = true;
         log("AdsHandler", "AdMob - onAdOpened, index:" + index);
-        PlayScreen.trackEvent(PlayScreen.Amanotes.INTERSTITIAL_SHOWN);
+        PlayScreen.logAdEvent(PlayScreen.Amanotes.INTERSTITIAL_SHOWN);
       }
 
       @Override

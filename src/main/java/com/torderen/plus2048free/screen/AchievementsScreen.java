@@ -26,14 +26,14 @@ import com.torderen.plus2048free.GameResources;
 import com.torderen.plus2048free.R;
 import com.torderen.plus2048free.ScreenFactory.ScreenName;
 import com.torderen.plus2048free.screen.fragment.AchievementScreen;
-import com.torderen.plus2048free.state.Achievement2;
+import com.torderen.plus2048free.state.Achievement;
 import com.torderen.screen.AbGameScreen;
 import com.torderen.screen.FragmentHolderScreen;
 import com.torderen.tool.BitmapTools;
 import com.torderen.tool.CanvasHelper;
 import com.torderen.tool.ScreenTools;
 import com.torderen.tool.TimedCallbackQueue;
-import com.torderen.tool.geom.Point;
+import com.torderen.tool.geometry.Point;
 import com.torderen.tool.drawable.AnimationLayer;
 
 /**
@@ -58,7 +58,7 @@ public class AchievementsScreen extends AbGameScreen {
 	private float counterGap;
 	private final float titleBaseline;
 
-	private Achievement2[] achievements;
+	private Achievement[] achievements;
 
 	private Point counterPoint;
 
@@ -151,7 +151,7 @@ public class AchievementsScreen extends AbGameScreen {
 		if (canvas == null)
 			canvas = new Canvas(bitmap);
 		clock.advance(time);
-		if (!animator.isIdle())
+		if (!animator.isEmpty())
 			redraw = true;
 		if (redraw) {
 			CanvasHelper.fillCanvas(canvas, engineResources.bgTexturePaint);
@@ -175,7 +175,7 @@ public class AchievementsScreen extends AbGameScreen {
 			canvas.drawText("" + achievements.length, counterPoint.x
 					+ counterGap, counterPoint.y + titleBaseline, labelPaint);
 
-			animator.draw(time, canvas);
+			animator.update(time, canvas);
 
 			redraw = false;
 			return true;
@@ -255,7 +255,7 @@ public class AchievementsScreen extends AbGameScreen {
 					long id) {
 				// Progress is saved before switching to the detail screen.
 				gameData.save();
-				Achievement2 achievement = adapter.getItem(position);
+				Achievement achievement = adapter.getItem(position);
 				AchievementScreen screen = new AchievementScreen(host,
 						achievement);
 				FragmentHolderScreen fragment = (FragmentHolderScreen) host
@@ -286,7 +286,7 @@ public class AchievementsScreen extends AbGameScreen {
 
 			@Override
 			/* advance time and draw the current animation frame. */
-			public void draw(double time, Canvas canvas) {
+			public void update(double time, Canvas canvas) {
 				// time is taken as seconds, matching duration. elapsed is forced to exactly 1 once
 				// finished so the last frame shows the full count.
 				remaining -= time;
@@ -307,7 +307,7 @@ public class AchievementsScreen extends AbGameScreen {
 			}
 
 			@Override
-			public GameHost.Callback getFinishCallback() {
+			public GameHost.Callback getCallback() {
 				return new GameHost.Callback() {
 					@Override
 					public void run() {
@@ -320,14 +320,14 @@ public class AchievementsScreen extends AbGameScreen {
 		});
 	}
 
-	public static class AchievementAdapter extends ArrayAdapter<Achievement2> {
+	public static class AchievementAdapter extends ArrayAdapter<Achievement> {
 		private final float density;
 		private Bitmap unlockedBitmap;
 		private Bitmap lockedBitmap;
 		private final Paint maskPaint;
 
 		public AchievementAdapter(Context context,
-				Achievement2[] achievements, Bitmap unlocked, Bitmap locked) {
+				Achievement[] achievements, Bitmap unlocked, Bitmap locked) {
 			super(context, R.layout.achievements_list_item, achievements);
 			density = GameResources.getInstance().scale;
 			unlockedBitmap = unlocked;
@@ -354,7 +354,7 @@ public class AchievementsScreen extends AbGameScreen {
 				view = (LinearLayout) convertView;
 			}
 
-			Achievement2 achievement = getItem(position);
+			Achievement achievement = getItem(position);
 
 			// Scale and style the texts from code
 			GameResources res = GameResources.getInstance();

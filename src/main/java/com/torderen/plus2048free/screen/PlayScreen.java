@@ -21,7 +21,7 @@ import com.torderen.plus2048free.GameProgress;
 import com.torderen.plus2048free.GameResources;
 import com.torderen.plus2048free.R;
 import com.torderen.plus2048free.ScreenFactory;
-import com.torderen.plus2048free.state.Achievement2;
+import com.torderen.plus2048free.state.Achievement;
 import com.torderen.plus2048free.state.AppState;
 import com.torderen.plus2048free.state.GameMechanics;
 import com.torderen.screen.DialogOverlayScreen;
@@ -47,7 +47,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
     private boolean leavingToMenu;
     private long lastPlayedTime;
     private String timestampKey = "lastPlayedTimestamp";
-    private Achievement2.Stats stats;
+    private Achievement.Stats stats;
 
     public PlayScreen(GameHost host) {
         super(host);
@@ -61,7 +61,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
     }
 
     @Override
-    public synchronized void update(double deltaTime) {
+    public synchronized void updateContent(double deltaTime) {
         timedCallbacks.advance(deltaTime);
 
         if (levelStateHolder.getState() == LevelState.RUNNING) {
@@ -102,12 +102,12 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         host.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.onStart();
+                host.loadRewardedVideo();
             }
         });
 
         leavingToMenu = false;
-        stats = new Achievement2.Stats();
+        stats = new Achievement.Stats();
 
         final boolean musicEnabled = prefs.getBoolean("PrefBgMusicEnabled", false);
         // The host is paused before the dialogs below; setMusic is called on each path once the
@@ -217,7 +217,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         }
         adView = new AdView(host.getActivity());
         adView.setAdSize(AdSize.SMART_BANNER);
-        if (host.getPrefs().getFlag("use_admob_banner2")) {
+        if (host.getPrefs().accept("use_admob_banner2")) {
             adView.setAdUnitId(host.getActivity().getString(R.string.banner_ad_unit_id_v2));
         } else {
             adView.setAdUnitId(host.getActivity().getString(R.string.banner_ad_unit_id_v1));
@@ -313,13 +313,13 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
             }
         }
 
-        ScreenTools.removeLayout(host.getActivity(), R.id.play_root);
+        ScreenTools.removeViewById(host.getActivity(), R.id.play_root);
     }
 
     private void sendRoundStats() {
         // Keyed by day number, so the settings snapshot is sent at most once per day.
         if (progress.consumeOnceFlag("prefPlayedOnADay_" + AppUtils.getDaysSince2000())) {
-            Achievement2[] boards = progress.getBoards();
+            Achievement[] boards = progress.getBoards();
             int unlockedAchievements = 0;
             for (int i = 0; i < boards.length; i++) {
                 if (boards[i].isUnlocked()) {
@@ -327,7 +327,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
                 }
             }
 
-            Tracker tracker = AnalyticsTools.getInstance2().getTracker(AnalyticsTools.Target.APP);
+            Tracker tracker = AnalyticsTools.getInstance().getTracker(AnalyticsTools.Target.APP);
             tracker.setScreenName(ScreenFactory.ScreenName.PLAY.name());
             tracker.send(new HitBuilders.ScreenViewBuilder()
                     .setCustomDimension(1, prefs.getBoolean("prefUndoEnabled", true) ? "enabled" : "disabled")
@@ -407,7 +407,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         // Music plays only when both music and general sound are enabled.
         musicEnabled = musicEnabled && prefs.isSoundEnabled();
         GameResources gameResources = GameResources.getInstance();
-        gameResources.backgroundMusic.update(prefs.isSoundEnabled(), musicEnabled, false, 1f);
+        gameResources.backgroundMusic.updatePlayback(prefs.isSoundEnabled(), musicEnabled, false, 1f);
     }
 
     @Override
@@ -497,7 +497,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         this.host.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.onStart();
+                host.loadRewardedVideo();
             }
         });
         final boolean undoEnabled = prefs.getBoolean("prefUndoEnabled", true);
@@ -582,7 +582,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
     public boolean checkMilestone(int milestone, int prevMilestone) {
         // Achievements are checked against the largest tile reached so far.
         stats.biggestTile = milestone;
-        ArrayList<Integer> newUnlocks = Achievement2.checkAll(progress.getBoards(), stats);
+        ArrayList<Integer> newUnlocks = Achievement.checkAll(progress.getBoards(), stats);
         if (host.isPaused()) {
             final String label = progress.getCurrentMode().name() + ": ";
             AnalyticsTools.sendEventWithValue("Biggest Tile", "Gameplay", label + milestone, 1);
@@ -600,8 +600,8 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         boolean needsCheck = false;
 
         // The current mode is marked solved only once per round.
-        if (!stats.cleared) {
-            stats.cleared = true;
+        if (!stats.isCleared) {
+            stats.isCleared = true;
             progress.markModeSolved(currentMode);
             needsCheck = true;
         }
@@ -617,36 +617,36 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
             needsCheck = true;
         }
 
-        return needsCheck && !Achievement2.checkAll(progress.getBoards(), stats).isEmpty();
+        return needsCheck && !Achievement.checkAll(progress.getBoards(), stats).isEmpty();
     }
 
     @Override
     public boolean isSoundEnabled() {
-        // playedIncrement is set only for this one check, then cleared so later checks do not
+        // increaseNumTimesPlayed is set only for this one check, then cleared so later checks do not
         // count another game.
-        stats.playedIncrement = true;
+        stats.increaseNumTimesPlayed = true;
         if (progress.getCurrentMode().hexagonal) {
-            stats.hexagonMode = true;
+            stats.isHexagonMode = true;
         }
 
-        ArrayList<Integer> check = Achievement2.checkAll(progress.getBoards(), stats);
-        stats.playedIncrement = false;
+        ArrayList<Integer> check = Achievement.checkAll(progress.getBoards(), stats);
+        stats.increaseNumTimesPlayed = false;
         return !check.isEmpty();
     }
 
     @Override
     public boolean checkHighScoreAchievement(int score) {
         // The improved flag applies only to this check and is cleared right after.
-        stats.improved = true;
-        ArrayList<Integer> check = Achievement2.checkAll(progress.getBoards(), stats);
-        stats.improved = false;
+        stats.isImproved = true;
+        ArrayList<Integer> check = Achievement.checkAll(progress.getBoards(), stats);
+        stats.isImproved = false;
         return !check.isEmpty();
     }
 
     @Override
     public boolean checkScoreAchievement(int score) {
         stats.score = score;
-        return !Achievement2.checkAll(progress.getBoards(), stats).isEmpty();
+        return !Achievement.checkAll(progress.getBoards(), stats).isEmpty();
     }
 
     @Override
@@ -655,7 +655,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         if (tile < 16) {
             if (!stats.loseWithout16) {
                 stats.loseWithout16 = true;
-                return !Achievement2.checkAll(progress.getBoards(), stats).isEmpty();
+                return !Achievement.checkAll(progress.getBoards(), stats).isEmpty();
             }
         }
 
@@ -667,7 +667,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         // Checks achievements only when the count of 256 tiles goes up.
         if (num256 > stats.num256s) {
             stats.num256s = num256;
-            return !Achievement2.checkAll(progress.getBoards(), stats).isEmpty();
+            return !Achievement.checkAll(progress.getBoards(), stats).isEmpty();
         }
         return false;
     }

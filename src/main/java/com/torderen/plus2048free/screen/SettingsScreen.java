@@ -15,7 +15,7 @@ import com.torderen.tool.BitmapTools;
 import com.torderen.tool.CanvasHelper;
 import com.torderen.tool.ScreenTools;
 import com.torderen.tool.TimedCallbackQueue;
-import com.torderen.tool.geom.Point;
+import com.torderen.tool.geometry.Point;
 import com.torderen.tool.drawable.AnimationLayer;
 import com.torderen.tool.drawable.BitmapButton;
 import com.torderen.tool.drawable.MessageBanner;
@@ -198,7 +198,7 @@ public class SettingsScreen extends AbGameScreen {
 								/ engineResources.settingGoogleSignedOutIcon
 										.getHeight());
 				final int index = i;
-				buttons[i].setOnClick(new GameHost.Callback() {
+				buttons[i].setOnClickCallback(new GameHost.Callback() {
 					@Override
 					public void run() {
 						gameData.save();
@@ -237,7 +237,7 @@ public class SettingsScreen extends AbGameScreen {
 				// prefKeys[i] check is what excludes rows.
 				if (prefKeys[i] != null && defaults != null) {
 					final int index = i;
-					buttons[i].setOnClick(new GameHost.Callback() {
+					buttons[i].setOnClickCallback(new GameHost.Callback() {
 						@Override
 						public void run() {
 							gameData.save();
@@ -292,24 +292,24 @@ public class SettingsScreen extends AbGameScreen {
 		clock.advance(time);
 		// A running banner animation forces a full repaint each frame. Otherwise the screen
 		// repaints only after input or a state change.
-		if (!animator.isIdle())
+		if (!animator.isEmpty())
 			needsRedraw = true;
 		if (needsRedraw) {
 			CanvasHelper.fillCanvas(canvas, engineResources.bgTexturePaint);
 
-			animator.draw(time, canvas);
+			animator.update(time, canvas);
 
 			for (int i = 0; i < buttons.length; i++) {
 				if (buttons[i] != null && prefKeys[i] != null
 						&& defaults[i] != null) {
 					// Checkbox icons are re-synced from toggles on every repaint, so click
 					// handlers only need to flip toggles.
-					buttons[i].setBitmap(toggles[i] ? engineResources.checkboxOnIcon
+					buttons[i].setNormalBitmap(toggles[i] ? engineResources.checkboxOnIcon
 							: engineResources.checkboxOffIcon);
 				}
 			}
 			buttons[SettingItem.GGAMES.ordinal()]
-					.setBitmap(toggles[SettingItem.GGAMES.ordinal()] ? engineResources.settingGoogleSignedInIcon
+					.setNormalBitmap(toggles[SettingItem.GGAMES.ordinal()] ? engineResources.settingGoogleSignedInIcon
 							: engineResources.settingGoogleSignedOutIcon);
 
 			float lineLeft = ScreenTools.screenWidth * 0.08f;

@@ -98,7 +98,7 @@ public abstract class Achievement {
     public final void setUnlocked(boolean unlocked) {
         if (this.unlocked != unlocked) {
             this.unlocked = unlocked;
-            AppState.getEditor().put(prefKey, unlocked);
+            AppState.getEditor().putBoolean(prefKey, unlocked);
             GActivity.getInstance().reportAchievement(storageKey);
             onUnlockChanged(unlocked);
         }
@@ -169,7 +169,7 @@ public abstract class Achievement {
                     // The counter is stored per tier, so each still-locked tier counts the same
                     // play separately.
                     int progress = AppState.getEditor().getInt(getPrefKey() + "_PROGRESS", 0) + 1;
-                    AppState.getEditor().put(getPrefKey() + "_PROGRESS", progress);
+                    AppState.getEditor().putInt(getPrefKey() + "_PROGRESS", progress);
                     if (progress >= requiredPlays[index]) {
                         setUnlocked(true);
                         setProgressText(null);
@@ -191,13 +191,13 @@ public abstract class Achievement {
                 @Override
                 public void onUnlockChanged(boolean now) {
                     if (now) {
-                        Achievement[] adv = host.getGame().getAchievements();
+                        Achievement[] adv = host.getGame().getBoards();
                         // Unlocking a tier raises every play-count tier's counter to at least this
                         // tier's requirement, keeping the higher tiers in step.
                         for (int i = 2; i <= 5; i++) {
                             int adv_progress = AppState.getEditor().getInt(adv[i].getPrefKey() + "_PROGRESS", 0);
                             if (adv_progress < requiredPlays[index]) {
-                                AppState.getEditor().put(adv[i].getPrefKey() + "_PROGRESS", requiredPlays[index]);
+                                AppState.getEditor().putInt(adv[i].getPrefKey() + "_PROGRESS", requiredPlays[index]);
                                 adv[i].refreshProgress();
                             }
                         }
@@ -211,7 +211,7 @@ public abstract class Achievement {
         achivements[ind] = new Achievement("Gamer", "Sign into Google Play Games", ind++) {
             @Override
             public void checkStats(Stats stats) {
-                if (host.isSignedIn()) setUnlocked(true);
+                if (host.isEnabled()) setUnlocked(true);
             }
         };
         achivements[ind] = new Achievement("Adventurer", "Have 6 256 tiles on a board", ind++) {
@@ -244,7 +244,7 @@ public abstract class Achievement {
                 public void checkStats(Stats stats) {
                     if (!stats.isImproved) return;
                     int progress = AppState.getEditor().getInt(getPrefKey() + "_PROGRESS", 0) + 1;
-                    AppState.getEditor().put(getPrefKey() + "_PROGRESS", progress);
+                    AppState.getEditor().putInt(getPrefKey() + "_PROGRESS", progress);
                     if (progress >= scoreUps[index]) {
                         setUnlocked(true);
                         setProgressText(null);
@@ -263,13 +263,13 @@ public abstract class Achievement {
                 @Override
                 public void onUnlockChanged(boolean now) {
                     if (now) {
-                        Achievement[] adv = host.getGame().getAchievements();
+                        Achievement[] adv = host.getGame().getBoards();
                         // Same raising step as for play counts, applied to the score-improvement
                         // tiers at indices 13-15.
                         for (int i = 13; i <= 15; i++) {
                             int adv_progress = AppState.getEditor().getInt(adv[i].getPrefKey() + "_PROGRESS", 0);
                             if (adv_progress < scoreUps[index]) {
-                                AppState.getEditor().put(adv[i].getPrefKey() + "_PROGRESS", scoreUps[index]);
+                                AppState.getEditor().putInt(adv[i].getPrefKey() + "_PROGRESS", scoreUps[index]);
                                 adv[i].refreshProgress();
                             }
                         }

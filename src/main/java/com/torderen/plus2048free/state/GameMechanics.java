@@ -15,14 +15,14 @@ import android.view.animation.OvershootInterpolator;
 import com.torderen.AbGActivity;
 import com.torderen.GRendererView.EventsHandler.TouchEvent;
 import com.torderen.GRendererView.EventsHandler.TouchType;
-import com.torderen.Callback;
-import com.torderen.callback.Task;
+import com.torderen.GameHost.Callback;
+import com.torderen.GameHost.Task2;
 import com.torderen.plus2048free.GameResources;
 import com.torderen.tool.AnalyticsTools;
 import com.torderen.tool.AppUtils;
 import com.torderen.tool.CanvasHelper;
 import com.torderen.tool.CanvasHelper.BitmapSnapshot;
-import com.torderen.tool.GuiTools;
+import com.torderen.tool.BitmapTools;
 import com.torderen.tool.ScreenTools;
 import com.torderen.tool.TimedCallbackQueue;
 import com.torderen.tool.drawable.AnimationLayer;
@@ -44,50 +44,50 @@ public class GameMechanics
 {
    public enum Mode
    {
-      GRID_RECT_3(256, false, "", "", "", new boolean[][] { 
+      GRID_RECT_3(256, false, "prefBestScoreRect3", "prefSavedBoardRect3", "leaderboard_rect3", new boolean[][] { 
       { true, true, true },
       { true, true, true }, 
       { true, true, true }, }),
 
-      GRID_RECT_4(2048, false, "", "", "", new boolean[][] { 
+      GRID_RECT_4(2048, false, "prefBestScoreRect4", "prefSavedBoardRect4", "leaderboard_rect4", new boolean[][] { 
       { true, true, true, true },
       { true, true, true, true }, 
       { true, true, true, true },
       { true, true, true, true } }),
       
-      GRID_RECT_4_CORNERS(2048, false, "", "", "", new boolean[][] { 
+      GRID_RECT_4_CORNERS(2048, false, "prefBestScoreRect4Corners", "prefSavedBoardRect4Corners", "leaderboard_rect4corners", new boolean[][] { 
       { false, true, true, true },
       { true, true, true, true }, 
       { true, true, true, true },
       { true, true, true, false } }),
       
-      GRID_RECT_5(8192, false, "", "", "", new boolean[][] { 
+      GRID_RECT_5(8192, false, "prefBestScoreRect5", "prefSavedBoardRect5", "leaderboard_rect5", new boolean[][] { 
       { true, true, true, true, true },
       { true, true, true, true, true }, 
       { true, true, true, true, true },
       { true, true, true, true, true },
       { true, true, true, true, true }, }),
       
-      GRID_RECT_5_MIDDLE(2048, false, "", "", "", new boolean[][] { 
+      GRID_RECT_5_MIDDLE(2048, false, "prefBestScoreRect5Middle", "prefSavedBoardRect5Middle", "leaderboard_rect5middle", new boolean[][] { 
       { true, true, true, true, true },
       { true, true, true, true, true }, 
       { true, true, false, true, true },
       { true, true, true, true, true },
       { true, true, true, true, true }, }),
       
-      GRID_HEX_5(4096, true, "", "", "", new boolean[][] { 
+      GRID_HEX_5(4096, true, "prefBestScoreHex5", "prefSavedBoardHex5", "leaderboard_hex5", new boolean[][] { 
       { true, true, true, false, false }, 
       { true, true, true, true, false },
       { true, true, true, true, true }, 
       { false, true, true, true, true },
       { false, false, true, true, true } }),
       
-      GRID_HEX_3(256, true, "", "ldsafoperinogelkjdf", "", new boolean[][] { 
+      GRID_HEX_3(256, true, "prefBestScoreHex3", "ldsafoperinogelkjdf", "leaderboard_hex3", new boolean[][] { 
       { true, true, false }, 
       { true, true, true },
       { false, true, true } }),
       
-      GRID_RECT_6(8192, false, "", "", "", new boolean[][] { 
+      GRID_RECT_6(8192, false, "prefBestScoreRect6", "prefSavedBoardRect6", "leaderboard_rect6", new boolean[][] { 
       { true, true, true, true, true, true },
       { true, true, true, true, true, true }, 
       { true, true, true, true, true, true },
@@ -137,9 +137,9 @@ public class GameMechanics
 
       boolean isSoundEnabled();
 
-      void runWhenIdle(Task task);
+      void runWhenIdle(Task2 task);
 
-      void runWithFallback(Task firstTask, Task secondTask);
+      void runWithFallback(Task2 firstTask, Task2 secondTask);
 
       public boolean checkWinAchievement(int winCount);
 
@@ -321,7 +321,9 @@ public class GameMechanics
       }
    }
 
-   public static final int[] EMPTY_INTS = {};
+   // tile colour per tile value magnitude (indexed by log2 of the value), light up to 4 under dark text, dark above
+   public static final int[] EMPTY_INTS = { 0xffCDC1B4, 0xffEEE4DA, 0xffEDE0C8, 0xffD2712A, 0xffC85A22, 0xffC24A22, 0xffB83A24, 0xffAB7A0A, 0xffA06E05,
+      0xff966400, 0xff8E5C00, 0xff805500, 0xff6C4F9E, 0xff5B3F8C, 0xff4A2F7A, 0xff2E6DA4, 0xff255C8C, 0xff1C4A73, 0xff3C3A32, 0xff333029, 0xff2A2721, 0xff201E19 };
 
    private Interpolator overshootInterpolator;
    private Interpolator accelerateInterpolator;
@@ -564,23 +566,23 @@ public class GameMechanics
       this.swipeThreshold = boardSize / 6;
       this.swipeThresholdSq = swipeThreshold * swipeThreshold;
       
-      this.titlePaint = GuiTools.createScaledPaint(45, gameScale, Align.LEFT, 0xff766D64, resources.defaultFont);
-      this.titleTextHeight = GuiTools.getTextHeight(titlePaint);
+      this.titlePaint = BitmapTools.createScaledPaint(45, gameScale, Align.LEFT, 0xff766D64, resources.defaultFont);
+      this.titleTextHeight = BitmapTools.getTextHeight(titlePaint);
       
-      this.textPaint = GuiTools.createScaledPaint(14, gameScale, Align.CENTER, 0xffD6CDC4, resources.defaultFont); 
-      this.goalLabelHeight = GuiTools.getTextHeight(textPaint);
+      this.textPaint = BitmapTools.createScaledPaint(14, gameScale, Align.CENTER, 0xffD6CDC4, resources.defaultFont); 
+      this.goalLabelHeight = BitmapTools.getTextHeight(textPaint);
       
-      this.timerPaint = GuiTools.createScaledPaint(14, gameScale, Align.LEFT, 0xffD6CDC4, resources.defaultFont); 
-      this.timerHeight = GuiTools.getTextHeight(timerPaint);
+      this.timerPaint = BitmapTools.createScaledPaint(14, gameScale, Align.LEFT, 0xffD6CDC4, resources.defaultFont); 
+      this.timerHeight = BitmapTools.getTextHeight(timerPaint);
       
       this.labelTextSize = headerHeight * 0.225f;
-      this.labelPaint = GuiTools.createPaint(labelTextSize, Align.CENTER, 0xffD6CDC4, resources.boldBodyFont);
-      this.labelHeight = GuiTools.getTextHeight(labelPaint);
+      this.labelPaint = BitmapTools.createPaint(labelTextSize, Align.CENTER, 0xffD6CDC4, resources.boldBodyFont);
+      this.labelHeight = BitmapTools.getTextHeight(labelPaint);
       this.numberTextSize = headerHeight * 0.45f;
-      this.numberPaint = GuiTools.createPaint(numberTextSize, Align.CENTER, 0xffF9F7F3, resources.defaultFont);
-      this.numberHeight = GuiTools.getTextHeight(numberPaint);
+      this.numberPaint = BitmapTools.createPaint(numberTextSize, Align.CENTER, 0xffF9F7F3, resources.defaultFont);
+      this.numberHeight = BitmapTools.getTextHeight(numberPaint);
       
-      this.largeTextPaint = GuiTools.createScaledPaint(30, gameScale, Align.CENTER, 0xff766D64, resources.defaultFont);
+      this.largeTextPaint = BitmapTools.createScaledPaint(30, gameScale, Align.CENTER, 0xff766D64, resources.defaultFont);
       
       // create text size paints and positions for each scale
       this.textSizes = new float[TEXT_SCALES.length];
@@ -589,11 +591,11 @@ public class GameMechanics
       for (int i = 0; i < TEXT_SCALES.length; i++)
       {
          textSizes[i] = cellSize * 0.48f * TEXT_SCALES[i];
-         tilePaints[i] = GuiTools.createPaint(textSizes[i], Align.CENTER, 0xff766D64, resources.defaultFont);
-         tileTextOffsets[i] = GuiTools.getTextHeight(tilePaints[i]);
+         tilePaints[i] = BitmapTools.createPaint(textSizes[i], Align.CENTER, 0xff766D64, resources.defaultFont);
+         tileTextOffsets[i] = BitmapTools.getTextHeight(tilePaints[i]);
       }
 
-      messagePaint = GuiTools.createScaledPaint(16, gameScale, Align.CENTER, 0xff766D64, resources.defaultFont);
+      messagePaint = BitmapTools.createScaledPaint(16, gameScale, Align.CENTER, 0xff766D64, resources.defaultFont);
 
       
       messageBanner = new MessageBanner(effectAnimation, messagePaint, new Point(ScreenTools.screenWidth / 2, boardRect.bottom + boardSize / 10),
@@ -649,7 +651,7 @@ public class GameMechanics
       // trigger spawn animation
       if (animate)
       {
-         spawnAnimation.addAnimation(new AnimationCallback()
+         spawnAnimation.add(new AnimationCallback()
          {
             private final float spawnScale = 0.15f;
             private final float duration = 0.33f;
@@ -657,7 +659,7 @@ public class GameMechanics
             final Interpolator interpolator = new DecelerateInterpolator();
 
             @Override
-            public void draw(double delta, Canvas canvas)
+            public void update(double delta, Canvas canvas)
             {
                remaining -= delta;
                // goes from 0 to 1
@@ -683,7 +685,7 @@ public class GameMechanics
             }
 
             @Override
-            public Callback getCompletion()
+            public Callback getCallback()
             {
                return null;
             }
@@ -1064,7 +1066,7 @@ public class GameMechanics
 
    private synchronized void animateMoves(final ArrayList<TileMove> moves)
    {
-      moveAnimation.addAnimation(new AnimationCallback()
+      moveAnimation.add(new AnimationCallback()
       {
          private final float moveDuration = 0.3f;
          private float remaining = moveDuration;
@@ -1091,7 +1093,7 @@ public class GameMechanics
          }
 
          @Override
-         public void draw(double delta, Canvas canvas)
+         public void update(double delta, Canvas canvas)
          {
             remaining -= delta;
             // calculate progress
@@ -1217,7 +1219,7 @@ public class GameMechanics
 
          // and cleanup
          @Override
-         public Callback getCompletion()
+         public Callback getCallback()
          {
             clearMoveMarks();
             
@@ -1288,8 +1290,8 @@ public class GameMechanics
          if (swipe(tryDirection1, true))
          {
             this.autoMoveReady = false;
-            this.autoMoveButton.setNormalImage(mode.hexagonal ? resources.autoMove6Icons[tryDirection1.ordinal()] : resources.autoMoveIcons[tryDirection1.ordinal()]);
-            this.autoMoveButton.setPressedImage(mode.hexagonal ? resources.autoMove6IconsPressed[tryDirection1.ordinal()] : resources.autoMoveIconsPressed[tryDirection1.ordinal()]);
+            this.autoMoveButton.setNormalBitmap(mode.hexagonal ? resources.autoMove6Icons[tryDirection1.ordinal()] : resources.autoMoveIcons[tryDirection1.ordinal()]);
+            this.autoMoveButton.setPressedBitmap(mode.hexagonal ? resources.autoMove6IconsPressed[tryDirection1.ordinal()] : resources.autoMoveIconsPressed[tryDirection1.ordinal()]);
             // store last auto move suggest direction
             this.suggestedDirectionIndex = tryDirection1.ordinal();
             return tryDirection1;
@@ -1297,8 +1299,8 @@ public class GameMechanics
          else if (swipe(tryDirection2, true))
          {
             this.autoMoveReady = false;
-            this.autoMoveButton.setNormalImage(mode.hexagonal ? resources.autoMove6Icons[tryDirection2.ordinal()] : resources.autoMoveIcons[tryDirection2.ordinal()]);
-            this.autoMoveButton.setPressedImage(mode.hexagonal ? resources.autoMove6IconsPressed[tryDirection2.ordinal()] : resources.autoMoveIconsPressed[tryDirection2.ordinal()]);
+            this.autoMoveButton.setNormalBitmap(mode.hexagonal ? resources.autoMove6Icons[tryDirection2.ordinal()] : resources.autoMoveIcons[tryDirection2.ordinal()]);
+            this.autoMoveButton.setPressedBitmap(mode.hexagonal ? resources.autoMove6IconsPressed[tryDirection2.ordinal()] : resources.autoMoveIconsPressed[tryDirection2.ordinal()]);
             // store last auto move suggest direction
             this.suggestedDirectionIndex = tryDirection2.ordinal();
             return tryDirection2;
@@ -1308,8 +1310,8 @@ public class GameMechanics
       // no luck, show the disabled button
       this.autoMoveReady = true;
       int index = tryDirection1 != null ? tryDirection1.ordinal() : this.suggestedDirectionIndex;
-      this.autoMoveButton.setNormalImage(mode.hexagonal ? resources.autoMove6IconsDisabled[index] : resources.autoMoveIconsDisabled[index]);
-      this.autoMoveButton.setPressedImage(mode.hexagonal ? resources.autoMove6IconsDisabled[index] : resources.autoMoveIconsDisabled[index]);
+      this.autoMoveButton.setNormalBitmap(mode.hexagonal ? resources.autoMove6IconsDisabled[index] : resources.autoMoveIconsDisabled[index]);
+      this.autoMoveButton.setPressedBitmap(mode.hexagonal ? resources.autoMove6IconsDisabled[index] : resources.autoMoveIconsDisabled[index]);
       // leave last suggested direction in place
       return null;
    }
@@ -1432,7 +1434,7 @@ public class GameMechanics
    }
 
    // input locked and no animation running
-   public boolean goalScreenReady()
+   public boolean isGoalScreenReady()
    {
       return this.inputLocked && this.boardIdle;
    }
@@ -1520,7 +1522,7 @@ public class GameMechanics
 
       elapsedTime += timeDelta;
 
-      if (!spawnAnimation.isFinished() || !moveAnimation.isFinished())
+      if (!spawnAnimation.isEmpty() || !moveAnimation.isEmpty())
          overlayCache.invalidate();
       
       // no changes? copy over overlay
@@ -1583,7 +1585,7 @@ public class GameMechanics
          while (numberPaint.measureText("" + bestScore) > bestRect.width() * 0.9)
          {
             numberPaint.setTextSize(numberPaint.getTextSize() - 1);
-            numberHeight = GuiTools.getTextHeight(numberPaint);
+            numberHeight = BitmapTools.getTextHeight(numberPaint);
          }
          
          bufferCanvas.drawText("" + bestScore, (bestRect.left + bestRect.right) / 2, (bestRect.top + bestRect.bottom) / 2 + ending + numberHeight, numberPaint);
@@ -1593,15 +1595,15 @@ public class GameMechanics
 
          if (undoEnabled)
          {
-            undoButton.setNormalImage(undoLocked ? resources.undoIconDisabled : resources.undoIcon);
-            undoButton.setPressedImage(undoLocked ? resources.undoIconDisabled : resources.undoIconPressed);
+            undoButton.setNormalBitmap(undoLocked ? resources.undoIconDisabled : resources.undoIcon);
+            undoButton.setPressedBitmap(undoLocked ? resources.undoIconDisabled : resources.undoIconPressed);
             undoButton.draw(bufferCanvas);
          }
          if (autoMoveEnabled)
             autoMoveButton.draw(bufferCanvas);
          if (musicEnabled)
          {
-            this.musicButton.setNormalImage(this.musicOn ? resources.musicOnIcon : resources.musicOffIcon);
+            this.musicButton.setNormalBitmap(this.musicOn ? resources.musicOnIcon : resources.musicOffIcon);
             musicButton.draw(bufferCanvas);
          }
 
@@ -1614,26 +1616,26 @@ public class GameMechanics
                if (movedMarks[i][j])
                   continue;
                
-               if (spawnAnimation.getActiveCount() >= 1 && gridSize * i + j == lastSpawnIndex)
+               if (spawnAnimation.size() >= 1 && gridSize * i + j == lastSpawnIndex)
                   continue;
-               if (spawnAnimation.getActiveCount() >= 2 && gridSize * i + j == previousSpawnIndex)
+               if (spawnAnimation.size() >= 2 && gridSize * i + j == previousSpawnIndex)
                   continue;
 
                drawCellBackground(i, j, size);
                drawTileValue(i, j, 255);
             }
 
-         if (!spawnAnimation.isFinished())
+         if (!spawnAnimation.isEmpty())
             this.spawnAnimation.update(timeDelta, bufferCanvas);
 
          this.moveAnimation.update(timeDelta, bufferCanvas);
          
-         if (spawnAnimation.isFinished() && moveAnimation.isFinished())
+         if (spawnAnimation.isEmpty() && moveAnimation.isEmpty())
             overlayCache.cloneBitmap2(bufferBitmap);
 
       }
 
-      if (goalJustReached && moveAnimation.isFinished() && spawnAnimation.isFinished())
+      if (goalJustReached && moveAnimation.isEmpty() && spawnAnimation.isEmpty())
          goalJustReached = false;
       
       this.effectAnimation.update(timeDelta, bufferCanvas);
@@ -1643,7 +1645,7 @@ public class GameMechanics
          bufferCanvas.drawText(formatTime((long) this.elapsedTime), boardRect.left, boardRect.top - gap - timerHeight, timerPaint);
       
       // after anims are stopped and we could require screen shown
-      if (inputLocked && moveAnimation.isFinished() && spawnAnimation.isFinished())
+      if (inputLocked && moveAnimation.isEmpty() && spawnAnimation.isEmpty())
          boardIdle = true;
    }
    
@@ -1742,7 +1744,7 @@ public class GameMechanics
 
          if (pendingGoalScreen && boardIdle)
             if (!continueAfterGoalAchieved)
-               listener.runWhenIdle(new Task()
+               listener.runWhenIdle(new Task2()
                {
                   public void run()
                   {
@@ -1780,7 +1782,7 @@ public class GameMechanics
                   {
                      public void run()
                      {
-                        AbGActivity.getInstance().runAfterGameReady(new Callback()
+                        AbGActivity.getInstance().showRewardedAd(new Callback()
                         {
                            public void run()
                            {
@@ -1817,7 +1819,7 @@ public class GameMechanics
       long minutes = (secondsTotal / 60) % 60;
       long hours = (secondsTotal / 60 / 60) % 24;
 
-      return hours == 0 ? String.format("", minutes, seconds) : String.format("", hours, minutes, seconds);
+      return hours == 0 ? String.format("%d:%02d", minutes, seconds) : String.format("%d:%02d:%02d", hours, minutes, seconds);
    }
 
    public synchronized boolean isPaused()

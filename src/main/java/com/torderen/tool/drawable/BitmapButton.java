@@ -6,7 +6,7 @@ import android.graphics.Paint;
 
 import com.torderen.GRendererView.EventsHandler.TouchEvent;
 import com.torderen.GRendererView.EventsHandler.TouchType;
-import com.torderen.Callback;
+import com.torderen.GameHost.Callback;
 import com.torderen.tool.CanvasHelper;
 import com.torderen.tool.geometry.Point;
 
@@ -113,14 +113,14 @@ public class BitmapButton {
 
 		if (!pressed) {
 			if (normalBitmap != null) {
-				CanvasHelper.drawBitmapCentered(canvas, normalBitmap, position.posX + selfOffsetX, position.posY + selfOffsetY, pressedButtonPaint);
+				CanvasHelper.drawBitmapCentered(canvas, normalBitmap, position.x + selfOffsetX, position.y + selfOffsetY, pressedButtonPaint);
 			}
 		} else {
 			if (keepNormalWhenPressed && normalBitmap != null) {
-				CanvasHelper.drawBitmapCentered(canvas, normalBitmap, position.posX + selfOffsetX, position.posY + selfOffsetY, pressedButtonPaint);
+				CanvasHelper.drawBitmapCentered(canvas, normalBitmap, position.x + selfOffsetX, position.y + selfOffsetY, pressedButtonPaint);
 			}
 			if (pressedBitmap != null) {
-				CanvasHelper.drawBitmapCentered(canvas, pressedBitmap, position.posX + selfOffsetX, position.posY + selfOffsetY, pressedButtonPaint);
+				CanvasHelper.drawBitmapCentered(canvas, pressedBitmap, position.x + selfOffsetX, position.y + selfOffsetY, pressedButtonPaint);
 			}			
 		}
 		// Records the offsets of the most recent draw.
@@ -147,12 +147,12 @@ public class BitmapButton {
 
 		boolean touchInBounds;
 		if (useRadiusHitTest) {
-			touchInBounds = ((position.posX+selfOffsetX - touch.x) * (position.posX+selfOffsetX - touch.x) + 
-						(position.posY+selfOffsetY - touch.y) * (position.posY+selfOffsetY - touch.y) < 
+			touchInBounds = ((position.x+selfOffsetX - touch.x) * (position.x+selfOffsetX - touch.x) + 
+						(position.y+selfOffsetY - touch.y) * (position.y+selfOffsetY - touch.y) < 
 				radiusSquared*multiplier*multiplier);
 		} else {
-			touchInBounds = (Math.abs(position.posX+selfOffsetX - touch.x) <= halfWidth*multiplier) && 
-					(Math.abs(position.posY+selfOffsetY - touch.y) <= halfHeight*multiplier);
+			touchInBounds = (Math.abs(position.x+selfOffsetX - touch.x) <= halfWidth*multiplier) && 
+					(Math.abs(position.y+selfOffsetY - touch.y) <= halfHeight*multiplier);
 		}
 		// An UP from the tracked pointer always releases the button and is consumed. The callback
 		// runs only if the release lands inside the bounds, so dragging out before lifting cancels

@@ -7,7 +7,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.OvershootInterpolator;
 
-import com.torderen.Callback;
+import com.torderen.GameHost.Callback;
 import com.torderen.tool.geometry.Point;
 
 public class MessageBanner implements AnimationLayer.AnimationCallback {
@@ -32,8 +32,8 @@ public class MessageBanner implements AnimationLayer.AnimationCallback {
 	public MessageBanner(AnimationLayer queue, Paint paint, Point textPosition, float distance) {
 		this.queue = queue;
 		this.finished = false;
-		this.textX = textPosition.posX;
-		this.textY = textPosition.posY;
+		this.textX = textPosition.x;
+		this.textY = textPosition.y;
 		// A copy of the paint, so the alpha changes below leave the caller's paint untouched.
 		this.paint = new Paint(paint);
 		this.distance = distance;
@@ -43,15 +43,15 @@ public class MessageBanner implements AnimationLayer.AnimationCallback {
 		decelerateInterpolator = new DecelerateInterpolator(1.0f);
 	}
 
-	public void start(String text) {
-		start(text, 1.5, false);
+	public void show(String text) {
+		show(text, 1.5, false);
 	}
 	
-	public void start(String text, double duration) {
-		start(text, duration, false);
+	public void show(String text, double duration) {
+		show(text, duration, false);
 	}
 
-	public void start(String text, double duration, boolean noTimer) {
+	public void show(String text, double duration, boolean noTimer) {
 		// Removing before adding keeps a restarted banner from being queued twice.
 		queue.remove(this);
 		this.text = text;

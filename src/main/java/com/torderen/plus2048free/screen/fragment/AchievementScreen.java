@@ -175,7 +175,7 @@ public class AchievementScreen implements AbGameScreen.ScreenFragmentInterface {
             closeButton = new BitmapButton(closeCenter, closeBtnBg, closeBtnBg, true, new GameHost.Callback() {
                 @Override
                 public void run() {
-                    host.closeScreen();
+                    host.finishGame();
                 }
             }, 1.0f, 1.0f);
         }

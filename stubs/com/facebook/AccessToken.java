@@ -1,0 +1,37 @@
+// Stand-in for Facebook SDK's AccessToken (shrunk names): nobody ever logs in, so there is no current token.
+package com.facebook;
+
+import java.util.Collections;
+import java.util.Set;
+
+public final class AccessToken {
+	private final String userId;
+	private final Set<String> declinedPermissions;
+	private final boolean expired;
+
+	private AccessToken(String userId, Set<String> declinedPermissions, boolean expired) {
+		this.userId = userId;
+		this.declinedPermissions = Collections.unmodifiableSet(declinedPermissions);
+		this.expired = expired;
+	}
+
+	/** The current token: always null. */
+	public static AccessToken a() {
+		return null;
+	}
+
+	/** Declined permissions. */
+	public Set<String> e() {
+		return declinedPermissions;
+	}
+
+	/** The user id. */
+	public String i() {
+		return userId;
+	}
+
+	/** Whether it has expired. */
+	public boolean j() {
+		return expired;
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for Facebook SDK's Profile (shrunk names): nobody ever logs in, so there is no current profile.
+package com.facebook;
+
+public final class Profile {
+	private Profile() {
+	}
+
+	/** The current profile: always null. */
+	public static Profile a() {
+		return null;
+	}
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Mobile Ads' MobileAds: initializing does nothing; hands out local rewarded video ads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+
+public final class MobileAds {
+	private MobileAds() {
+	}
+
+	public static void initialize(Context context, String applicationCode) {
+	}
+
+	public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
+		return new RewardedVideoAd(context);
+	}
+}

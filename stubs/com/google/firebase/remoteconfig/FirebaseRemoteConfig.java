@@ -1,0 +1,62 @@
+// Stand-in for Firebase Remote Config's FirebaseRemoteConfig (shrunk names a = activate/fetch, b = info):
+// there is no server, so a fetch succeeds with nothing new and the values are the defaults.
+package com.google.firebase.remoteconfig;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+public class FirebaseRemoteConfig {
+	/** Fetch status: -1 success, 0 never fetched. */
+	private volatile int lastFetchStatus = 0;
+	private final Map<String, String> values = new HashMap<>();
+
+	public synchronized void setDefaults(Map<String, Object> defaults) {
+		values.clear();
+		for (Map.Entry<String, Object> e : defaults.entrySet())
+			values.put(e.getKey(), String.valueOf(e.getValue()));
+	}
+
+	/** Fetches with the given cache time in seconds. */
+	public Task<Void> a(long cacheExpirationSeconds) {
+		lastFetchStatus = -1;
+		TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+		source.setResult(null);
+		return source.getTask();
+	}
+
+	/** Activates the fetched values; nothing new was fetched. */
+	public boolean a() {
+		return false;
+	}
+
+	public FirebaseRemoteConfigInfo b() {
+		return new FirebaseRemoteConfigInfo() {
+			@Override
+			public int getLastFetchStatus() {
+				return lastFetchStatus;
+			}
+		};
+	}
+
+	public synchronized Set<String> getKeysByPrefix(String prefix) {
+		Set<String> keys = new TreeSet<>();
+		for (String key : values.keySet())
+			if (key.startsWith(prefix))
+				keys.add(key);
+		return keys;
+	}
+
+	public synchronized String getString(String key) {
+		String v = values.get(key);
+		return v == null ? "" : v;
+	}
+
+	public synchronized boolean getBoolean(String key) {
+		return Boolean.parseBoolean(values.get(key));
+	}
+}
