@@ -2,6 +2,7 @@ package com.torderen.start;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -32,13 +33,29 @@ public class DisplayShadow extends ShadowSurfaceView {
 		return holder;
 	}
 
+	/** Punches the view's hole in the window, through which the surface shows. */
+	@Implementation
+	protected void draw(Canvas canvas) {
+		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+	}
+
+	@Implementation
+	protected void dispatchDraw(Canvas canvas) {
+		draw(canvas);
+	}
+
 	@Override
 	public FakeSurfaceHolder getFakeSurfaceHolder() {
 		return holder;
 	}
 
 	public static class DisplayHolder extends FakeSurfaceHolder {
-		private final Surface surface = new Surface();
+		private final Surface surface = new Surface() {
+			@Override
+			public boolean isValid() {
+				return true;
+			}
+		};
 
 		@Override
 		public Surface getSurface() {
