@@ -916,8 +916,9 @@ public abstract class AbGActivity extends Activity implements GameHost
 					}
 					else
 					{
-						// Status 4004 ends the sync at once with no conflict resolution or retry.
-						if(openSnapshotResult.getStatus().getStatusCode() == 4004)
+						// Any failure but a conflict (status 4004) ends the sync at once with no
+						// conflict resolution or retry.
+						if(openSnapshotResult.getStatus().getStatusCode() != 4004)
 							return null;
 						Snapshot currentSnapshot = openSnapshotResult.getSnapshot();
 						Snapshot conflictSnapshot = openSnapshotResult.getConflictingSnapshot();

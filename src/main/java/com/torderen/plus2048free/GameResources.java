@@ -560,13 +560,14 @@ public class GameResources {
 
 	/**
 	 * Only the first call builds the instance; later calls ignore their activity argument, and
-	 * there is no synchronisation, so concurrent first calls may both construct.
+	 * there is no synchronisation, so concurrent first calls may both construct. Each call gives
+	 * the activity's achievements their icons.
 	 */
 	public static void initialize(AbGActivity activity) {
 		if (instance == null) {
 			instance = new GameResources(activity);
-			((GActivity) activity).initServices();
 		}
+		((GActivity) activity).initServices();
 	}
 
 	// Singleton access.

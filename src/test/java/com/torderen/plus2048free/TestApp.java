@@ -10,10 +10,20 @@ import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.android.vending.billing.IInAppBillingService;
+import com.google.android.gms.games.Games;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.torderen.AbGActivity;
+import com.torderen.GDialog;
 import com.torderen.GRendererView;
+import com.torderen.PrefsCache;
+import com.torderen.plus2048free.state.AppState;
 import com.torderen.screen.AbGameScreen;
 import com.torderen.start.DisplayShadow;
+import com.torderen.tool.AnalyticsTools;
 import com.torderen.tool.AppUtils;
+import com.torderen.tool.InterstitialAdManager;
+import com.torderen.tool.ScreenTools;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
@@ -48,10 +58,28 @@ public final class TestApp {
 		app.view.stopThread();
 		DisplayShadow shadow = Shadow.extract(app.view);
 		((DisplayShadow.DisplayHolder) shadow.getFakeSurfaceHolder()).create(WIDTH, HEIGHT);
-		idle(100);
+		ReflectionHelpers.setStaticField(AppUtils.class, "hackDetected", false);
+		for (int task = 0; task < 1000 && !AppUtils.isHackDetected(); task++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
 		beginBehindTamperCheck();
 		app.runUntil(ScreenFactory.ScreenName.MAIN_MENU);
 		return app;
+	}
+
+	/** What a new process starts from: the app's singletons and the stand-ins' servers, emptied. */
+	public static void freshProcess() {
+		for (Class<?> type : new Class<?>[] { PrefsCache.class, AppState.class, AnalyticsTools.class,
+				InterstitialAdManager.class, GDialog.class, GameResources.class })
+			ReflectionHelpers.setStaticField(type, "instance", null);
+		ReflectionHelpers.setStaticField(ScreenTools.class, "currentToast", null);
+		AbGActivity.appsFlyerInitialized = false;
+		FirebaseAnalytics.getInstance(null).events.clear();
+		IInAppBillingService.Stub.clearPurchases();
+		Games.unlockedAchievements.clear();
+		Games.achievementIds.clear();
+		Games.bestScores.clear();
+		Games.snapshots.clear();
+		Games.conflictingSnapshots.clear();
 	}
 
 	/** The test's own call: clears the tamper flag and drops the task it posted. */

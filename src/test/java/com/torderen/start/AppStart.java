@@ -14,6 +14,7 @@ import android.view.View;
 import com.torderen.GRendererView;
 import com.torderen.plus2048free.GActivity;
 import com.torderen.plus2048free.R;
+import com.torderen.plus2048free.ScreenFactory;
 import com.torderen.screen.AbGameScreen;
 
 import org.junit.Test;
@@ -67,7 +68,10 @@ public class AppStart {
 			((DisplayShadow.DisplayHolder) shadow.getFakeSurfaceHolder()).create(360, 640);
 			pass(60);
 			save("loading");
-			pass(4000);
+			for (int waited = 0; waited < 10_000 && (activity.getCurrentGameScreen() == null
+					|| activity.getCurrentGameScreen().getScreenName() == ScreenFactory.ScreenName.LOADING); waited += 100)
+				pass(100);
+			pass(400);
 			save("start");
 			for (String step : steps)
 				perform(step);

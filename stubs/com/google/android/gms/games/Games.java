@@ -1,5 +1,6 @@
 // Stand-in for Play Games' Games entry point. The "server" is in memory and answers only from what the app sent:
-// unlocked achievements, the best score per leaderboard and committed snapshots (public static, readable by tests).
+// unlocked achievements, the best score per leaderboard and committed snapshots (public static, readable by tests),
+// and from what a test set up there: the game's achievement ids and another device's conflicting snapshot saves.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -36,10 +37,14 @@ public final class Games {
 	/** The local player's name, also the holder of every stored score. */
 	public static final String PLAYER_NAME = "Player";
 
-	/** Server state, guarded by synchronizing on the collection. */
+	/** Server state, guarded by synchronizing on the collection (conflictingSnapshots on snapshots). */
 	public static final Set<String> unlockedAchievements = new LinkedHashSet<>();
+	/** The game's achievements as set up on the server: listed by load, revealed until unlocked. */
+	public static final Set<String> achievementIds = new LinkedHashSet<>();
 	public static final Map<String, Long> bestScores = new LinkedHashMap<>();
 	public static final Map<String, byte[]> snapshots = new LinkedHashMap<>();
+	/** Another device's save of a snapshot that could not be merged: open reports the conflict (4004) until resolved. */
+	public static final Map<String, byte[]> conflictingSnapshots = new LinkedHashMap<>();
 
 	private Games() {
 	}
@@ -85,7 +90,10 @@ public final class Games {
 		public PendingResult<LoadAchievementsResult> load(GoogleApiClient client, boolean forceReload) {
 			final List<Achievement> list = new ArrayList<>();
 			synchronized (unlockedAchievements) {
-				for (final String id : unlockedAchievements) {
+				Set<String> ids = new LinkedHashSet<>(achievementIds);
+				ids.addAll(unlockedAchievements);
+				for (final String id : ids) {
+					final int state = unlockedAchievements.contains(id) ? Achievement.STATE_UNLOCKED : Achievement.STATE_REVEALED;
 					list.add(new Achievement() {
 						@Override
 						public String getAchievementId() {
@@ -94,7 +102,7 @@ public final class Games {
 
 						@Override
 						public int getState() {
-							return STATE_UNLOCKED;
+							return state;
 						}
 					});
 				}
@@ -207,7 +215,8 @@ public final class Games {
 		}
 	}
 
-	private static PendingResult<Snapshots.OpenSnapshotResult> opened(final Status status, final Snapshot snapshot) {
+	private static PendingResult<Snapshots.OpenSnapshotResult> opened(final Status status, final Snapshot snapshot,
+			final OpenSnapshot conflicting) {
 		return done((Snapshots.OpenSnapshotResult) new Snapshots.OpenSnapshotResult() {
 			@Override
 			public Status getStatus() {
@@ -221,12 +230,12 @@ public final class Games {
 
 			@Override
 			public Snapshot getConflictingSnapshot() {
-				return null;
+				return conflicting;
 			}
 
 			@Override
 			public String getConflictId() {
-				return null;
+				return conflicting == null ? null : conflicting.name;
 			}
 		});
 	}
@@ -239,18 +248,25 @@ public final class Games {
 	}
 
 	public static final Snapshots Snapshots = new Snapshots() {
-		/** Fails with status 4000 (not found) only when the name is unknown and creating is not asked for. */
+		/**
+		 * Fails with status 4000 (not found) only when the name is unknown and creating is not asked for, and with
+		 * 4004 (conflict, its id the name) while another device's save of it waits in conflictingSnapshots.
+		 */
 		@Override
 		public PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String fileName, boolean createIfNotFound) {
-			byte[] stored;
+			byte[] stored, conflicting;
 			synchronized (snapshots) {
 				stored = snapshots.get(fileName);
 				if (stored == null && createIfNotFound)
 					snapshots.put(fileName, stored = new byte[0]);
+				conflicting = conflictingSnapshots.get(fileName);
 			}
 			if (stored == null)
-				return opened(new Status(4000), null);
-			return opened(Status.SUCCESS, new OpenSnapshot(fileName, Arrays.copyOf(stored, stored.length)));
+				return opened(new Status(4000), null, null);
+			OpenSnapshot snapshot = new OpenSnapshot(fileName, Arrays.copyOf(stored, stored.length));
+			if (conflicting != null)
+				return opened(new Status(4004), snapshot, new OpenSnapshot(fileName, Arrays.copyOf(conflicting, conflicting.length)));
+			return opened(Status.SUCCESS, snapshot, null);
 		}
 
 		@Override
@@ -265,10 +281,15 @@ public final class Games {
 			});
 		}
 
+		/** Keeps the chosen snapshot and ends the conflict; an unknown conflict id fails with 4006 (conflict missing). */
 		@Override
 		public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
-			store(snapshot);
-			return opened(Status.SUCCESS, snapshot);
+			synchronized (snapshots) {
+				if (conflictingSnapshots.remove(conflictId) == null)
+					return opened(new Status(4006), null, null);
+				store(snapshot);
+			}
+			return opened(Status.SUCCESS, snapshot, null);
 		}
 	};
 }

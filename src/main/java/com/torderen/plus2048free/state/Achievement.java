@@ -193,10 +193,11 @@ public abstract class Achievement {
                     if (now) {
                         Achievement[] adv = host.getGame().getBoards();
                         // Unlocking a tier raises every play-count tier's counter to at least this
-                        // tier's requirement, keeping the higher tiers in step.
+                        // tier's requirement, keeping the higher tiers in step. A counter one play
+                        // behind is left: during a play the higher tiers count it after this one.
                         for (int i = 2; i <= 5; i++) {
                             int adv_progress = AppState.getEditor().getInt(adv[i].getPrefKey() + "_PROGRESS", 0);
-                            if (adv_progress < requiredPlays[index]) {
+                            if (adv_progress < requiredPlays[index] - 1) {
                                 AppState.getEditor().putInt(adv[i].getPrefKey() + "_PROGRESS", requiredPlays[index]);
                                 adv[i].refreshProgress();
                             }
@@ -268,7 +269,7 @@ public abstract class Achievement {
                         // tiers at indices 13-15.
                         for (int i = 13; i <= 15; i++) {
                             int adv_progress = AppState.getEditor().getInt(adv[i].getPrefKey() + "_PROGRESS", 0);
-                            if (adv_progress < scoreUps[index]) {
+                            if (adv_progress < scoreUps[index] - 1) {
                                 AppState.getEditor().putInt(adv[i].getPrefKey() + "_PROGRESS", scoreUps[index]);
                                 adv[i].refreshProgress();
                             }

@@ -713,7 +713,7 @@ public class GameMechanics
       if (goalJustReached)
          return false;
 
-      lastMoveScore = 0;
+      final int startScore = score;
       // flag for a change occurring
       boolean change = false;
       final int[] line = new int[gridSize];
@@ -838,6 +838,7 @@ public class GameMechanics
       // only do this part if move successful
       else if (change)
       {
+         lastMoveScore = score - startScore;
          moveCount++;
          
          int[][] oldGrid = new int[gridSize][gridSize];
@@ -1036,7 +1037,6 @@ public class GameMechanics
       score += squareValue;
       if (score >= 52 && currScore < 52)
          listener.isSoundEnabled();
-      lastMoveScore += squareValue;
 
       // remember that the score fell behind the high score
       if (score < bestScore)
