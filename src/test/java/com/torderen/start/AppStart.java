@@ -97,7 +97,8 @@ public class AppStart {
 		switch (words[0]) {
 			case "tap": {
 				String[] xy = words[1].split(",");
-				touch(new float[][] { { Float.parseFloat(xy[0]), Float.parseFloat(xy[1]) } });
+				float[] at = { Float.parseFloat(xy[0]), Float.parseFloat(xy[1]) };
+				touch(new float[][] { at, at });
 				pass(500);
 				break;
 			}
