@@ -19,7 +19,6 @@ import android.net.Uri;
 import com.google.android.gms.games.Games;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.torderen.GDialog;
-import com.torderen.PrefsCache;
 import com.torderen.plus2048free.ScreenFactory.ScreenName;
 import com.torderen.plus2048free.screen.MainMenuScreen;
 import com.torderen.plus2048free.state.AppState;

@@ -16,7 +16,6 @@ import android.graphics.RectF;
 import android.media.MediaPlayer;
 
 import com.torderen.GDialog;
-import com.torderen.PrefsCache;
 import com.torderen.plus2048free.screen.PlayScreen;
 import com.torderen.plus2048free.state.AppState;
 import com.torderen.plus2048free.state.GameMechanics;

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.torderen.GDialog;
-import com.torderen.PrefsCache;
 import com.torderen.plus2048free.ScreenFactory.ScreenName;
 import com.torderen.plus2048free.state.AppState;
 import com.torderen.plus2048free.state.GameMechanics;

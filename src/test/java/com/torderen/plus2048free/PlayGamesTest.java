@@ -15,8 +15,6 @@ import android.view.KeyEvent;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.Snapshots;
-import com.torderen.GDialog;
-import com.torderen.PrefsCache;
 import com.torderen.plus2048free.state.AppState;
 import com.torderen.plus2048free.state.GameMechanics.Mode;
 import com.torderen.tool.AppUtils;
