@@ -29,53 +29,29 @@ public interface IInAppBillingService {
 	abstract class Stub implements IInAppBillingService {
 		private static final int RESULT_OK = 0;
 		private static final int RESULT_BILLING_UNAVAILABLE = 3;
-		private static final int RESULT_DEVELOPER_ERROR = 5;
 		private static final String PLAIN_PRICE = "$0.99";
 
-		private static final class OwnedItem {
-			final String type, json, signature;
-
-			OwnedItem(String type, String json, String signature) {
-				this.type = type;
-				this.json = json;
-				this.signature = signature;
-			}
-		}
-
-		private static final List<OwnedItem> owned = new ArrayList<OwnedItem>();
+		/** The owned in-app items: each one's purchase JSON and its signature. */
+		private static final List<String[]> owned = new ArrayList<String[]>();
 
 		private static final IInAppBillingService STORE = new Stub() {
 			@Override
 			public int isBillingSupported(int apiVersion, String packageName, String type) {
-				boolean known = "inapp".equals(type) || "subs".equals(type);
-				return apiVersion >= 3 && known ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;
+				return apiVersion >= 3 && "inapp".equals(type) ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;
 			}
 
 			@Override
 			public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
-				Bundle out = new Bundle();
-				ArrayList<String> skus = skusBundle == null ? null : skusBundle.getStringArrayList("ITEM_ID_LIST");
-				if (skus == null) {
-					out.putInt("RESPONSE_CODE", RESULT_DEVELOPER_ERROR);
-					return out;
-				}
 				ArrayList<String> details = new ArrayList<String>();
-				for (String sku : skus) {
+				for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
 					try {
-						details.add(new JSONObject()
-								.put("productId", sku)
-								.put("type", type)
-								.put("price", PLAIN_PRICE)
-								.put("price_amount_micros", 990000L)
-								.put("price_currency_code", "USD")
-								.put("title", sku)
-								.put("description", sku)
-								.toString());
+						details.add(new JSONObject().put("productId", sku).put("price", PLAIN_PRICE).toString());
 					}
 					catch (JSONException e) {
 						throw new IllegalStateException(e);
 					}
 				}
+				Bundle out = new Bundle();
 				out.putInt("RESPONSE_CODE", RESULT_OK);
 				out.putStringArrayList("DETAILS_LIST", details);
 				return out;
@@ -83,23 +59,16 @@ public interface IInAppBillingService {
 
 			@Override
 			public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-				ArrayList<String> skus = new ArrayList<String>();
 				ArrayList<String> data = new ArrayList<String>();
 				ArrayList<String> signatures = new ArrayList<String>();
 				synchronized (owned) {
-					for (OwnedItem item : owned) {
-						if (!item.type.equals(type)) continue;
-						String sku = "";
-						try { sku = new JSONObject(item.json).optString("productId"); }
-						catch (JSONException e) { /* passed on as given */ }
-						skus.add(sku);
-						data.add(item.json);
-						signatures.add(item.signature);
+					for (String[] item : owned) {
+						data.add(item[0]);
+						signatures.add(item[1]);
 					}
 				}
 				Bundle out = new Bundle();
 				out.putInt("RESPONSE_CODE", RESULT_OK);
-				out.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
 				out.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 				out.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 				return out;
@@ -113,13 +82,8 @@ public interface IInAppBillingService {
 
 		/** For tests only: makes the store report an owned in-app item with the given purchase JSON and signature. */
 		public static void addPurchase(String purchaseJson, String signature) {
-			addPurchase("inapp", purchaseJson, signature);
-		}
-
-		/** For tests only: as {@link #addPurchase(String, String)} for the given item type ("inapp" or "subs"). */
-		public static void addPurchase(String type, String purchaseJson, String signature) {
 			synchronized (owned) {
-				owned.add(new OwnedItem(type, purchaseJson, signature));
+				owned.add(new String[] { purchaseJson, signature });
 			}
 		}
 
