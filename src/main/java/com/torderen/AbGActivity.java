@@ -414,6 +414,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 			{
 				AnalyticsTools.initialize(this);
 				AnalyticsTools.sendEvent("Notification: App opened from notif ID = " + notificationId + ".");
+				intent.removeExtra("intentExtraNotificationId");
 			}
 		}
 		catch(RuntimeException re){}
@@ -895,6 +896,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 						}
 						catch(Exception ex)
 						{
+							Games.Snapshots.discardAndClose(googleApiClient, snapshot);
 							return null;
 						}
 						// An empty save is never passed to the subclass, so a blank cloud slot
@@ -913,6 +915,8 @@ public abstract class AbGActivity extends Activity implements GameHost
 							PendingResult<Snapshots.CommitSnapshotResult> commitCall = Games.Snapshots.commitAndClose(googleApiClient, snapshot, metadataChange);
 							commitCall.await();
 						}
+						else
+							Games.Snapshots.discardAndClose(googleApiClient, snapshot);
 					}
 					else
 					{
@@ -1142,6 +1146,8 @@ public abstract class AbGActivity extends Activity implements GameHost
 										{
 											Log.w("A", ""+response);
 											Log.w("B", ""+response.b());
+											if(response.b() == null)
+												return;
 											Log.w("C", ""+response.b().getJSONArray("data"));
 											JSONArray ja = response.b().getJSONArray("data");
 											for(int i=0;i<ja.length();i++)

@@ -105,9 +105,7 @@ public class GDialog {
 	 * Returns true if the dialog should be drawn in the next frame.
 	 */
 	public synchronized boolean needsRedraw() {
-		// Dereferences dialog even when HIDDEN, so calling this before the first show throws a
-		// NullPointerException.
-		return (state==DialogState.SHOW && redraw) || state==DialogState.IN_ANIM || state==DialogState.OUT_ANIM || dialog.isBlocking();
+		return (state==DialogState.SHOW && redraw) || state==DialogState.IN_ANIM || state==DialogState.OUT_ANIM || (dialog != null && dialog.isBlocking());
 	}
 
 	/**

@@ -108,7 +108,7 @@ public class GRendererView extends SurfaceView implements Runnable {
 
 		}
 
-		public void clearKeys() {
+		public synchronized void clearKeys() {
 			keyEvents.clear();
 			pendingKeyEvents.clear();
 		}
@@ -248,6 +248,8 @@ public class GRendererView extends SurfaceView implements Runnable {
 		boolean result = true;
 		if (holder.getSurface().isValid()) {
 			final Canvas canvas = holder.lockCanvas();
+			if (canvas == null)
+				return false;
 			canvas.drawBitmap(frameBuffer, 0, 0, null);
 			holder.unlockCanvasAndPost(canvas);
 		} else
@@ -265,9 +267,13 @@ public class GRendererView extends SurfaceView implements Runnable {
 	 */
 	public void setOnDrawFrameCallbackOnce(GameHost.Callback callback) {
 		// if some previous frame-based event is scheduled, don't cancel it, but run it now
-		if (frameCallback != null)
-			frameCallback.run();
-		this.frameCallback = callback;
+		final GameHost.Callback previous;
+		synchronized (this) {
+			previous = frameCallback;
+			this.frameCallback = callback;
+		}
+		if (previous != null)
+			previous.run();
 	}
 
 	@Override
@@ -350,10 +356,14 @@ public class GRendererView extends SurfaceView implements Runnable {
 				holder.unlockCanvasAndPost(canvas);
 
 				// process any pending callbacks
-				if (frameCallback != null) {
-					// The one-shot callback runs only after a full frame has been posted.
-					frameCallback.run();
+				final GameHost.Callback callback;
+				synchronized (this) {
+					callback = frameCallback;
 					frameCallback = null;
+				}
+				if (callback != null) {
+					// The one-shot callback runs only after a full frame has been posted.
+					callback.run();
 				}
 
 			}

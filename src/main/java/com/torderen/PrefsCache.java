@@ -36,8 +36,7 @@ public abstract class PrefsCache {
     }
 
     /**
-     * Removes matching keys from storage only; values already cached in the maps keep being
-     * returned.
+     * Removes matching keys from storage and from the values cached in the maps.
      */
     public void removeByPrefix(String prefix) {
         final Map<String, ?> map = prefs.getAll();
@@ -49,8 +48,13 @@ public abstract class PrefsCache {
         }
 
         SharedPreferences.Editor editor = prefs.edit();
-        for (String key : subsetMap)
+        for (String key : subsetMap) {
             editor.remove(key);
+            boolValues.remove(key);
+            intValues.remove(key);
+            longValues.remove(key);
+            stringValues.remove(key);
+        }
         editor.apply();
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Remote Config's FirebaseRemoteConfig (shrunk names a = activate/fetch, b = info):
-// there is no server, so a fetch succeeds with nothing new and the values are the defaults.
+// the server is the map serverValues, which a test fills; a fetch takes its values and activating puts them
+// over the defaults.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -11,9 +12,20 @@ import java.util.Set;
 import java.util.TreeSet;
 
 public class FirebaseRemoteConfig {
+	/** The server's values. */
+	public static final Map<String, String> serverValues = new HashMap<>();
+	private static FirebaseRemoteConfig instance;
+
 	/** Fetch status: -1 success, 0 never fetched. */
 	private volatile int lastFetchStatus = 0;
 	private final Map<String, String> values = new HashMap<>();
+	private final Map<String, String> fetched = new HashMap<>();
+
+	public static synchronized FirebaseRemoteConfig getInstance() {
+		if (instance == null)
+			instance = new FirebaseRemoteConfig();
+		return instance;
+	}
 
 	public synchronized void setDefaults(Map<String, Object> defaults) {
 		values.clear();
@@ -23,15 +35,20 @@ public class FirebaseRemoteConfig {
 
 	/** Fetches with the given cache time in seconds. */
 	public Task<Void> a(long cacheExpirationSeconds) {
+		synchronized (this) {
+			fetched.clear();
+			fetched.putAll(serverValues);
+		}
 		lastFetchStatus = -1;
 		TaskCompletionSource<Void> source = new TaskCompletionSource<>();
 		source.setResult(null);
 		return source.getTask();
 	}
 
-	/** Activates the fetched values; nothing new was fetched. */
-	public boolean a() {
-		return false;
+	/** Activates the fetched values: true when there were any. */
+	public synchronized boolean a() {
+		values.putAll(fetched);
+		return !fetched.isEmpty();
 	}
 
 	public FirebaseRemoteConfigInfo b() {

@@ -513,7 +513,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 			{
 				// Lines are laid out from the top of the full content height plus padding and
 				// border, one bodyLineHeight apart.
-				y = center.y + (-(bodyLineHeight * (lines.length - 1)) / 2.0f + bodyLineHeight * c) + (-getWidth() / 2.0f + contentPadding + borderWidth) + bodyBaseline;
+				y = center.y + bodyLineHeight * c + (-getWidth() / 2.0f + contentPadding + borderWidth) + bodyBaseline;
 
 				canvas.drawText(lines[c], center.x, y, bodyPaint);
 			}
@@ -601,7 +601,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 
 			for (int c = 0; c < lines.length; ++c)
 			{
-				y = center.y + (-(titleLineHeight * (lines.length - 1)) / 2.0f + titleLineHeight * c) + (-getWidth() / 2.0f + contentPadding + borderWidth) + titleBaseline;
+				y = center.y + titleLineHeight * c + (-getWidth() / 2.0f + contentPadding + borderWidth) + titleBaseline;
 
 				canvas.drawText(lines[c].toUpperCase(), center.x, y, titlePaint);
 			}

@@ -561,7 +561,7 @@ public class GActivity extends AbGActivity
     @Override
     public boolean showRewardedAd(final GameHost.Callback callback)
     {
-        if (rewardedVideoAd.isLoaded() || !rewardedVideoReady)
+        if (rewardedVideoAd.isLoaded() && rewardedVideoReady)
         {
             // Stored so that onRewarded can run it once; initGoogleApi clears it after running.
             pendingAction = callback;

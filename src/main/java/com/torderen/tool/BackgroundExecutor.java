@@ -29,10 +29,15 @@ public final class BackgroundExecutor {
                 new ThreadFactory() {
 
                     @Override
-                    public Thread newThread(Runnable r) {
-                        Thread thread = defaultFactory.newThread(r);
+                    public Thread newThread(final Runnable r) {
+                        Thread thread = defaultFactory.newThread(new Runnable() {
 
-                        android.os.Process.setThreadPriority(1);
+                            @Override
+                            public void run() {
+                                android.os.Process.setThreadPriority(1);
+                                r.run();
+                            }
+                        });
 
                         thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 

@@ -150,8 +150,8 @@ public class BitmapTools {
 
     public SoundEffect(AssetManager manager, String assetName, SoundPool soundPool, float volume) {
       int loadedId = -1;
-      try {
-        loadedId = soundPool.load(manager.openFd(assetName), 0);
+      try (AssetFileDescriptor fd = manager.openFd(assetName)) {
+        loadedId = soundPool.load(fd, 0);
       } catch (Exception e) {
       }
       // Stays -1 when loading fails; play() still passes it to the pool.
@@ -183,7 +183,7 @@ public class BitmapTools {
       }
     }
 
-    private void prepare(AssetManager manager) {
+    private synchronized void prepare(AssetManager manager) {
       if (manager == null) {
         manager = GActivity.getInstance().getActivity().getAssets();
       }
@@ -214,8 +214,9 @@ public class BitmapTools {
           public void onSeekComplete(MediaPlayer mp) {
           }
         });
-        AssetFileDescriptor fd = manager.openFd(assetName);
-        player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        try (AssetFileDescriptor fd = manager.openFd(assetName)) {
+          player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        }
         player.prepare();
         player.setLooping(true);
         prepared = true;
@@ -246,7 +247,7 @@ public class BitmapTools {
       // Retries preparation on every call until it succeeds or the per-minute limit refuses it.
       if (!prepared) prepare(null);
 
-      if (player != null) {
+      if (player != null && prepared) {
         // Volume scales with the square of pitch; pitch 0.5 at volume 0.8 gives 0.2.
         float preparedVolume = pitch * pitch * volume;
 

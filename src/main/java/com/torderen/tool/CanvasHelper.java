@@ -100,8 +100,8 @@ public class CanvasHelper {
             dstRect = new RectF(0, 0, 1, 1);
         }
 
-        int width = bitmap.getWidth() - 1;
-        int height = bitmap.getHeight() - 1;
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
         srcRect.set(0, 0, width, height);
 
         float offX = width * scale / 2f;

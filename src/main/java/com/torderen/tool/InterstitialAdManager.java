@@ -169,6 +169,7 @@ public class InterstitialAdManager {
    * always 0, so the first loop does nothing.
    */
   private synchronized void loadAvailableAds() {
+    if (ads.isEmpty()) return;
     double timeFract = activity.getFrameTime();
 
     int index = ads.size() - 1;
@@ -241,11 +242,8 @@ public class InterstitialAdManager {
         ScreenTools.runDelayedIfActive(new Runnable() {
           @Override
           public void run() {
-            if (activity.isResumed()) {
-              // The flag is cleared only when resumed; if not, loadAd sees it still set and
-              // returns, so a paused run leaves the slot queued.
-              slot.loadQueued = false;
-            }
+            // Cleared even when paused: loadAd then schedules its own retry for the resume.
+            slot.loadQueued = false;
             loadAd(index);
           }
         }, 30000, false, activity);

@@ -12,7 +12,7 @@ import java.util.Set;
 
 public class RemoteConfigManager implements GameHost.StringFilter {
 
-  private FirebaseRemoteConfig firebaseConfig;
+  private FirebaseRemoteConfig firebaseConfig = FirebaseRemoteConfig.getInstance();
   private Map<String, String> values;
   private Map<String, Object> defaults;
   private SharedPreferences prefs;

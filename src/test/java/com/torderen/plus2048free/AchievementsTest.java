@@ -16,9 +16,11 @@ import com.google.android.gms.games.Games;
 import com.torderen.plus2048free.MainMenuTest.Recorder;
 import com.torderen.plus2048free.ScreenFactory.ScreenName;
 import com.torderen.plus2048free.screen.AchievementsScreen;
+import com.torderen.plus2048free.screen.fragment.AchievementScreen;
 import com.torderen.plus2048free.state.Achievement;
 import com.torderen.plus2048free.state.GameMechanics;
 import com.torderen.plus2048free.state.GameMechanics.Mode;
+import com.torderen.screen.FragmentHolderScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -172,6 +174,25 @@ public class AchievementsTest {
 		}
 		app.tap(180, 570);
 		app.runUntil(ScreenName.ACHIEVEMENTS);
+	}
+
+	@Test
+	public void theDetailDrawsADescriptionThatCannotBeSplitOnOneLine() {
+		TestApp app = TestApp.launch();
+		Achievement[] all = app.activity.getGame().getBoards();
+		Achievement wide = new Achievement("Wide", "Merge tiles to reach Supercalifragilisticexpialidociously", 0) {
+			@Override
+			public void checkStats(Stats stats) {
+			}
+		};
+		wide.setIcons(all[0].getUnlockedIcon(), all[0].getLockedIcon());
+		AchievementScreen screen = new AchievementScreen(app.activity, wide);
+		Recorder canvas = MainMenuTest.record(app, AchievementScreen.class, screen, "canvas");
+		((FragmentHolderScreen) app.activity.getScreenProvider().createScreen(ScreenName.FRAGMENT_HOLDER)).setFragment(screen);
+		app.activity.setScreen(ScreenName.FRAGMENT_HOLDER);
+		app.runUntil(ScreenName.FRAGMENT_HOLDER);
+		app.frames(60);
+		assertTrue(canvas.texts().contains(wide.getDescription()));
 	}
 
 	static ListView list(TestApp app) {

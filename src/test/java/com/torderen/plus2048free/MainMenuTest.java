@@ -18,6 +18,7 @@ import android.net.Uri;
 
 import com.google.android.gms.games.Games;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.torderen.GDialog;
 import com.torderen.plus2048free.ScreenFactory.ScreenName;
 import com.torderen.plus2048free.screen.MainMenuScreen;
@@ -293,8 +294,7 @@ public class MainMenuTest {
 
 	@Test
 	public void theRemoteFlagTurnsInterstitialsOff() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("remoteConfigPrefs", 0).edit()
-				.putString("dont_show_interstitials", "true").commit();
+		FirebaseRemoteConfig.serverValues.put("dont_show_interstitials", "true");
 		TestApp app = TestApp.launch();
 		app.activity.getGame().consumeOnceFlag("isFirstEver");
 		playAndBack(app, Mode.GRID_RECT_4, 200_000, false);

@@ -22,6 +22,7 @@ import com.torderen.plus2048free.state.GameMechanics;
 import com.torderen.plus2048free.state.GameMechanics.Mode;
 import com.torderen.tool.AppUtils;
 import com.torderen.tool.drawable.BitmapButton;
+import com.torderen.tool.geometry.Cell;
 import com.torderen.tool.geometry.Point;
 
 import org.json.JSONArray;
@@ -59,6 +60,7 @@ public class PlayBoardTest {
 		check("_ _ 4 4/_ _ _ _/_ _ 8 16/_ _ _ _", 1);
 		assertEquals(80, mech.getScore());
 		assertTile(3, 2, 16);
+		assertEquals(new Cell(3, 2), new Cell(3, 2));
 	}
 
 	@Test

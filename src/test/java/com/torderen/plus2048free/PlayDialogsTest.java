@@ -114,8 +114,13 @@ public class PlayDialogsTest {
 		assertEquals(3, mechanics().getHistorySize());
 		Dialogs2048 offer = dialog();
 		assertEquals("UNDO 5 MOVES!", offer.getLeftButtonText());
+		// its three lines start inside the box, below its top padding
+		MainMenuTest.Recorder canvas = new MainMenuTest.Recorder(app.activity.getScreenBitmap());
+		offer.drawContent(0, canvas, offer.getWidth(), 1);
+		assertTrue(canvas.at.get(0)[1] - offer.bodyBaseline >= offer.center.y - offer.getWidth() / 2 + offer.contentPadding);
 		tapButton(true);
 		assertArrayEquals(THREE, grid());
+		assertEquals(500, mechanics().getScore());
 		assertEquals("Last 5 moves have been undone.", banner());
 		assertFalse(GDialog.getInstance().isActive());
 	}
@@ -173,6 +178,7 @@ public class PlayDialogsTest {
 	@Test
 	public void firstGameEverShowsTheIntroductionOnce() {
 		launch(false);
+		assertFalse(GDialog.getInstance().needsRedraw());
 		play();
 		assertTrue(dialog() instanceof Dialogs2048.PictureDialog);
 		assertEquals("OK", dialog().getRightButtonText());

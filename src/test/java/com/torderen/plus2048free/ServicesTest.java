@@ -176,10 +176,27 @@ public class ServicesTest {
 		ReflectionHelpers.setField(video, "loaded", false);
 		ReflectionHelpers.<RewardedVideoAdListener>getField(video, "listener").onRewardedVideoAdFailedToLoad(2);
 		assertFalse(app.activity.onStop2());
+		assertFalse(app.activity.showRewardedAd(new Counter()));
 		TestApp.idle(19_990);
 		assertFalse(app.activity.onStop2());
 		TestApp.idle(20);
 		assertTrue(app.activity.onStop2());
+
+		// A load asked for too soon after the last is queued; if it comes due while the app is
+		// paused, it is made on the return.
+		ReflectionHelpers.setField(interstitial, "loaded", false);
+		InterstitialAdManager.getInstance(app.activity).refresh();
+		app.controller.pause();
+		TestApp.idle(30_000);
+		assertFalse(interstitial.isLoaded());
+		app.controller.resume();
+		app.view.stopThread();
+		TestApp.idle(5_000);
+		assertTrue(interstitial.isLoaded());
+
+		// with no ad slots (MobileAds failed to start) a refresh loads nothing
+		slots.clear();
+		InterstitialAdManager.getInstance(app.activity).refresh();
 	}
 
 	// Billing

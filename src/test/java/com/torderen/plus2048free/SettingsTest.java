@@ -104,6 +104,9 @@ public class SettingsTest {
 		assertEquals("Timer OFF", tapRow(app, canvas, 3));
 		assertTrue(app.activity.getGame().getPrefs().getBoolean("prefUndoEnabled", false));
 		assertFalse(app.activity.getGame().getPrefs().getBoolean("prefShowTimer", true));
+		// removed by its prefix, a setting reads its default again at once
+		app.activity.getGame().getPrefs().removeByPrefix("prefShowTimer");
+		assertTrue(app.activity.getGame().getPrefs().getBoolean("prefShowTimer", true));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.games.Games;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.torderen.AbGActivity;
 import com.torderen.GDialog;
 import com.torderen.GRendererView;
@@ -26,6 +27,7 @@ import com.torderen.tool.InterstitialAdManager;
 import com.torderen.tool.ScreenTools;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,11 +40,13 @@ import java.time.Duration;
  */
 public final class TestApp {
 	public static final int WIDTH = 360, HEIGHT = 640;
+	public final ActivityController<GActivity> controller;
 	public final GActivity activity;
 	public final GRendererView view;
 
-	private TestApp(GActivity activity) {
-		this.activity = activity;
+	private TestApp(ActivityController<GActivity> controller) {
+		this.controller = controller;
+		this.activity = controller.get();
 		view = activity.findViewById(R.id.gameRenderView);
 	}
 
@@ -54,7 +58,7 @@ public final class TestApp {
 	/** Launches the app and runs it until the main menu shows. */
 	public static TestApp launch() {
 		DisplayShadow.screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-		TestApp app = new TestApp(Robolectric.buildActivity(GActivity.class, launcherIntent()).setup().get());
+		TestApp app = new TestApp(Robolectric.buildActivity(GActivity.class, launcherIntent()).setup());
 		app.view.stopThread();
 		DisplayShadow shadow = Shadow.extract(app.view);
 		((DisplayShadow.DisplayHolder) shadow.getFakeSurfaceHolder()).create(WIDTH, HEIGHT);
@@ -74,6 +78,7 @@ public final class TestApp {
 		ReflectionHelpers.setStaticField(ScreenTools.class, "currentToast", null);
 		AbGActivity.appsFlyerInitialized = false;
 		FirebaseAnalytics.getInstance(null).events.clear();
+		FirebaseRemoteConfig.serverValues.clear();
 		IInAppBillingService.Stub.clearPurchases();
 		Games.unlockedAchievements.clear();
 		Games.achievementIds.clear();

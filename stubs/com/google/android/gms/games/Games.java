@@ -281,6 +281,11 @@ public final class Games {
 			});
 		}
 
+		/** Closes without storing: the open copy's changes are dropped. */
+		@Override
+		public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+		}
+
 		/** Keeps the chosen snapshot and ends the conflict; an unknown conflict id fails with 4006 (conflict missing). */
 		@Override
 		public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {

@@ -391,7 +391,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         }
 
         if (resource == null) {
-            AnalyticsTools.reportExceptionSafely(host.getActivity(), new IllegalStateException("Invalid win tile. mode: " + progress.getCurrentMode() + ", value: " + resource), true);
+            AnalyticsTools.reportExceptionSafely(host.getActivity(), new IllegalStateException("Invalid win tile. mode: " + progress.getCurrentMode() + ", value: " + index), true);
             resource = GameResources.getInstance().tile2048Badge;
         }
         return resource;

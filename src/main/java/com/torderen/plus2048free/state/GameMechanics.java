@@ -271,6 +271,8 @@ public class GameMechanics
    private boolean[][] movedMarks;
 
    private LinkedList<int[][]> history;
+   // the score of each move in history, taken off again when it is undone
+   private LinkedList<Integer> moveScores;
 
    
    private static class DirectionCount implements Comparable
@@ -412,6 +414,7 @@ public class GameMechanics
             grid[i][j] = mode.layout[i][j] ? 0 : -1;
 
       this.history = new LinkedList<int[][]>();
+      this.moveScores = new LinkedList<Integer>();
       
       this.undoLocked = true;
       this.undoCount = 0;
@@ -847,10 +850,14 @@ public class GameMechanics
                oldGrid[i][j] = startGrid[i][j];
          
          history.addLast(oldGrid);
+         moveScores.addLast(lastMoveScore);
 
          final int MAX_UNDO_COUNT = 100;
          while (history.size() > MAX_UNDO_COUNT)
+         {
             history.removeFirst();
+            moveScores.removeFirst();
+         }
 
          undoLocked = false;
          
@@ -1390,7 +1397,10 @@ public class GameMechanics
       {
          steps = steps > history.size() ? history.size() : steps;
          for (int i = 0; i < steps - 1; i++)
+         {
             history.removeLast();
+            score -= moveScores.removeLast();
+         }
 
          int[][] param = history.pollLast();
 
@@ -1400,7 +1410,7 @@ public class GameMechanics
                grid[i][j] = param[i][j];
          
          undoLocked = true;
-         score -= lastMoveScore;
+         score -= moveScores.pollLast();
          undoCount++;
       }
       

@@ -1,5 +1,7 @@
 package com.torderen.tool.geometry;
 
+import java.util.Objects;
+
 public class Cell {
 	public Cell(Integer row, Integer col) {
 		super();
@@ -17,6 +19,11 @@ public class Cell {
 		int s = (col == null) ? 0 : col;
 		// 71*71 is 5041, so (1, 2) hashes to 5043.
 		return f * 71 * 71 + s;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof Cell && Objects.equals(row, ((Cell) other).row) && Objects.equals(col, ((Cell) other).col);
 	}
 	
 	@Override

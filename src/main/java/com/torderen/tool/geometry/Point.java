@@ -36,8 +36,8 @@ public class Point {
 	
 	@Override
 	public String toString() {
-		// Prints one decimal digit, truncated, so 2.57 prints as "2.5".
-		return "("+((int)x)+"."+((int)(Math.abs(x)*10)%10)+", "+((int)y)+"."+((int)(Math.abs(y)*10)%10)+")";
+		// Prints one decimal digit, truncated, so 2.57 prints as "2.5" and -0.57 as "-0.5".
+		return "("+(x<0?"-":"")+((int)Math.abs(x))+"."+((int)(Math.abs(x)*10)%10)+", "+(y<0?"-":"")+((int)Math.abs(y))+"."+((int)(Math.abs(y)*10)%10)+")";
 	}
 
 }

@@ -25,5 +25,7 @@ public interface Snapshots {
 	PendingResult<CommitSnapshotResult> commitAndClose(GoogleApiClient client, Snapshot snapshot,
 			SnapshotMetadataChange metadataChange);
 
+	void discardAndClose(GoogleApiClient client, Snapshot snapshot);
+
 	PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot);
 }

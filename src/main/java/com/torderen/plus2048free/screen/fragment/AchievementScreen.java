@@ -106,8 +106,7 @@ public class AchievementScreen implements AbGameScreen.ScreenFragmentInterface {
         this.slideFromLeft = slideFromLeft;
         String tmp = achievement.getProgressText();
         subtitle = tmp != null ? "( " + tmp + " )" : null;
-        // The "Unlocked" header follows actionsDisabled, not the achievement's own unlocked state.
-        unlocked = actionsDisabled;
+        unlocked = achievement.isUnlocked();
         interpolator = new AccelerateDecelerateInterpolator();
 
 
@@ -345,6 +344,7 @@ public class AchievementScreen implements AbGameScreen.ScreenFragmentInterface {
                 canvas.drawText(descr, centerX, contentY, descPaint);
             } else {
                 String[] parts = new String[2];
+                boolean split = false;
                 // Split at the first space found a little past the middle of the string
                 for (int j = (int) (descr.length() * 0.55); j < descr.length() - 1; j++) {
                     if (descr.charAt(j) == ' ') {
@@ -354,10 +354,14 @@ public class AchievementScreen implements AbGameScreen.ScreenFragmentInterface {
                             canvas.drawText(parts[0], centerX, contentY, descPaint);
                             contentY += descLineHeight;
                             canvas.drawText(parts[1], centerX, contentY, descPaint);
+                            split = true;
                         }
                         break;
                     }
                 }
+                // Without a fitting split the description is drawn whole, on one line.
+                if (!split)
+                    canvas.drawText(descr, centerX, contentY, descPaint);
             }
             if (subtitle != null)
                 canvas.drawText(subtitle, centerX, contentY + descLineHeight + subBaseline, subPaint);
