@@ -1,6 +1,5 @@
 // Stand-in for Firebase Remote Config's FirebaseRemoteConfig (shrunk names a = activate/fetch, b = info):
-// the server is the map serverValues, which a test fills; a fetch takes its values and activating puts them
-// over the defaults.
+// the server is the map serverValues, which a test fills; activating after a fetch puts its values over the defaults.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -19,7 +18,6 @@ public class FirebaseRemoteConfig {
 	/** Fetch status: -1 success, 0 never fetched. */
 	private volatile int lastFetchStatus = 0;
 	private final Map<String, String> values = new HashMap<>();
-	private final Map<String, String> fetched = new HashMap<>();
 
 	public static synchronized FirebaseRemoteConfig getInstance() {
 		if (instance == null)
@@ -35,20 +33,16 @@ public class FirebaseRemoteConfig {
 
 	/** Fetches with the given cache time in seconds. */
 	public Task<Void> a(long cacheExpirationSeconds) {
-		synchronized (this) {
-			fetched.clear();
-			fetched.putAll(serverValues);
-		}
 		lastFetchStatus = -1;
 		TaskCompletionSource<Void> source = new TaskCompletionSource<>();
 		source.setResult(null);
 		return source.getTask();
 	}
 
-	/** Activates the fetched values: true when there were any. */
+	/** Activates the server's values: true when there were any. */
 	public synchronized boolean a() {
-		values.putAll(fetched);
-		return !fetched.isEmpty();
+		values.putAll(serverValues);
+		return !serverValues.isEmpty();
 	}
 
 	public FirebaseRemoteConfigInfo b() {
