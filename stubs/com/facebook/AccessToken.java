@@ -1,4 +1,4 @@
-// Stand-in for Facebook SDK's AccessToken (shrunk names): nobody ever logs in, so there is no current token.
+// Stand-in for Facebook SDK's AccessToken: nobody ever logs in, so there is no current token.
 package com.facebook;
 
 import java.util.Collections;
@@ -16,22 +16,19 @@ public final class AccessToken {
 	}
 
 	/** The current token: always null. */
-	public static AccessToken a() {
+	public static AccessToken getCurrentAccessToken() {
 		return null;
 	}
 
-	/** Declined permissions. */
-	public Set<String> e() {
+	public Set<String> getDeclinedPermissions() {
 		return declinedPermissions;
 	}
 
-	/** The user id. */
-	public String i() {
+	public String getUserId() {
 		return userId;
 	}
 
-	/** Whether it has expired. */
-	public boolean j() {
+	public boolean isExpired() {
 		return expired;
 	}
 }

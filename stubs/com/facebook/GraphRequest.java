@@ -1,4 +1,4 @@
-// Stand-in for Facebook SDK's GraphRequest (shrunk names): with no login nothing is sent, so executing does nothing.
+// Stand-in for Facebook SDK's GraphRequest: with no login nothing is sent, so executing does nothing.
 package com.facebook;
 
 import android.os.Bundle;
@@ -6,14 +6,12 @@ import android.os.Bundle;
 import org.json.JSONObject;
 
 public class GraphRequest {
-	/** Callback of a request. */
-	public interface b {
-		void a(h response);
+	public interface Callback {
+		void onCompleted(GraphResponse response);
 	}
 
-	/** Callback of a "me" request. */
-	public interface c {
-		void a(JSONObject object, h response);
+	public interface GraphJSONObjectCallback {
+		void onCompleted(JSONObject object, GraphResponse response);
 	}
 
 	private final AccessToken accessToken;
@@ -21,7 +19,7 @@ public class GraphRequest {
 	private Bundle parameters;
 	private final HttpMethod httpMethod;
 
-	public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod, b callback) {
+	public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
 		this.accessToken = accessToken;
 		this.graphPath = graphPath;
 		this.parameters = parameters;
@@ -29,16 +27,15 @@ public class GraphRequest {
 	}
 
 	/** A request for the token's own user. */
-	public static GraphRequest a(AccessToken accessToken, c callback) {
+	public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
 		return new GraphRequest(accessToken, "me", null, HttpMethod.GET, null);
 	}
 
-	/** Sets the parameters. */
-	public void a(Bundle parameters) {
+	public void setParameters(Bundle parameters) {
 		this.parameters = parameters;
 	}
 
 	/** Executes in the background: nothing is sent. */
-	public void j() {
+	public void executeAsync() {
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Facebook SDK's Profile (shrunk names): nobody ever logs in, so there is no current profile.
+// Stand-in for Facebook SDK's Profile: nobody ever logs in, so there is no current profile.
 package com.facebook;
 
 public final class Profile {
@@ -6,7 +6,7 @@ public final class Profile {
 	}
 
 	/** The current profile: always null. */
-	public static Profile a() {
+	public static Profile getCurrentProfile() {
 		return null;
 	}
 }

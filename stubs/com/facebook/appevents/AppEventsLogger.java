@@ -1,4 +1,4 @@
-// Stand-in for Facebook SDK's AppEventsLogger (shrunk names): activating the app is only counted.
+// Stand-in for Facebook SDK's AppEventsLogger: activating the app is only counted.
 package com.facebook.appevents;
 
 import android.app.Application;
@@ -9,8 +9,7 @@ public final class AppEventsLogger {
 	private AppEventsLogger() {
 	}
 
-	/** Activates app events for the application. */
-	public static void a(Application application) {
+	public static void activateApp(Application application) {
 		activations++;
 	}
 }

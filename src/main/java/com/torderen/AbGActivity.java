@@ -20,15 +20,22 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.PopupMenu;
 
-import com.appsflyer.h;
-import com.appsflyer.j;
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerLib;
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.Profile;
+import com.facebook.ProfileTracker;
 import com.facebook.appevents.AppEventsLogger;
-import com.facebook.l;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -47,6 +54,7 @@ import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.torderen.plus2048free.GService;
 import com.torderen.plus2048free.GameProgress;
 import com.torderen.plus2048free.GameResources;
@@ -106,9 +114,9 @@ public abstract class AbGActivity extends Activity implements GameHost
 	private IabBroadcastReceiver iabReceiver;
 	private HashMap<Integer, Callback> permissionCallbacks = new HashMap<Integer, Callback>();
 	private volatile Profile currentProfile;
-	private l profileTracker;
-	private com.facebook.share.a.a_2 shareDialog;
-	private com.facebook.c callbackManager;
+	private ProfileTracker profileTracker;
+	private ShareDialog shareDialog;
+	private CallbackManager callbackManager;
 	private Dialog currentDialog;
 	private PopupMenu popupMenu;
 	private RemoteConfigManager remoteConfig;
@@ -197,23 +205,23 @@ public abstract class AbGActivity extends Activity implements GameHost
 		
 		if(!appsFlyerInitialized)
 		{
-			h aprListener = new h()
+			AppsFlyerConversionListener aprListener = new AppsFlyerConversionListener()
 			{
-				public void b(Map<String, String> map)
+				public void onAppOpenAttribution(Map<String, String> map)
 				{
 					for(String key : map.keySet())
 						Log.d("AppsFlyer_4.9.0", "attribute: " + key + " = " + map.get(key));
 				}
-				public void a(Map<String, String> map)
+				public void onInstallConversionDataLoaded(Map<String, String> map)
 				{
 					for(String key : map.keySet())
 						Log.d("AppsFlyer_4.9.0", "attribute: " + key + " = " + map.get(key));
 				}
-				public void b(String errorMessage) { Log.d("AppsFlyer_4.9.0", "error onAttributionFailure : " + errorMessage); }
-				public void a(String errorMessage) { Log.d("AppsFlyer_4.9.0", "error getting conversion data: " + errorMessage); }
+				public void onAttributionFailure(String errorMessage) { Log.d("AppsFlyer_4.9.0", "error onAttributionFailure : " + errorMessage); }
+				public void onInstallConversionFailure(String errorMessage) { Log.d("AppsFlyer_4.9.0", "error getting conversion data: " + errorMessage); }
 			};
-			j.c().a("YOUR_APPSFLYER_DEV_KEY", aprListener, this.getApplicationContext());
-			j.c().a(this.getApplication());
+			AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", aprListener, this.getApplicationContext());
+			AppsFlyerLib.getInstance().startTracking(this.getApplication());
 			appsFlyerInitialized = true;
 		}
 		
@@ -334,14 +342,14 @@ public abstract class AbGActivity extends Activity implements GameHost
 			if(remoteConfig.getFirebaseConfig() != null)
 			{
 				// Fetches remote config with a cache of 1800 s, that is 30 minutes.
-				remoteConfig.getFirebaseConfig().a(1800L).addOnCompleteListener(new OnCompleteListener<Void>()
+				remoteConfig.getFirebaseConfig().fetch(1800L).addOnCompleteListener(new OnCompleteListener<Void>()
 				{
 					@Override public void onComplete(Task<Void> task)
 					{
 						if(!task.isSuccessful())
 							return;
 						
-						if(remoteConfig.getFirebaseConfig().b().getLastFetchStatus() == -1)
+						if(remoteConfig.getFirebaseConfig().getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS)
 							remoteConfig.fetchAndCache(AbGActivity.this);
 					}
 				});
@@ -394,7 +402,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 			
 			activityHelper.onActivityResult(req, res, data);
 			if(callbackManager != null)
-				callbackManager.a(req, res, data);
+				callbackManager.onActivityResult(req, res, data);
 		}
 		catch(Exception e){ AnalyticsTools.reportException(this, e, true); }
 	}
@@ -449,8 +457,8 @@ public abstract class AbGActivity extends Activity implements GameHost
 			{
 				if(googleApiClient != null && googleApiClient.isConnected())
 					googleApiClient.disconnect();
-				if(profileTracker != null && profileTracker.c())
-					profileTracker.b();
+				if(profileTracker != null && profileTracker.isTracking())
+					profileTracker.stopTracking();
 				
 				if(iabHelper != null)
 				{
@@ -1080,14 +1088,14 @@ public abstract class AbGActivity extends Activity implements GameHost
 	{
 		try
 		{
-			com.facebook.e.a(getApplicationContext());
-			com.facebook.appevents.AppEventsLogger.a(this.getApplication());
-			callbackManager = com.facebook.c.a_2.a();
-			shareDialog = new com.facebook.share.a.a_2(this);
+			FacebookSdk.sdkInitialize(getApplicationContext());
+			AppEventsLogger.activateApp(this.getApplication());
+			callbackManager = CallbackManager.Factory.create();
+			shareDialog = new ShareDialog(this);
 			
-			profileTracker = new l()
+			profileTracker = new ProfileTracker()
 			{
-				@Override protected void a(Profile oldProfile, Profile currentProfile)
+				@Override protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile)
 				{
 					// The profile is stored only while a valid login is present, otherwise it is
 					// cleared.
@@ -1100,12 +1108,12 @@ public abstract class AbGActivity extends Activity implements GameHost
 			};
 			
 			// Setup FacebookCallback
-			com.facebook.login.d.a().a(callbackManager, new com.facebook.d<com.facebook.login.e>()
+			LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>()
 			{
-				@Override public void a(com.facebook.login.e loginResult)
+				@Override public void onSuccess(LoginResult loginResult)
 				{
 					// Any declined permission counts as a failed login and logs out again.
-					if(AccessToken.a().e().size() > 0)
+					if(AccessToken.getCurrentAccessToken().getDeclinedPermissions().size() > 0)
 					{
 						setFacebookLogin(false); // Permission required, but declined by the user
 						ScreenTools.showToast(AbGActivity.this, "Log in failed - permission denied");
@@ -1114,11 +1122,11 @@ public abstract class AbGActivity extends Activity implements GameHost
 					{
 						try
 						{
-							GraphRequest request = GraphRequest.a(loginResult.a(),
-								new GraphRequest.c()
+							GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
+								new GraphRequest.GraphJSONObjectCallback()
 								{
 									@Override
-									public void a(JSONObject object, com.facebook.h response)
+									public void onCompleted(JSONObject object, GraphResponse response)
 									{
 										Log.e("LoginActivity", response.toString());
 										try
@@ -1133,23 +1141,23 @@ public abstract class AbGActivity extends Activity implements GameHost
 								});
 							Bundle parameters = new Bundle();
 							parameters.putString("fields", "id,name,email");
-							request.a(parameters);
-							request.j();
+							request.setParameters(parameters);
+							request.executeAsync();
 							
-							new GraphRequest(AccessToken.a(),"/"+AccessToken.a().i()+"/friends", null, HttpMethod.GET,
-								new GraphRequest.b()
+							new GraphRequest(AccessToken.getCurrentAccessToken(),"/"+AccessToken.getCurrentAccessToken().getUserId()+"/friends", null, HttpMethod.GET,
+								new GraphRequest.Callback()
 								{
 									@Override
-									public void a(com.facebook.h response)
+									public void onCompleted(GraphResponse response)
 									{
 										try
 										{
 											Log.w("A", ""+response);
-											Log.w("B", ""+response.b());
-											if(response.b() == null)
+											Log.w("B", ""+response.getJSONObject());
+											if(response.getJSONObject() == null)
 												return;
-											Log.w("C", ""+response.b().getJSONArray("data"));
-											JSONArray ja = response.b().getJSONArray("data");
+											Log.w("C", ""+response.getJSONObject().getJSONArray("data"));
+											JSONArray ja = response.getJSONObject().getJSONArray("data");
 											for(int i=0;i<ja.length();i++)
 											{
 												Log.e("Friend " + i, ja.get(i).toString());
@@ -1162,18 +1170,18 @@ public abstract class AbGActivity extends Activity implements GameHost
 
 									}
 								}
-							).j();
+							).executeAsync();
 						}
 						catch(Exception e) {}
 					}
 				}
 				
-				@Override public void a()
+				@Override public void onCancel()
 				{
 					ScreenTools.showToast(AbGActivity.this, "Log in failed");
 				}
 				
-				@Override public void a(FacebookException exception)
+				@Override public void onError(FacebookException exception)
 				{
 					ScreenTools.showToast(AbGActivity.this, "Log in failed - error");
 				}
@@ -1187,12 +1195,12 @@ public abstract class AbGActivity extends Activity implements GameHost
 	
 	public boolean isFacebookLoggedIn()
 	{
-		if(Profile.a() != null)
+		if(Profile.getCurrentProfile() != null)
 		{
-			AccessToken accessToken = AccessToken.a();
+			AccessToken accessToken = AccessToken.getCurrentAccessToken();
 			// An expired token or declined permission logs the user out, so the profile alone
 			// never counts as logged in.
-			if(accessToken == null || accessToken.j() || accessToken.e().size() > 0)
+			if(accessToken == null || accessToken.isExpired() || accessToken.getDeclinedPermissions().size() > 0)
 			{
 				setFacebookLogin(false);
 				return false;
@@ -1204,9 +1212,9 @@ public abstract class AbGActivity extends Activity implements GameHost
 	public void setFacebookLogin(boolean start)
 	{
 		if(start)
-			com.facebook.login.d.a().a(this, facebookReadPermissions);
+			LoginManager.getInstance().logInWithReadPermissions(this, facebookReadPermissions);
 		else
-			com.facebook.login.d.a().b();
+			LoginManager.getInstance().logOut();
 	}
 	
 	public abstract float getScale(boolean portrait, android.content.res.Resources res, float screenWidth);

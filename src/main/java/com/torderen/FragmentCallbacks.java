@@ -3,5 +3,5 @@ package com.torderen;
 /**
  * Adds no members of its own.
  */
-public interface FragmentCallbacks extends android.support.v4.app.a_2.a_3 {
+public interface FragmentCallbacks extends android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback {
 }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config's FirebaseRemoteConfig (shrunk names a = activate/fetch, b = info):
+// Stand-in for Firebase Remote Config's FirebaseRemoteConfig:
 // the server is the map serverValues, which a test fills; activating after a fetch puts its values over the defaults.
 package com.google.firebase.remoteconfig;
 
@@ -15,7 +15,8 @@ public class FirebaseRemoteConfig {
 	public static final Map<String, String> serverValues = new HashMap<>();
 	private static FirebaseRemoteConfig instance;
 
-	/** Fetch status: -1 success, 0 never fetched. */
+	public static final int LAST_FETCH_STATUS_SUCCESS = -1;
+	/** Fetch status: 0 never fetched. */
 	private volatile int lastFetchStatus = 0;
 	private final Map<String, String> values = new HashMap<>();
 
@@ -32,20 +33,20 @@ public class FirebaseRemoteConfig {
 	}
 
 	/** Fetches with the given cache time in seconds. */
-	public Task<Void> a(long cacheExpirationSeconds) {
-		lastFetchStatus = -1;
+	public Task<Void> fetch(long cacheExpirationSeconds) {
+		lastFetchStatus = LAST_FETCH_STATUS_SUCCESS;
 		TaskCompletionSource<Void> source = new TaskCompletionSource<>();
 		source.setResult(null);
 		return source.getTask();
 	}
 
 	/** Activates the server's values: true when there were any. */
-	public synchronized boolean a() {
+	public synchronized boolean activateFetched() {
 		values.putAll(serverValues);
 		return !serverValues.isEmpty();
 	}
 
-	public FirebaseRemoteConfigInfo b() {
+	public FirebaseRemoteConfigInfo getInfo() {
 		return new FirebaseRemoteConfigInfo() {
 			@Override
 			public int getLastFetchStatus() {

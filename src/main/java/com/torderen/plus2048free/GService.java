@@ -1,6 +1,7 @@
 package com.torderen.plus2048free;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -8,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.IBinder;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 
 import com.torderen.plus2048free.state.AppState;
 import com.torderen.tool.AnalyticsTools;
@@ -114,16 +115,16 @@ public class GService extends Service
                 final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 notificationManager.notify(lastNotificationId,
-                    new v.c(this)
-                    .a(true)
-                    .b(-1)
-                    .a(R.drawable.notification_icon)
-                    .a(BitmapFactory.decodeResource(
+                    new NotificationCompat.Builder(this)
+                    .setAutoCancel(true)
+                    .setDefaults(Notification.DEFAULT_ALL)
+                    .setSmallIcon(R.drawable.notification_icon)
+                    .setLargeIcon(BitmapFactory.decodeResource(
                         getResources(), R.drawable.notification_icon_big))
-                    .c(1)
-                    .a((CharSequence) notifications[lastNotificationId].title)
-                    .b(notifications[lastNotificationId].text)
-                    .a(contentIntent).a());
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setContentTitle(notifications[lastNotificationId].title)
+                    .setContentText(notifications[lastNotificationId].text)
+                    .setContentIntent(contentIntent).build());
 
                 // Analytics failure is ignored so it cannot undo a notification already shown.
                 try

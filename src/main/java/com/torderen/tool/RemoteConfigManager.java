@@ -29,7 +29,7 @@ public class RemoteConfigManager implements GameHost.StringFilter {
 
   public void fetchAndCache(GameHost gameHost) {
     // Uses the fetched values in place of the cached ones before copying every key out.
-    firebaseConfig.a();
+    firebaseConfig.activateFetched();
     Set<String> keys = firebaseConfig.getKeysByPrefix("");
     HashMap<String, String> newValues = new HashMap<>();
     for (String key : keys) {

@@ -1,4 +1,4 @@
-// Stand-in for the support library's shrunk NotificationCompat (v): its builder (v.c) hands each call on to
+// Stand-in for the support library's NotificationCompat: its Builder hands each call on to
 // android.app.Notification.Builder.
 package android.support.v4.app;
 
@@ -7,70 +7,63 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-public final class v {
-	private v() {
+public final class NotificationCompat {
+	public static final int PRIORITY_HIGH = 1;
+
+	private NotificationCompat() {
 	}
 
-	public static class c {
+	public static class Builder {
 		private final Notification.Builder builder;
 
 		@SuppressWarnings("deprecation")
-		public c(Context context) {
+		public Builder(Context context) {
 			builder = new Notification.Builder(context);
 		}
 
-		/** setAutoCancel */
-		public c a(boolean autoCancel) {
+		public Builder setAutoCancel(boolean autoCancel) {
 			builder.setAutoCancel(autoCancel);
 			return this;
 		}
 
-		/** setSmallIcon */
-		public c a(int icon) {
+		public Builder setSmallIcon(int icon) {
 			builder.setSmallIcon(icon);
 			return this;
 		}
 
-		/** setLargeIcon */
-		public c a(Bitmap icon) {
+		public Builder setLargeIcon(Bitmap icon) {
 			builder.setLargeIcon(icon);
 			return this;
 		}
 
-		/** setContentTitle */
-		public c a(CharSequence title) {
+		public Builder setContentTitle(CharSequence title) {
 			builder.setContentTitle(title);
 			return this;
 		}
 
-		/** setContentIntent */
-		public c a(PendingIntent intent) {
+		public Builder setContentIntent(PendingIntent intent) {
 			builder.setContentIntent(intent);
 			return this;
 		}
 
-		/** setDefaults */
 		@SuppressWarnings("deprecation")
-		public c b(int defaults) {
+		public Builder setDefaults(int defaults) {
 			builder.setDefaults(defaults);
 			return this;
 		}
 
-		/** setContentText */
-		public c b(CharSequence text) {
+		public Builder setContentText(CharSequence text) {
 			builder.setContentText(text);
 			return this;
 		}
 
-		/** setPriority */
 		@SuppressWarnings("deprecation")
-		public c c(int priority) {
+		public Builder setPriority(int priority) {
 			builder.setPriority(priority);
 			return this;
 		}
 
-		/** build */
-		public Notification a() {
+		public Notification build() {
 			return builder.build();
 		}
 	}
