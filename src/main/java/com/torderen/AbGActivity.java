@@ -53,7 +53,6 @@ import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.torderen.plus2048free.GService;
 import com.torderen.plus2048free.GameProgress;
@@ -104,7 +103,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 	private volatile boolean screenTransitioning;
 	private final LinkedList<AbGameScreen> screenHistory = new LinkedList<AbGameScreen>();
 	private volatile int screenChangeCount = 0;
-	private volatile ScreenFactory.ScreenName currentScreenName = ScreenFactory.ScreenName.LOADING;
+	private volatile ScreenFactory.ScreenName previousScreenName = ScreenFactory.ScreenName.LOADING;
 	private boolean resumed, started, trackGameplayEvents, initialized;
 	private InterstitialAdManager activityHelper;
 	private boolean signInInProgress, signInRequested, resolveOnInit;
@@ -275,7 +274,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 		
 		screenProvider = new ScreenFactory(this, ScreenFactory.ScreenSet.FIRST_SET);
 		
-		// Starts the change counter at a random value so getLevel() values from different sessions
+		// Starts the change counter at a random value so getScreenChangeCount() values from different sessions
 		// are unlikely to repeat.
 		screenChangeCount = new Random().nextInt();
 		setScreen(ScreenFactory.ScreenName.LOADING);
@@ -344,7 +343,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 				// Fetches remote config with a cache of 1800 s, that is 30 minutes.
 				remoteConfig.getFirebaseConfig().fetch(1800L).addOnCompleteListener(new OnCompleteListener<Void>()
 				{
-					@Override public void onComplete(Task<Void> task)
+					@Override public void onComplete(com.google.android.gms.tasks.Task<Void> task)
 					{
 						if(!task.isSuccessful())
 							return;
@@ -498,7 +497,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 	public Bitmap getScreenBitmap() { return screenBitmap; }
 	@Override public GameHost.ScreenProvider getScreenProvider() { return screenProvider; }
 	@Override public Activity getActivity() { return this; }
-	@Override public void finishGame() { popScreen(false); }
+	@Override public void closeScreen() { popScreen(false); }
 	
 	private void popScreen(final boolean escKeyPressed)
 	{
@@ -522,7 +521,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 						@Override public void run()
 						{
 							currentScreen.onHide(true);
-							currentScreenName = currentScreen.getScreenName();
+							previousScreenName = currentScreen.getScreenName();
 							if(screenHistory.isEmpty())
 							{
 								finish();
@@ -595,7 +594,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 						if(oldScreen != null)
 						{
 							oldScreen.onHide(false);
-							currentScreenName = oldScreen.getScreenName();
+							previousScreenName = oldScreen.getScreenName();
 							// Blocking screens and clearHistory requests are left out of history,
 							// so back never returns to them.
 							if(!clearHistory && !oldScreen.isBlocking())
@@ -636,16 +635,16 @@ public abstract class AbGActivity extends Activity implements GameHost
 		});
 	}
 	public AbGameScreen getCurrentGameScreen() { return currentScreen; }
-	@Override public int getLevel() { return screenChangeCount; }
+	@Override public int getScreenChangeCount() { return screenChangeCount; }
 	public boolean isScreenActive() { return screenActive; }
-	@Override public ScreenName getCurrentScreen() { return currentScreenName; }
-	@Override public boolean isPaused() { return trackGameplayEvents; }
+	@Override public ScreenName getPreviousScreen() { return previousScreenName; }
+	@Override public boolean isTrackingGameplayEvents() { return trackGameplayEvents; }
 	@Override public GameProgress getGame() { return gamePrefs; }
 	@Override public GRendererView.EventsHandler getEvents() { return rendererView.getAllEvents(); }	
-	@Override public void showAd() { GameResources.initialize(this); }
+	@Override public void loadResources() { GameResources.initialize(this); }
 	@Override public int getVersionCode() { int score = -1; try { score = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; } catch (PackageManager.NameNotFoundException e) {} return score; }
 	@Override public float getScale(boolean portrait) { return getScale(portrait, getResources(), screenWidth); }
-	@Override public GameHost.StringFilter getPrefs() { return remoteConfig; }
+	@Override public GameHost.StringFilter getRemoteConfig() { return remoteConfig; }
 
 	public boolean showInterstitial(Callback callback) { return activityHelper.showInterstitial(callback); }
 	public InterstitialAdManager getActivityHelper() { return activityHelper; }
@@ -687,14 +686,14 @@ public abstract class AbGActivity extends Activity implements GameHost
 		if(!gamePrefs.getPrefs().getBoolean("prefOnlySignInManuallyIntoGoogleApi", false) && !googleApiClient.isConnecting() && !googleApiClient.isConnected())
 		{
 			googleApiClient.connect();
-			startBackgroundSignIn();
+			addPlayTime();
 		}
 	}
 	/**
 	 * Tracks the background sign-in only on the first launch, by clearing the flag at once so
 	 * later starts are not counted.
 	 */
-	private void startBackgroundSignIn()
+	private void addPlayTime()
 	{
 		boolean trackSuccess = true;
 		if(getGame().getPrefs().getBoolean("prefStartInitAttemptToSigninInBg", true))
@@ -712,13 +711,13 @@ public abstract class AbGActivity extends Activity implements GameHost
 		{
 			@Override public void run()
 			{
-				if(!isEnabled())
+				if(!isSignedIn())
 				{
 					signIn(true, true, new Callback()
 					{
 						@Override public void run()
 						{
-							if(!isEnabled())
+							if(!isSignedIn())
 							{
 								ScreenTools.runDelayedIfActive(new Runnable()
 								{
@@ -730,7 +729,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 											{
 												if(tracked)
 												{
-													if(!isEnabled())
+													if(!isSignedIn())
 														AnalyticsTools.sendEvent("(v2)Init google signin in bg - FAILED");
 													else
 														AnalyticsTools.sendEvent("(v2)Init google signin in bg - SUCCESS-2");
@@ -820,7 +819,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 				signInInProgress = false;
 		}
 		
-		// A failed attempt still runs the pending action, so callers can check isEnabled() and
+		// A failed attempt still runs the pending action, so callers can check isSignedIn() and
 		// react.
 		if(pendingSignInAction != null && this == instance)
 		{
@@ -829,7 +828,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 		}
 	}
 	
-	@Override public boolean isEnabled() { return googleApiClient != null && googleApiClient.isConnected(); }
+	@Override public boolean isSignedIn() { return googleApiClient != null && googleApiClient.isConnected(); }
 	@Override public void signIn(boolean request, boolean avoidAutoLogin, final Callback callbackOnSuccess)
 	{
 		if(request)
@@ -846,7 +845,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 				{
 					@Override public void run()
 					{
-						if(isEnabled())
+						if(isSignedIn())
 							gamePrefs.getPrefs().putBoolean("prefResolveInitSignInGoogleApi", true);
 						if(callbackOnSuccess != null)
 							callbackOnSuccess.run();
@@ -873,7 +872,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 	
 	private void syncSnapshot(final String snapshotUniqueName, final boolean loadContent, final boolean receiveOverwritePermission, final int repeatCount)
 	{
-		if(snapshotUniqueName == null || !isEnabled())
+		if(snapshotUniqueName == null || !isSignedIn())
 			return;
 		
 		new AsyncTask<Void, Void, Void>()
@@ -884,11 +883,11 @@ public abstract class AbGActivity extends Activity implements GameHost
 				{
 					// Checked again after each blocking call because the client can disconnect
 					// while this thread waits.
-					if(!isEnabled())
+					if(!isSignedIn())
 						return null;
 					PendingResult<Snapshots.OpenSnapshotResult> pendingResult = Games.Snapshots.open(googleApiClient, snapshotUniqueName, true);
 					Snapshots.OpenSnapshotResult openSnapshotResult = pendingResult.await();
-					if(!isEnabled())
+					if(!isSignedIn())
 						return null;
 					
 					if(openSnapshotResult.getStatus().isSuccess())
@@ -988,26 +987,26 @@ public abstract class AbGActivity extends Activity implements GameHost
 	
 	@Override public boolean reportAchievement(String achievementId)
 	{
-		if(isEnabled())
+		if(isSignedIn())
 		{
 			com.google.android.gms.games.Games.Achievements.unlock(googleApiClient, achievementId);
 			return true;
 		}
 		return false;
 	}
-	@Override public void clearAll()
+	@Override public void showAchievements()
 	{
 		Callback displayList = new Callback()
 		{
 			@Override public void run()
 			{
-				if(!isEnabled() || AbGActivity.this != instance)
+				if(!isSignedIn() || AbGActivity.this != instance)
 					return;
 				startActivityForResult(com.google.android.gms.games.Games.Achievements.getAchievementsIntent(googleApiClient), 9101);
 			}
 		};
 		
-		if(isEnabled())
+		if(isSignedIn())
 			displayList.run();
 		else
 			signIn(true, false, displayList);
@@ -1020,7 +1019,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 			{
 				try
 				{
-					if(!isEnabled())
+					if(!isSignedIn())
 						return null;
 					PendingResult<Achievements.LoadAchievementsResult> pendingResult = Games.Achievements.load(googleApiClient, forceCacheReload);
 					Achievements.LoadAchievementsResult achResult = pendingResult.await();
@@ -1049,7 +1048,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 		if(leaderboardId == null || score < 0)
 			return;
 		
-		if(!isEnabled())
+		if(!isSignedIn())
 		{
 			// Offline, only the highest score per leaderboard is kept, under a prefix key, for
 			// sending after sign-in.
@@ -1062,7 +1061,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 			{
 				@Override protected Void doInBackground(Void... voids)
 				{
-					if(!isEnabled())
+					if(!isSignedIn())
 						return null;
 					
 					try
@@ -1323,7 +1322,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 			String retVal = null;
 			very:
 			{
-				if(!isEnabled())
+				if(!isSignedIn())
 					break very;
 				// Requests one score per side centred on the player, so the player's own entry is
 				// matched by display name below.

@@ -14,40 +14,40 @@ public interface GameHost extends PrefsAccess, FragmentCallbacks, Lifecycle {
 		AbGameScreen createScreen(ScreenFactory.ScreenName screenName);
 	}
 
-	interface Task2 extends Runnable {
+	interface Task extends Runnable {
 		@Override
 		void run();
 	}
 
-	interface Callback extends Task2 {
+	interface Callback extends Task {
 		@Override
 		void run();
 	}
 
 	Activity getActivity();
-	void finishGame();
-	int getLevel();
+	void closeScreen();
+	int getScreenChangeCount();
 	int getVersionCode();
-	ScreenFactory.ScreenName getCurrentScreen();
+	ScreenFactory.ScreenName getPreviousScreen();
 
-	void resume();
-	void pause();
-	boolean isPaused();
+	void resetPlayTime();
+	void loadInterstitials();
+	boolean isTrackingGameplayEvents();
 	GameProgress getGame();
 
 	interface StringFilter {
 		boolean accept(String s);
 	}
 
-	StringFilter getPrefs();
+	StringFilter getRemoteConfig();
 	GRendererView.EventsHandler getEvents();
 	ScreenProvider getScreenProvider();
 
-	void showAd();
+	void loadResources();
 
 	float getScale(boolean allowBlowup);
 
-	double getFrameTime();
+	double getPlayTimeRatio();
 
 	void setScreen(ScreenFactory.ScreenName screenName);
 	/**

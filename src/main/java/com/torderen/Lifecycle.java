@@ -2,7 +2,7 @@ package com.torderen;
 
 interface Lifecycle {
 	void loadRewardedVideo();
-	boolean onStop2();
+	boolean isRewardedVideoReady();
 
 	/**
 	 * Shows the rewarded video; the callback runs once the reward is granted.

@@ -44,7 +44,7 @@ public class GActivity extends AbGActivity
     private volatile long accumulatedMillis = 0;
     private volatile long lastResumeTime = 0;
     /**
-     * -1 means not yet set; getFrameTime sets it on first use.
+     * -1 means not yet set; getPlayTimeRatio sets it on first use.
      */
     private volatile long playTimeThreshold = -1;
     private final float thresholdFactor = .7f;
@@ -244,7 +244,7 @@ public class GActivity extends AbGActivity
     {
         // Index 6 must stay in step with the order returned by getBoards().
         final com.torderen.plus2048free.state.Achievement huge4096 = getGame().getBoards()[6];
-        if (isEnabled())
+        if (isSignedIn())
         {
             if (!huge4096.isUnlocked())
             {
@@ -469,12 +469,12 @@ public class GActivity extends AbGActivity
     public void onPause()
     {
         rewardedVideoAd.pause(this);
-        startBackgroundSignIn();
+        addPlayTime();
         super.onPause();
     }
 
     // adds the time since the last resume to the accumulated play time
-    private synchronized void startBackgroundSignIn()
+    private synchronized void addPlayTime()
     {
         // Clamp before adding, so a negative total never carries into the next interval.
         if (accumulatedMillis < 0)
@@ -488,7 +488,7 @@ public class GActivity extends AbGActivity
     }
 
     @Override
-    public void pause()
+    public void loadInterstitials()
     {
         ScreenTools.runOnUiThread(new Runnable()
         {
@@ -504,7 +504,7 @@ public class GActivity extends AbGActivity
     public boolean tryRunAction(final GameHost.Callback callback)
     {
         // Below a ratio of 1 no ad is attempted and the caller gets false.
-        if (getFrameTime() < 1d)
+        if (getPlayTimeRatio() < 1d)
         {
             return false;
         }
@@ -521,7 +521,7 @@ public class GActivity extends AbGActivity
     }
 
     @Override
-    public double getFrameTime()
+    public double getPlayTimeRatio()
     {
         // The first threshold is 70% of the cooldown, so the first interstitial can come sooner
         // than later ones.
@@ -531,17 +531,17 @@ public class GActivity extends AbGActivity
                 .getInterstitialCooldown() * thresholdFactor);
         }
 
-        startBackgroundSignIn();
+        addPlayTime();
         // The result is the fraction of the threshold played so far; at 1 or more an interstitial
         // may be shown.
         return accumulatedMillis / (double) playTimeThreshold;
     }
 
     @Override
-    public synchronized void resume()
+    public synchronized void resetPlayTime()
     {
         // Counts the elapsed time first so the resume mark is current, then drops the total.
-        startBackgroundSignIn();
+        addPlayTime();
         accumulatedMillis = 0;
     }
 
@@ -573,7 +573,7 @@ public class GActivity extends AbGActivity
     }
 
     @Override
-    public boolean onStop2()
+    public boolean isRewardedVideoReady()
     {
         return rewardedVideoReady;
     }

@@ -111,7 +111,7 @@ public class GameProgress {
      * not disable them.
      */
     public boolean shouldShowInterstitial() {
-        return !isAdsRemoved() && !app.getPrefs().accept("dont_show_interstitials");
+        return !isAdsRemoved() && !app.getRemoteConfig().accept("dont_show_interstitials");
     }
 
     public void setAggressiveFullscreenAds(boolean aggressiveFullscreenAds) {
@@ -193,10 +193,10 @@ public class GameProgress {
     }
 
     /**
-     * Sends each action at most once per session, and only while host.isPaused() is true.
+     * Sends each action at most once per session, and only while host.isTrackingGameplayEvents() is true.
      */
     public void trackGameplayEvent(String action) {
-        if (app.isPaused() && !trackedEvents.contains(action)) {
+        if (app.isTrackingGameplayEvents() && !trackedEvents.contains(action)) {
             AnalyticsTools.sendEventWithLabel(action, "Gameplay", getCurrentMode().name());
             trackedEvents.add(action);
         }

@@ -52,11 +52,11 @@ public class FragmentHolderScreen extends AbGameScreen {
             // it has nothing else to show.
             if (!fragment.isVisible()) {
                 fragment = null;
-                host.finishGame();
+                host.closeScreen();
             }
         } else {
             // Without a visible fragment there is nothing to hold, so the game is finished.
-            host.finishGame();
+            host.closeScreen();
         }
         return drawn;
     }

@@ -145,7 +145,7 @@ public class LoadingScreen extends AbGameScreen {
             @Override
             public void run() {
                 try {
-                    host.showAd();
+                    host.loadResources();
                     // data ready, closing this screen
                     state = LoadingState.FINISHED;
                 } catch (final Exception exception) {

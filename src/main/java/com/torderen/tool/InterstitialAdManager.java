@@ -147,9 +147,8 @@ public class InterstitialAdManager {
       public void onAdClosed() {
         adShowing = false;
         log("AdsHandler", "AdMob - onAdClosed, index:" + index);
-        // Resumes the game before the caller's callback runs, so the callback sees a running
-        // activity.
-        activity.resume();
+        // Restarts the play-time count before the caller's callback runs.
+        activity.resetPlayTime();
         if (onClosedCallback != null) {
           onClosedCallback.run();
         }
@@ -164,19 +163,19 @@ public class InterstitialAdManager {
   }
 
   /**
-   * Picks the highest slot whose threshold is below the current frame time, loads every lower slot
+   * Picks the highest slot whose threshold is below the current play-time ratio, loads every lower slot
    * that is idle, then requests that slot itself. With one slot at threshold 0.0 the index is
    * always 0, so the first loop does nothing.
    */
   private synchronized void loadAvailableAds() {
     if (ads.isEmpty()) return;
-    double timeFract = activity.getFrameTime();
+    double timeFract = activity.getPlayTimeRatio();
 
     int index = ads.size() - 1;
     for (; index >= 0; index--) {
       if (ads.get(index).threshold < timeFract) break;
     }
-    // When no threshold is below the frame time the loop ends at -1; clamp to the first slot.
+    // When no threshold is below the play-time ratio the loop ends at -1; clamp to the first slot.
     if (index < 0) index = 0;
 
     log("AdsHandler", "Time fract is: " + (int) (timeFract * 1000.0) / 1000.0 + ", index is: " + index);

@@ -97,7 +97,7 @@ public class ScreenTools {
      */
     public static void runDelayedIfActive(final Runnable runnable, int delay, final boolean fireOnce, final GameHost host) {
         Handler handler = new Handler(Looper.getMainLooper());
-        final int levelAtStart = host.getLevel();
+        final int levelAtStart = host.getScreenChangeCount();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -105,7 +105,7 @@ public class ScreenTools {
                 // is dropped silently.
                 if (host == AbGActivity.getInstance()) {
                     // host didn't change since runnable was posted, so we are good to run it
-                    if (fireOnce && (levelAtStart != host.getLevel())) {
+                    if (fireOnce && (levelAtStart != host.getScreenChangeCount())) {
                         return;
                     }
                     // This branch lets exceptions propagate; the other reports them as fatal and

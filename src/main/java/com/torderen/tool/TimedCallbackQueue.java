@@ -22,7 +22,7 @@ public final class TimedCallbackQueue {
     }
 
 
-    public static interface TimedCallback extends GameHost.Task2 {
+    public static interface TimedCallback extends GameHost.Task {
         @Override
         void run();
     }

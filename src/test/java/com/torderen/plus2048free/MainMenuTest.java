@@ -217,10 +217,10 @@ public class MainMenuTest {
 		GameResources res = GameResources.getInstance();
 		Recorder menu = record(app, MainMenuScreen.class, app.screen(), "canvas");
 		TestApp.idle(7_100); // past the start's background sign-in check
-		assertTrue(app.activity.isEnabled());
+		assertTrue(app.activity.isSignedIn());
 
 		app.tap(270, 570);
-		assertFalse(app.activity.isEnabled());
+		assertFalse(app.activity.isSignedIn());
 		assertTrue(app.activity.getGame().getPrefs().getBoolean("prefOnlySignInManuallyIntoGoogleApi", false));
 		assertEquals(270, menu.last(res.signedOutIcon)[0], 1);
 		menu.clear();
@@ -237,7 +237,7 @@ public class MainMenuTest {
 		app.tap(270, 570);
 		TestApp.idle(100);
 		app.frames(2);
-		assertTrue(app.activity.isEnabled());
+		assertTrue(app.activity.isSignedIn());
 		assertFalse(app.activity.getGame().getPrefs().getBoolean("prefOnlySignInManuallyIntoGoogleApi", true));
 		assertTrue(menu.drawn.lastIndexOf(res.signedInIcon) > menu.drawn.lastIndexOf(res.signedOutIcon));
 	}

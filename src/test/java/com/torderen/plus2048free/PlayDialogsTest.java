@@ -106,7 +106,7 @@ public class PlayDialogsTest {
 	public void undoFiveMovesIsOfferedWithAReadyVideoAndUndoesThemOnItsReward() {
 		launchWithSavedBoard(THREE, 500, true);
 		play();
-		assertTrue(app.activity.onStop2());
+		assertTrue(app.activity.isRewardedVideoReady());
 		swipe(1, 0);
 		swipe(0, -1);
 		assertFalse(GDialog.getInstance().isActive());

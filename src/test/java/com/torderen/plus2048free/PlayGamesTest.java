@@ -66,7 +66,7 @@ public class PlayGamesTest {
 
 		TestApp app = TestApp.launch();
 
-		assertTrue(app.activity.isEnabled());
+		assertTrue(app.activity.isSignedIn());
 		assertTrue(app.activity.getGame().getBoards()[0].isUnlocked());
 		assertTrue(ShadowToast.showedToast("Updated achievements."));
 		assertTrue(Games.unlockedAchievements.contains(ADVENTURER));
@@ -81,15 +81,15 @@ public class PlayGamesTest {
 	public void signOutKeepsLaterStartsSignedOutUntilTheUserSignsIn() {
 		TestApp app = TestApp.launch();
 		app.tap(270, 570); // the Play Games icon
-		assertFalse(app.activity.isEnabled());
+		assertFalse(app.activity.isSignedIn());
 		assertFalse((Boolean) ReflectionHelpers.getField(app.screen(), "signedIn"));
 
 		app = TestApp.launch();
 		TestApp.idle(8000);
-		assertFalse(app.activity.isEnabled());
+		assertFalse(app.activity.isSignedIn());
 
 		app.tap(270, 570);
-		assertTrue(app.activity.isEnabled());
+		assertTrue(app.activity.isSignedIn());
 		assertTrue((Boolean) ReflectionHelpers.getField(app.screen(), "signedIn"));
 		assertFalse(prefs.getBoolean(MANUAL_ONLY, true));
 		assertTrue(prefs.getBoolean("prefResolveInitSignInGoogleApi", false));
@@ -148,14 +148,14 @@ public class PlayGamesTest {
 	public void achievementsListSignsInFirstWhenNeeded() {
 		TestApp app = TestApp.launch();
 		ShadowActivity activity = shadowOf(app.activity);
-		app.activity.clearAll();
+		app.activity.showAchievements();
 		assertEquals(9101, activity.getNextStartedActivityForResult().requestCode);
 
 		app.activity.signIn(false, false, null);
-		app.activity.clearAll();
+		app.activity.showAchievements();
 		assertNull(activity.getNextStartedActivityForResult());
 		TestApp.idle(100);
-		assertTrue(app.activity.isEnabled());
+		assertTrue(app.activity.isSignedIn());
 		ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult();
 		assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", started.intent.getAction());
 		assertEquals(9101, started.requestCode);

@@ -110,7 +110,7 @@ public class ServicesTest {
 	@Test
 	public void interstitialShowsBackAtTheMenuOncePlayTimeReachesTheGate() {
 		TestApp app = TestApp.launch();
-		app.activity.resume();
+		app.activity.resetPlayTime();
 		app.tap(180, 474);
 		app.runUntil(ScreenFactory.ScreenName.PLAY);
 		app.activity.onBackPressed(); // the first-ever intro dialog
@@ -125,7 +125,7 @@ public class ServicesTest {
 	@Test
 	public void interstitialGateIsSeventyPercentOfTheCooldownFirstThenTheFullCooldown() {
 		TestApp app = TestApp.launch();
-		app.activity.resume();
+		app.activity.resetPlayTime();
 		Counter closed = new Counter();
 		TestApp.idle(80_000);
 		assertFalse(app.activity.tryRunAction(closed));
@@ -145,13 +145,13 @@ public class ServicesTest {
 	@Test
 	public void rewardedVideoRunsThePendingActionOnceOnItsRewardAndLoadsTheNext() {
 		TestApp app = TestApp.launch();
-		assertTrue(app.activity.onStop2());
+		assertTrue(app.activity.isRewardedVideoReady());
 		Counter rewarded = new Counter();
 		assertTrue(app.activity.showRewardedAd(rewarded));
 		TestApp.idle(10);
 		assertEquals(1, rewarded.runs);
 		assertNotNull(firebase("videoads_show"));
-		assertTrue(app.activity.onStop2());
+		assertTrue(app.activity.isRewardedVideoReady());
 		assertTrue(app.activity.showRewardedAd(new Counter()));
 		TestApp.idle(10);
 		assertEquals(1, rewarded.runs);
@@ -175,12 +175,12 @@ public class ServicesTest {
 		Object video = ReflectionHelpers.getField(app.activity, "rewardedVideoAd");
 		ReflectionHelpers.setField(video, "loaded", false);
 		ReflectionHelpers.<RewardedVideoAdListener>getField(video, "listener").onRewardedVideoAdFailedToLoad(2);
-		assertFalse(app.activity.onStop2());
+		assertFalse(app.activity.isRewardedVideoReady());
 		assertFalse(app.activity.showRewardedAd(new Counter()));
 		TestApp.idle(19_990);
-		assertFalse(app.activity.onStop2());
+		assertFalse(app.activity.isRewardedVideoReady());
 		TestApp.idle(20);
-		assertTrue(app.activity.onStop2());
+		assertTrue(app.activity.isRewardedVideoReady());
 
 		// A load asked for too soon after the last is queued; if it comes due while the app is
 		// paused, it is made on the return.

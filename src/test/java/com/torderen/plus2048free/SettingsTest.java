@@ -118,14 +118,14 @@ public class SettingsTest {
 		assertEquals(res.settingGoogleSignedOutIcon, canvas.lastAt(BUTTON_X, row(4)));
 
 		assertEquals("Signing in ...", tapRow(app, canvas, 4));
-		assertTrue(app.activity.isEnabled());
+		assertTrue(app.activity.isSignedIn());
 		assertTrue(canvas.texts().contains("Sign out of Google Games"));
 		assertEquals(res.settingGoogleSignedInIcon, canvas.lastAt(BUTTON_X, row(4)));
 		assertTrue(app.activity.getGame().getBoards()[6].isUnlocked());
 		assertTrue(Games.unlockedAchievements.contains(app.activity.getGame().getBoards()[6].getStorageKey()));
 
 		assertEquals("Signed out.", tapRow(app, canvas, 4));
-		assertFalse(app.activity.isEnabled());
+		assertFalse(app.activity.isSignedIn());
 		assertTrue(app.activity.getGame().getPrefs().getBoolean("prefOnlySignInManuallyIntoGoogleApi", false));
 		assertEquals("Sign in Google Play Games", canvas.texts().get(canvas.texts().size() - 2));
 		assertEquals(res.settingGoogleSignedOutIcon, canvas.lastAt(BUTTON_X, row(4)));

@@ -159,7 +159,7 @@ public class MainMenuScreen extends DialogOverlayScreen implements ScreenFactory
 					@Override
 					public void run() {
 						gameData.save();
-						// Signs out when signed in, else in; the icon follows host.isEnabled()
+						// Signs out when signed in, else in; the icon follows host.isSignedIn()
 						// once the host reports back.
 						host.signIn(!signedIn, false, new GameHost.Callback() {
 							@Override
@@ -198,7 +198,7 @@ public class MainMenuScreen extends DialogOverlayScreen implements ScreenFactory
 	@Override
 	public void initContent() {
 		needsRedraw = true;
-		signedIn = host.isEnabled();
+		signedIn = host.isSignedIn();
 		for (BitmapButton button : modeButtons)
 			button.setPressed(false);
 		for (BitmapButton button : buttons)
@@ -209,7 +209,7 @@ public class MainMenuScreen extends DialogOverlayScreen implements ScreenFactory
 
 		// The host names the screen left last; a game started here is followed up only once, as
 		// a pause and resume enter this screen again.
-		if (host.getCurrentScreen() == ScreenName.PLAY && playStartTime != -1) {
+		if (host.getPreviousScreen() == ScreenName.PLAY && playStartTime != -1) {
 			final boolean solved = gameData.getLastSolvedTime() >= playStartTime;
 			playStartTime = -1;
 			final GameHost.Callback afterAd = new GameHost.Callback() {
@@ -313,7 +313,7 @@ public class MainMenuScreen extends DialogOverlayScreen implements ScreenFactory
 	 */
 	@Override
 	public void refresh() {
-		signedIn = host.isEnabled();
+		signedIn = host.isSignedIn();
 		needsRedraw = true;
 	}
 

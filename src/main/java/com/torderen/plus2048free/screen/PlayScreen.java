@@ -73,7 +73,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
             // longer pass touches to mechanics.
             if (mechanics.isGoalScreenReady()) {
                 this.levelStateHolder.setState(LevelState.FINISHED);
-                host.pause();
+                host.loadInterstitials();
             }
         } else if (levelStateHolder.getState() == LevelState.FINISHED) {
         }
@@ -110,9 +110,9 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         stats = new Achievement.Stats();
 
         final boolean musicEnabled = prefs.getBoolean("PrefBgMusicEnabled", false);
-        // The host is paused before the dialogs below; setMusic is called on each path once the
+        // Interstitials are loaded before the dialogs below; setMusic is called on each path once the
         // screen is ready.
-        host.pause();
+        host.loadInterstitials();
 
         // The whole fresh-start path runs only for the first initContent after a session reset.
         if (progress.consumeReset()) {
@@ -192,7 +192,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
                 setMusic(musicEnabled);
             }
         } else if (levelStateHolder.getState() == LevelState.FINISHED || System.currentTimeMillis() - levelStartTime > 3600000L) {
-            host.finishGame();
+            host.closeScreen();
         } else {
             setMusic(musicEnabled);
         }
@@ -217,7 +217,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         }
         adView = new AdView(host.getActivity());
         adView.setAdSize(AdSize.SMART_BANNER);
-        if (host.getPrefs().accept("use_admob_banner2")) {
+        if (host.getRemoteConfig().accept("use_admob_banner2")) {
             adView.setAdUnitId(host.getActivity().getString(R.string.banner_ad_unit_id_v2));
         } else {
             adView.setAdUnitId(host.getActivity().getString(R.string.banner_ad_unit_id_v1));
@@ -336,7 +336,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
                     .setCustomDimension(4, prefs.getBoolean("prefSoundEnabled", true) ? "on" : "off")
                     .setCustomDimension(5, prefs.getBoolean("PrefBgMusicEnabled", false) ? "on" : "off")
                     .setCustomDimension(6, "" + unlockedAchievements)
-                    .setCustomDimension(7, host.isEnabled() ? "in" : "out")
+                    .setCustomDimension(7, host.isSignedIn() ? "in" : "out")
                     .build());
         }
 
@@ -440,7 +440,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
                 progress.save();
                 GDialog.getInstance().hide(true, false);
                 startLevel();
-                if (host.isPaused()) {
+                if (host.isTrackingGameplayEvents()) {
                     AnalyticsTools.sendEventWithLabel("Reset Game", "Gameplay", progress.getCurrentMode().name());
                 }
             }
@@ -454,7 +454,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
     }
 
     @Override
-    public void runWhenIdle(final GameHost.Task2 continueTask) {
+    public void runWhenIdle(final GameHost.Task continueTask) {
         logEvent(Amanotes.LEVEL_SOLVED);
         final Bitmap resource = getWinBitmap();
         setDialogCallback(new Dialogs2048.MultilineTextAndPictureDialog(
@@ -478,7 +478,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
                         progress.save();
                         GDialog.getInstance().hide(true, false);
                         leavingToMenu = true;
-                        host.finishGame();
+                        host.closeScreen();
                     }
                 },
                 new GameHost.Callback() {
@@ -492,7 +492,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
     }
 
     @Override
-    public void runWithFallback(final GameHost.Task2 undoEvent, final GameHost.Task2 continueTask) {
+    public void runWithFallback(final GameHost.Task undoEvent, final GameHost.Task continueTask) {
         logEvent(Amanotes.LEVEL_END);
         this.host.getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -504,7 +504,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
 
         // The undo dialog is offered only when undo is enabled, the host allows it, and the
         // history holds more than two states.
-        if (undoEnabled && host.onStop2() && mechanics.getHistorySize() > 2) {
+        if (undoEnabled && host.isRewardedVideoReady() && mechanics.getHistorySize() > 2) {
             showUndoDialog(undoEvent, continueTask);
         } else {
             setDialogCallback(new Dialogs2048.ListDialog(
@@ -529,7 +529,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
 
                     GDialog.getInstance().hide(true, false);
                     leavingToMenu = true;
-                    host.finishGame();
+                    host.closeScreen();
                 }
             }, undoEnabled ? new GameHost.Callback() {
                 @Override
@@ -548,7 +548,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         progress.trackGameplayEvent("Game Over");
     }
 
-    private void showUndoDialog(final GameHost.Task2 undoEvent, final GameHost.Task2 continueTask) {
+    private void showUndoDialog(final GameHost.Task undoEvent, final GameHost.Task continueTask) {
         setDialogCallback(new Dialogs2048.ListDialog(
                 new String[]{"Game Over.", "You can UNDO last 5 moves", "by watching a short video."},
                 null,
@@ -567,7 +567,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
                 progress.save();
                 GDialog.getInstance().hide(true, false);
                 leavingToMenu = true;
-                host.finishGame();
+                host.closeScreen();
             }
         }, new GameHost.Callback() {
             @Override
@@ -583,7 +583,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         // Achievements are checked against the largest tile reached so far.
         stats.biggestTile = milestone;
         ArrayList<Integer> newUnlocks = Achievement.checkAll(progress.getBoards(), stats);
-        if (host.isPaused()) {
+        if (host.isTrackingGameplayEvents()) {
             final String label = progress.getCurrentMode().name() + ": ";
             AnalyticsTools.sendEventWithValue("Biggest Tile", "Gameplay", label + milestone, 1);
             AnalyticsTools.sendEventWithValue("Biggest Tile-total", "Gameplay", label + milestone, 1);

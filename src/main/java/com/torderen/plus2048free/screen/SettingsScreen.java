@@ -167,7 +167,7 @@ public class SettingsScreen extends AbGameScreen {
 		toggles = new boolean[numSettings];
 		for (int i = 0; i < toggles.length; i++) {
 			// Rows without a pref key keep false here. The sign-in row is set from
-			// host.isEnabled() in onEnter.
+			// host.isSignedIn() in onEnter.
 			if (prefKeys[i] != null && defaults[i] != null)
 				toggles[i] = gameData.getPrefs().getBoolean(prefKeys[i], defaults[i]);
 		}
@@ -213,10 +213,10 @@ public class SettingsScreen extends AbGameScreen {
 						host.signIn(!signedIn, false, new GameHost.Callback() {
 							@Override
 							public void run() {
-								// The real state comes only from host.isEnabled() after sign-in or
+								// The real state comes only from host.isSignedIn() after sign-in or
 								// sign-out completes. needsRedraw is volatile because this
 								// callback may run outside the game loop.
-								toggles[index] = signedIn = host.isEnabled();
+								toggles[index] = signedIn = host.isSignedIn();
 								needsRedraw = true;
 
 								((GActivity) host)
@@ -379,7 +379,7 @@ public class SettingsScreen extends AbGameScreen {
 
 		// Sign-in state may have changed while the screen was hidden, so it is re-read each time
 		// the screen is entered.
-		signedIn = host.isEnabled();
+		signedIn = host.isSignedIn();
 		toggles[SettingItem.GGAMES.ordinal()] = signedIn;
 	}
 

@@ -212,7 +212,7 @@ public abstract class Achievement {
         achivements[ind] = new Achievement("Gamer", "Sign into Google Play Games", ind++) {
             @Override
             public void checkStats(Stats stats) {
-                if (host.isEnabled()) setUnlocked(true);
+                if (host.isSignedIn()) setUnlocked(true);
             }
         };
         achivements[ind] = new Achievement("Adventurer", "Have 6 256 tiles on a board", ind++) {

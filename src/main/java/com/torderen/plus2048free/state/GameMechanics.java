@@ -16,7 +16,7 @@ import com.torderen.AbGActivity;
 import com.torderen.GRendererView.EventsHandler.TouchEvent;
 import com.torderen.GRendererView.EventsHandler.TouchType;
 import com.torderen.GameHost.Callback;
-import com.torderen.GameHost.Task2;
+import com.torderen.GameHost.Task;
 import com.torderen.plus2048free.GameResources;
 import com.torderen.tool.AnalyticsTools;
 import com.torderen.tool.AppUtils;
@@ -137,9 +137,9 @@ public class GameMechanics
 
       boolean isSoundEnabled();
 
-      void runWhenIdle(Task2 task);
+      void runWhenIdle(Task task);
 
-      void runWithFallback(Task2 firstTask, Task2 secondTask);
+      void runWithFallback(Task firstTask, Task secondTask);
 
       public boolean checkWinAchievement(int winCount);
 
@@ -1754,7 +1754,7 @@ public class GameMechanics
 
          if (pendingGoalScreen && boardIdle)
             if (!continueAfterGoalAchieved)
-               listener.runWhenIdle(new Task2()
+               listener.runWhenIdle(new Task()
                {
                   public void run()
                   {

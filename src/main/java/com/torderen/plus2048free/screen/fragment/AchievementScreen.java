@@ -174,7 +174,7 @@ public class AchievementScreen implements AbGameScreen.ScreenFragmentInterface {
             closeButton = new BitmapButton(closeCenter, closeBtnBg, closeBtnBg, true, new GameHost.Callback() {
                 @Override
                 public void run() {
-                    host.finishGame();
+                    host.closeScreen();
                 }
             }, 1.0f, 1.0f);
         }
