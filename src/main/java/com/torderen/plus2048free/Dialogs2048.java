@@ -49,7 +49,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 	// Paints
 	private final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	{
-		backgroundPaint.setColor(GameMechanics.EMPTY_INTS[1]);
+		backgroundPaint.setColor(GameMechanics.TILE_COLORS[1]);
 		backgroundPaint.setStyle(Paint.Style.FILL);
 	}
 
@@ -137,7 +137,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		// Keeps the paint's current alpha (scaled by fadeContent while content fades in) and swaps
 		// only the RGB from the palette entry; the pressed state uses entry 4, the resting state
 		// entry 3.
-		buttonPaint.setColor((GameMechanics.EMPTY_INTS[pressed ? 4 : 3] & 0x00ffffff) + 0x1000000 * buttonPaint.getAlpha());
+		buttonPaint.setColor((GameMechanics.TILE_COLORS[pressed ? 4 : 3] & 0x00ffffff) + 0x1000000 * buttonPaint.getAlpha());
 
 		// The rect is moved to the pivot only for drawing and moved back at the end, so the shared
 		// left/right rects stay in dialog coordinates between frames; any early return between the

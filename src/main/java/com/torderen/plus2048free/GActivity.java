@@ -78,7 +78,7 @@ public class GActivity extends AbGActivity
     @SuppressWarnings("ConstantConditions")
     public void initServices()
     {
-        final com.torderen.plus2048free.state.Achievement[] boards = getGame().getBoards();
+        final com.torderen.plus2048free.state.Achievement[] boards = getGame().getAchievements();
         final GameResources gameResourcesInstance
             = GameResources.getInstance();
         for (int i = 0; i < boards.length; i++)
@@ -225,7 +225,7 @@ public class GActivity extends AbGActivity
             final int modeScore = getGame().getModeScore(mode);
             if (modeScore > 0)
             {
-                submitScore(mode.getSubtitle(), modeScore, false);
+                submitScore(mode.getLeaderboardId(), modeScore, false);
             }
         }
 
@@ -242,8 +242,8 @@ public class GActivity extends AbGActivity
 
     public void refreshRemoteConfig()
     {
-        // Index 6 must stay in step with the order returned by getBoards().
-        final com.torderen.plus2048free.state.Achievement huge4096 = getGame().getBoards()[6];
+        // Index 6 must stay in step with the order returned by getAchievements().
+        final com.torderen.plus2048free.state.Achievement huge4096 = getGame().getAchievements()[6];
         if (isSignedIn())
         {
             if (!huge4096.isUnlocked())
@@ -273,13 +273,13 @@ public class GActivity extends AbGActivity
         if (gridModeNames == null)
         {
             gridModeNames = new String[]{
-                GameMechanics.Mode.GRID_RECT_3.getSubtitle(),
-                GameMechanics.Mode.GRID_RECT_4.getSubtitle(),
-                GameMechanics.Mode.GRID_RECT_4_CORNERS.getSubtitle(),
-                GameMechanics.Mode.GRID_RECT_5.getSubtitle(),
-                GameMechanics.Mode.GRID_RECT_5_MIDDLE.getSubtitle(),
-                GameMechanics.Mode.GRID_HEX_3.getSubtitle(),
-                GameMechanics.Mode.GRID_HEX_5.getSubtitle()
+                GameMechanics.Mode.GRID_RECT_3.getLeaderboardId(),
+                GameMechanics.Mode.GRID_RECT_4.getLeaderboardId(),
+                GameMechanics.Mode.GRID_RECT_4_CORNERS.getLeaderboardId(),
+                GameMechanics.Mode.GRID_RECT_5.getLeaderboardId(),
+                GameMechanics.Mode.GRID_RECT_5_MIDDLE.getLeaderboardId(),
+                GameMechanics.Mode.GRID_HEX_3.getLeaderboardId(),
+                GameMechanics.Mode.GRID_HEX_5.getLeaderboardId()
             };
         }
 

@@ -25,7 +25,7 @@ public class GameProgress {
     private boolean adsRemoved;
     // For launch from a fresh start
     private boolean needsReset;
-    private final Achievement[] boards;
+    private final Achievement[] achievements;
     private int[] modeScores;
 
     private GameMechanics.Mode currentMode;
@@ -52,7 +52,7 @@ public class GameProgress {
         // Starts true so the first consumeReset() after construction reports a fresh launch.
         needsReset = true;
 
-        boards = Achievement.createAll(app);
+        achievements = Achievement.createAll(app);
         modeScores = new int[GameMechanics.Mode.values().length];
         // Fills modeScores from preferences; the array must be allocated first, sized by the
         // number of modes.
@@ -69,8 +69,8 @@ public class GameProgress {
         return mechanics;
     }
 
-    public Achievement[] getBoards() {
-        return boards;
+    public Achievement[] getAchievements() {
+        return achievements;
     }
 
     /**
@@ -85,7 +85,7 @@ public class GameProgress {
         return result;
     }
 
-    public void save() {
+    public void playClickSound() {
         GameResources gameResources = GameResources.getInstance();
         gameResources.clickSound.play(prefs.isSoundEnabled());
     }
@@ -149,7 +149,7 @@ public class GameProgress {
     private void loadModeScores() {
         Integer score;
         for (GameMechanics.Mode mode : GameMechanics.Mode.values()) {
-            score = AppUtils.decodeWithChecksum(prefs.getLong(mode.title, 0L));
+            score = AppUtils.decodeWithChecksum(prefs.getLong(mode.bestScoreKey, 0L));
             // A stored value that fails its checksum decodes to null and is treated as a score of
             // zero.
             if (score == null) {
@@ -167,7 +167,7 @@ public class GameProgress {
     public void setModeScore(int score, GameMechanics.Mode mode) {
         modeScores[mode.ordinal()] = score;
         // Stored with a checksum so that loadModeScores() can reject edited values.
-        prefs.putLong(mode.title, AppUtils.encodeWithChecksum(score));
+        prefs.putLong(mode.bestScoreKey, AppUtils.encodeWithChecksum(score));
     }
 
     public GameMechanics.Mode getCurrentMode() {

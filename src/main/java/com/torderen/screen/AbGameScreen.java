@@ -58,7 +58,7 @@ public abstract class AbGameScreen {
     public boolean onBackPressed(GameHost host) {
         // The base handler always plays the click sound and then reports false, so
         // subclasses that chain to it must decide consumption themselves.
-        host.getGame().save();
+        host.getGame().playClickSound();
         return false;
     }
 

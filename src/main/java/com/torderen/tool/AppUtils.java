@@ -127,7 +127,7 @@ public class AppUtils {
     }
 
     public static void runIfNotRated(final GameHost.Callback callback) {
-        final boolean isRated = AppState.getEditor().getBoolean("prefRATING_hasRatedGame", false);
+        final boolean isRated = AppState.getInstance().getBoolean("prefRATING_hasRatedGame", false);
 
         //respect the choice. Run only if NOT rated yet
         if (!isRated && GameResources.getInstance().isMidAspect) {
@@ -136,7 +136,7 @@ public class AppUtils {
     }
 
     public static void openRatingPage(GameHost host) {
-        AppState.getEditor().putBoolean("prefRATING_hasRatedGame", true);
+        AppState.getInstance().putBoolean("prefRATING_hasRatedGame", true);
         Uri link = Uri.parse("market://details?id=" + host.getActivity().getPackageName());
         Intent openMarketIntent = new Intent(Intent.ACTION_VIEW, link);
         openMarketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);

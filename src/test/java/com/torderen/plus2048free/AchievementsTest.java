@@ -43,7 +43,7 @@ public class AchievementsTest {
 	}
 
 	static List<Integer> check(TestApp app, Achievement.Stats stats) {
-		return Achievement.checkAll(app.activity.getGame().getBoards(), stats);
+		return Achievement.checkAll(app.activity.getGame().getAchievements(), stats);
 	}
 
 	/** Checks the game's stats against every achievement: exactly those listed unlock. */
@@ -64,7 +64,7 @@ public class AchievementsTest {
 		MainMenuTest.savedBoard(app, Mode.GRID_RECT_4, 1000, 256, 0, 0, 0, 256, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 		MainMenuTest.start(app, Mode.GRID_RECT_4);
 		Recorder board = MainMenuTest.record(app, GameMechanics.class, app.activity.getGame().getMechanics(), "bufferCanvas");
-		Achievement novice = app.activity.getGame().getBoards()[8];
+		Achievement novice = app.activity.getGame().getAchievements()[8];
 		assertFalse(novice.isUnlocked());
 
 		MainMenuTest.swipeLeft(app);
@@ -114,7 +114,7 @@ public class AchievementsTest {
 		assertTrue(Games.unlockedAchievements.isEmpty());
 
 		// Signing in unlocks Gamer (the host checks it once signed in) and reports it.
-		Achievement gamer = app.activity.getGame().getBoards()[6];
+		Achievement gamer = app.activity.getGame().getAchievements()[6];
 		app.activity.signIn(true, false, null);
 		TestApp.idle(100);
 		assertTrue(gamer.isUnlocked());
@@ -124,7 +124,7 @@ public class AchievementsTest {
 	@Test
 	public void playAndImprovementTiersCountEachGameShowProgressAndFollowAnUnlockedTier() {
 		TestApp app = TestApp.launch();
-		Achievement[] all = app.activity.getGame().getBoards();
+		Achievement[] all = app.activity.getGame().getAchievements();
 		Achievement.Stats played = new Achievement.Stats();
 		played.increaseNumTimesPlayed = true;
 		for (int i = 0; i < 9; i++)
@@ -164,7 +164,7 @@ public class AchievementsTest {
 		assertTrue(app.activity.isFinishing());
 
 		app = TestApp.launch();
-		Achievement[] all = app.activity.getGame().getBoards();
+		Achievement[] all = app.activity.getGame().getAchievements();
 		assertTrue(all[18].isUnlocked());
 		assertFalse(all[19].isUnlocked());
 		assertEquals("Played 1 times", all[2].getProgressText());
@@ -179,7 +179,7 @@ public class AchievementsTest {
 	@Test
 	public void theDetailDrawsADescriptionThatCannotBeSplitOnOneLine() {
 		TestApp app = TestApp.launch();
-		Achievement[] all = app.activity.getGame().getBoards();
+		Achievement[] all = app.activity.getGame().getAchievements();
 		Achievement wide = new Achievement("Wide", "Merge tiles to reach Supercalifragilisticexpialidociously", 0) {
 			@Override
 			public void checkStats(Stats stats) {
@@ -207,7 +207,7 @@ public class AchievementsTest {
 	@Test
 	public void theScreenCountsUpListsEachAchievementAndItsDetailReturnsToTheSameScrollPosition() {
 		TestApp app = TestApp.launch();
-		Achievement[] all = app.activity.getGame().getBoards();
+		Achievement[] all = app.activity.getGame().getAchievements();
 		Achievement.Stats s = new Achievement.Stats();
 		s.increaseNumTimesPlayed = true;
 		s.score = 100000;

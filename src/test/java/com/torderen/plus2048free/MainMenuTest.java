@@ -130,8 +130,8 @@ public class MainMenuTest {
 				.put("continueAfterGoalAchieved", false).put("time", System.currentTimeMillis()).put("timeSinceStarted", 0.0)
 				.put("arrayValues", new JSONArray(cells));
 		AppState prefs = app.activity.getGame().getPrefs();
-		prefs.putString(mode.keySeed, board.toString());
-		prefs.putString(mode.storageKey, AppUtils.hashToString(board.toString()));
+		prefs.putString(mode.savedBoardKey, board.toString());
+		prefs.putString(mode.savedBoardHashKey, AppUtils.hashToString(board.toString()));
 		prefs.putLong("lastPlayedTimestamp", System.currentTimeMillis());
 	}
 

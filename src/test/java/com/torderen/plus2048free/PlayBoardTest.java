@@ -101,12 +101,12 @@ public class PlayBoardTest {
 	public void newBestIsStoredPerModeAndSurvivesARestart() throws Exception {
 		HashSet<String> keys = new HashSet<>();
 		for (Mode mode : Mode.values())
-			assertTrue(keys.add(mode.title) && keys.add(mode.keySeed) && keys.add(mode.subtitle));
+			assertTrue(keys.add(mode.bestScoreKey) && keys.add(mode.savedBoardKey) && keys.add(mode.leaderboardId));
 		play(1);
 		board(Mode.GRID_RECT_4, 100, 0, rows("4 4 0 0/0 0 0 0/0 0 0 0/0 0 0 0"));
 		swipe(-100, 0);
 		assertEquals(108, mech.getScore());
-		long stored = app.activity.getSharedPreferences("GamePrefs", Context.MODE_PRIVATE).getLong(Mode.GRID_RECT_4.title, 0);
+		long stored = app.activity.getSharedPreferences("GamePrefs", Context.MODE_PRIVATE).getLong(Mode.GRID_RECT_4.bestScoreKey, 0);
 		assertEquals(Integer.valueOf(108), AppUtils.decodeWithChecksum(stored));
 		freshProcess();
 		app = TestApp.launch();
@@ -117,8 +117,8 @@ public class PlayBoardTest {
 	@Test
 	public void aTamperedBestReadsAsZeroAndOnlyAHigherScoreReplacesTheBest() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("GamePrefs", Context.MODE_PRIVATE).edit()
-				.putLong(Mode.GRID_RECT_3.title, AppUtils.encodeWithChecksum(500) + 1)
-				.putLong(Mode.GRID_RECT_4.title, AppUtils.encodeWithChecksum(200)).commit();
+				.putLong(Mode.GRID_RECT_3.bestScoreKey, AppUtils.encodeWithChecksum(500) + 1)
+				.putLong(Mode.GRID_RECT_4.bestScoreKey, AppUtils.encodeWithChecksum(200)).commit();
 		play(1);
 		GameProgress progress = app.activity.getGame();
 		assertEquals(0, progress.getModeScore(Mode.GRID_RECT_3));
@@ -128,7 +128,7 @@ public class PlayBoardTest {
 		board(Mode.GRID_RECT_4, 198, 0, rows("4 4 0 0/0 0 0 0/0 0 0 0/0 0 0 0"));
 		swipe(-100, 0);
 		assertEquals(206, progress.getModeScore(Mode.GRID_RECT_4));
-		assertEquals(AppUtils.encodeWithChecksum(206), AppState.getEditor().getLong(Mode.GRID_RECT_4.title, 0));
+		assertEquals(AppUtils.encodeWithChecksum(206), AppState.getInstance().getLong(Mode.GRID_RECT_4.bestScoreKey, 0));
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class PlayBoardTest {
 		HashSet<Integer> colours = new HashSet<>();
 		for (int k = 1; k <= 21; k++) {
 			g[k % 5][k / 5] = 1 << k;
-			assertTrue(colours.add(GameMechanics.EMPTY_INTS[k]));
+			assertTrue(colours.add(GameMechanics.TILE_COLORS[k]));
 		}
 		board(Mode.GRID_RECT_5, 60, 0, g);
 		app.frames(2);
@@ -223,7 +223,7 @@ public class PlayBoardTest {
 		board(Mode.GRID_RECT_4, 60, 7.5, rows("2 0 0 0/0 0 0 0/0 0 0 0/0 0 0 0"));
 		app.frames(5);
 		assertFalse(timerShows("0:07"));
-		AppState.getEditor().putBoolean("prefShowTimer", true);
+		AppState.getInstance().putBoolean("prefShowTimer", true);
 		mech.start((PlayScreen) app.screen(), Mode.GRID_RECT_4);
 		board(Mode.GRID_RECT_4, 60, 7.5, rows("2 0 0 0/0 0 0 0/0 0 0 0/0 0 0 0"));
 		app.frames(5);
@@ -366,7 +366,7 @@ public class PlayBoardTest {
 	private void assertTile(int i, int j, int value) {
 		Point at = centre(i, j);
 		int side = (int) (0.6f * (float) ReflectionHelpers.getField(mech, "cellSize")) + 1;
-		int tile = count(at, GameMechanics.EMPTY_INTS[Integer.numberOfTrailingZeros(value)]);
+		int tile = count(at, GameMechanics.TILE_COLORS[Integer.numberOfTrailingZeros(value)]);
 		int text = count(at, value <= 4 ? 0xff766D64 : 0xffF9F7F3);
 		assertTrue(value + " tile " + tile + "/" + side * side, tile > side * side / 3);
 		assertTrue(value + " text " + text, text > 8);

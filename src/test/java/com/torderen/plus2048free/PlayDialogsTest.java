@@ -64,13 +64,13 @@ public class PlayDialogsTest {
 		back();
 		assertTrue(dialog() instanceof Dialogs2048.IconDialog); // the menu's rate offer, the mode being solved
 		tapButton(true);
-		save(AppState.getEditor(), WIN, 1000);
+		save(AppState.getInstance(), WIN, 1000);
 		play();
 		swipe(-1, 0);
 		assertEquals("MAIN MENU", dialog().getRightButtonText());
 		tapButton(false);
 		assertEquals(ScreenName.MAIN_MENU, app.screen().getScreenName());
-		assertNull(AppState.getEditor().getString(MODE.keySeed, null));
+		assertNull(AppState.getInstance().getString(MODE.savedBoardKey, null));
 		assertTrue(app.activity.getGame().isModeSolved(MODE));
 	}
 
@@ -90,10 +90,10 @@ public class PlayDialogsTest {
 		swipe(-1, 0);
 		tapButton(false);
 		assertEquals(ScreenName.MAIN_MENU, app.screen().getScreenName());
-		assertNull(AppState.getEditor().getString(MODE.keySeed, null));
+		assertNull(AppState.getInstance().getString(MODE.savedBoardKey, null));
 
-		AppState.getEditor().putBoolean("prefUndoEnabled", false);
-		save(AppState.getEditor(), LAST, 500);
+		AppState.getInstance().putBoolean("prefUndoEnabled", false);
+		save(AppState.getInstance(), LAST, 500);
 		play();
 		swipe(-1, 0);
 		assertEquals("RESTART", dialog().getLeftButtonText());
@@ -133,8 +133,8 @@ public class PlayDialogsTest {
 		assertArrayEquals(THREE, grid());
 		assertEquals(500, mechanics().getScore());
 		back();
-		String saved = AppState.getEditor().getString(MODE.keySeed, null);
-		assertEquals(AppUtils.hashToString(saved), AppState.getEditor().getString(MODE.storageKey, null));
+		String saved = AppState.getInstance().getString(MODE.savedBoardKey, null);
+		assertEquals(AppUtils.hashToString(saved), AppState.getInstance().getString(MODE.savedBoardHashKey, null));
 
 		lastPlayed(13 * HOUR);
 		play();
@@ -156,7 +156,7 @@ public class PlayDialogsTest {
 	public void boardEditedOutsideTheGameOrOutOfRulesIsNotRestored() throws Exception {
 		SharedPreferences prefs = prefs();
 		save(prefs, THREE, 500);
-		prefs.edit().putString(MODE.keySeed, json(THREE, 5000, System.currentTimeMillis())).commit();
+		prefs.edit().putString(MODE.savedBoardKey, json(THREE, 5000, System.currentTimeMillis())).commit();
 		launch(true);
 		play();
 		assertEquals(0, mechanics().getScore());
@@ -239,14 +239,14 @@ public class PlayDialogsTest {
 
 	private static void save(SharedPreferences prefs, int[][] grid, int score) {
 		String json = json(grid, score, System.currentTimeMillis());
-		prefs.edit().putString(MODE.keySeed, json).putString(MODE.storageKey, AppUtils.hashToString(json))
+		prefs.edit().putString(MODE.savedBoardKey, json).putString(MODE.savedBoardHashKey, AppUtils.hashToString(json))
 				.putLong("lastPlayedTimestamp", System.currentTimeMillis()).commit();
 	}
 
 	private void save(AppState prefs, int[][] grid, int score) {
 		String json = json(grid, score, appNow());
-		prefs.putString(MODE.keySeed, json);
-		prefs.putString(MODE.storageKey, AppUtils.hashToString(json));
+		prefs.putString(MODE.savedBoardKey, json);
+		prefs.putString(MODE.savedBoardHashKey, AppUtils.hashToString(json));
 		prefs.putLong("lastPlayedTimestamp", appNow());
 	}
 
@@ -261,7 +261,7 @@ public class PlayDialogsTest {
 
 	/** The game was left that long ago. */
 	private void lastPlayed(long ago) {
-		AppState.getEditor().putLong("lastPlayedTimestamp", appNow() - ago);
+		AppState.getInstance().putLong("lastPlayedTimestamp", appNow() - ago);
 	}
 
 	private void play() {

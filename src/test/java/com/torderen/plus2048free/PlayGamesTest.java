@@ -62,15 +62,15 @@ public class PlayGamesTest {
 		Games.unlockedAchievements.add(HEXIC); // unlocked on another device
 		prefs.putBoolean("PREF_ACH_7", true); // Adventurer, unlocked here while signed out
 		prefs.putLong(OFFLINE + "leaderboard_rect5", 1234L);
-		prefs.putLong(Mode.GRID_RECT_3.title, AppUtils.encodeWithChecksum(200));
+		prefs.putLong(Mode.GRID_RECT_3.bestScoreKey, AppUtils.encodeWithChecksum(200));
 
 		TestApp app = TestApp.launch();
 
 		assertTrue(app.activity.isSignedIn());
-		assertTrue(app.activity.getGame().getBoards()[0].isUnlocked());
+		assertTrue(app.activity.getGame().getAchievements()[0].isUnlocked());
 		assertTrue(ShadowToast.showedToast("Updated achievements."));
 		assertTrue(Games.unlockedAchievements.contains(ADVENTURER));
-		assertTrue(app.activity.getGame().getBoards()[6].isUnlocked());
+		assertTrue(app.activity.getGame().getAchievements()[6].isUnlocked());
 		assertTrue(Games.unlockedAchievements.contains(GAMER));
 		assertEquals(1234L, (long) Games.bestScores.get("leaderboard_rect5"));
 		assertEquals(-1L, prefs.getLong(OFFLINE + "leaderboard_rect5", 0));
@@ -99,8 +99,8 @@ public class PlayGamesTest {
 	public void newBestScoreOfARoundGoesToItsLeaderboard() {
 		String board = "{\"playMode\":\"GRID_RECT_3\",\"score\":60,\"continueAfterGoalAchieved\":false,\"time\":"
 				+ System.currentTimeMillis() + ",\"timeSinceStarted\":0,\"arrayValues\":[2,2,0,2,0,0,0,0,0]}";
-		prefs.putString(Mode.GRID_RECT_3.keySeed, board);
-		prefs.putString(Mode.GRID_RECT_3.storageKey, AppUtils.hashToString(board));
+		prefs.putString(Mode.GRID_RECT_3.savedBoardKey, board);
+		prefs.putString(Mode.GRID_RECT_3.savedBoardHashKey, AppUtils.hashToString(board));
 		prefs.putLong("lastPlayedTimestamp", System.currentTimeMillis());
 		prefs.putBoolean("prefTrueOnce_isFirstEver", false);
 		TestApp app = TestApp.launch();

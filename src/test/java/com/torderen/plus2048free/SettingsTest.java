@@ -121,8 +121,8 @@ public class SettingsTest {
 		assertTrue(app.activity.isSignedIn());
 		assertTrue(canvas.texts().contains("Sign out of Google Games"));
 		assertEquals(res.settingGoogleSignedInIcon, canvas.lastAt(BUTTON_X, row(4)));
-		assertTrue(app.activity.getGame().getBoards()[6].isUnlocked());
-		assertTrue(Games.unlockedAchievements.contains(app.activity.getGame().getBoards()[6].getStorageKey()));
+		assertTrue(app.activity.getGame().getAchievements()[6].isUnlocked());
+		assertTrue(Games.unlockedAchievements.contains(app.activity.getGame().getAchievements()[6].getStorageKey()));
 
 		assertEquals("Signed out.", tapRow(app, canvas, 4));
 		assertFalse(app.activity.isSignedIn());

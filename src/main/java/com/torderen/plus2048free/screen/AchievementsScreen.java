@@ -130,7 +130,7 @@ public class AchievementsScreen extends AbGameScreen {
 		maskPaint.setColor(0x4D766D64);
 
 		// data
-		achievements = gameData.getBoards();
+		achievements = gameData.getAchievements();
 	}
 
 	// The method is called by the game loop when it's time to update logic
@@ -189,7 +189,7 @@ public class AchievementsScreen extends AbGameScreen {
 		animator.clear();
 		clock.clearCallbacks();
 		// Reload achievements
-		achievements = gameData.getBoards();
+		achievements = gameData.getAchievements();
 		// Counted on each entry because achievements may unlock while the screen is hidden.
 		unlockedCount = 0;
 		for (int i = 0; i < achievements.length; i++)
@@ -254,7 +254,7 @@ public class AchievementsScreen extends AbGameScreen {
 			public void onItemClick(AdapterView<?> parent, View clickedView, int position,
 					long id) {
 				// Progress is saved before switching to the detail screen.
-				gameData.save();
+				gameData.playClickSound();
 				Achievement achievement = adapter.getItem(position);
 				AchievementScreen screen = new AchievementScreen(host,
 						achievement);

@@ -117,7 +117,7 @@ public class MainMenuScreen extends DialogOverlayScreen implements ScreenFactory
 					cellSize, cellSize, new GameHost.Callback() {
 						@Override
 						public void run() {
-							gameData.save();
+							gameData.playClickSound();
 							selectedMode = mode;
 						}
 					});
@@ -129,7 +129,7 @@ public class MainMenuScreen extends DialogOverlayScreen implements ScreenFactory
 				false, new GameHost.Callback() {
 					@Override
 					public void run() {
-						gameData.save();
+						gameData.playClickSound();
 						gameData.setCurrentMode(selectedMode);
 						gameData.resetSession();
 						playStartTime = System.currentTimeMillis();
@@ -142,7 +142,7 @@ public class MainMenuScreen extends DialogOverlayScreen implements ScreenFactory
 				engineResources.settingsIcon, null, true, new GameHost.Callback() {
 					@Override
 					public void run() {
-						gameData.save();
+						gameData.playClickSound();
 						host.setScreen(ScreenName.SETTINGS);
 					}
 				}, 1.4f, 1.4f);
@@ -150,7 +150,7 @@ public class MainMenuScreen extends DialogOverlayScreen implements ScreenFactory
 				engineResources.achievementIcon, null, true, new GameHost.Callback() {
 					@Override
 					public void run() {
-						gameData.save();
+						gameData.playClickSound();
 						host.setScreen(ScreenName.ACHIEVEMENTS);
 					}
 				}, 1.4f, 1.4f);
@@ -158,7 +158,7 @@ public class MainMenuScreen extends DialogOverlayScreen implements ScreenFactory
 				engineResources.signedOutIcon, null, true, new GameHost.Callback() {
 					@Override
 					public void run() {
-						gameData.save();
+						gameData.playClickSound();
 						// Signs out when signed in, else in; the icon follows host.isSignedIn()
 						// once the host reports back.
 						host.signIn(!signedIn, false, new GameHost.Callback() {

@@ -132,7 +132,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
                         new GameHost.Callback() {
                             @Override
                             public void run() {
-                                progress.save();
+                                progress.playClickSound();
                                 GDialog.getInstance().hide(false, false);
                                 setMusic(musicEnabled);
                             }
@@ -146,11 +146,11 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
 
             }
 
-            final String keySeed = prefs.getString(progress.getCurrentMode().keySeed, null);
-            final String storedHash = prefs.getString(progress.getCurrentMode().storageKey, null);
+            final String savedBoard = prefs.getString(progress.getCurrentMode().savedBoardKey, null);
+            final String storedHash = prefs.getString(progress.getCurrentMode().savedBoardHashKey, null);
             // The saved board is stored together with its hash; restoreState receives both, and
             // either may be null when nothing was saved.
-            final boolean restored = mechanics.restoreState(keySeed, storedHash);
+            final boolean restored = mechanics.restoreState(savedBoard, storedHash);
 
             if (restored) {
                 mechanics.stopAnimations();
@@ -167,14 +167,14 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
                             new GameHost.Callback() {
                                 @Override
                                 public void run() {
-                                    progress.save();
+                                    progress.playClickSound();
                                     GDialog.getInstance().hide(false, false);
                                     setMusic(musicEnabled);
                                 }
                             }, new GameHost.Callback() {
                         @Override
                         public void run() {
-                            progress.save();
+                            progress.playClickSound();
                             GDialog.getInstance().hide(true, false);
                             startLevel();
                             setMusic(musicEnabled);
@@ -292,10 +292,10 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         // clears the saved board instead.
         if (!leavingToMenu && !mechanics.isGoalScreenReady()) {
             String serialized = mechanics.toJson();
-            prefs.putString(progress.getCurrentMode().keySeed, serialized);
-            prefs.putString(progress.getCurrentMode().storageKey, AppUtils.hashToString(serialized));
+            prefs.putString(progress.getCurrentMode().savedBoardKey, serialized);
+            prefs.putString(progress.getCurrentMode().savedBoardHashKey, AppUtils.hashToString(serialized));
         } else { // Reset cached game state if new game was started or we reached the goal
-            prefs.putString(progress.getCurrentMode().keySeed, null);
+            prefs.putString(progress.getCurrentMode().savedBoardKey, null);
         }
 
         sendRoundStats();
@@ -319,7 +319,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
     private void sendRoundStats() {
         // Keyed by day number, so the settings snapshot is sent at most once per day.
         if (progress.consumeOnceFlag("prefPlayedOnADay_" + AppUtils.getDaysSince2000())) {
-            Achievement[] boards = progress.getBoards();
+            Achievement[] boards = progress.getAchievements();
             int unlockedAchievements = 0;
             for (int i = 0; i < boards.length; i++) {
                 if (boards[i].isUnlocked()) {
@@ -346,7 +346,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
 
         // Submits only when this round's score equals the stored best for the mode.
         if (mechanics.getScore() == progress.getModeScore(progress.getCurrentMode())) {
-            host.submitScore(progress.getCurrentMode().getSubtitle(),
+            host.submitScore(progress.getCurrentMode().getLeaderboardId(),
                     mechanics.getScore(), false);
         }
     }
@@ -398,8 +398,8 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
     }
 
     @Override
-    public void onRestart() {
-        progress.save();
+    public void playClickSound() {
+        progress.playClickSound();
     }
 
     @Override
@@ -429,7 +429,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
     }
 
     @Override
-    public void onMenu() {
+    public void confirmReset() {
         // Show reset game Alert
         setDialogCallback(new Dialogs2048.ListDialog(
                 new String[]{"RESET GAME?"},
@@ -437,7 +437,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
                 "Cancel", new GameHost.Callback() {
             @Override
             public void run() {
-                progress.save();
+                progress.playClickSound();
                 GDialog.getInstance().hide(true, false);
                 startLevel();
                 if (host.isTrackingGameplayEvents()) {
@@ -447,14 +447,14 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         }, new GameHost.Callback() {
             @Override
             public void run() {
-                progress.save();
+                progress.playClickSound();
                 GDialog.getInstance().hide(false, false);
             }
         }));
     }
 
     @Override
-    public void runWhenIdle(final GameHost.Task continueTask) {
+    public void onGoalReached(final GameHost.Task continueTask) {
         logEvent(Amanotes.LEVEL_SOLVED);
         final Bitmap resource = getWinBitmap();
         setDialogCallback(new Dialogs2048.MultilineTextAndPictureDialog(
@@ -466,7 +466,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
                 new GameHost.Callback() {
                     @Override
                     public void run() {
-                        progress.save();
+                        progress.playClickSound();
                         GDialog.getInstance().hide(false, false);
                         levelStateHolder.setState(LevelState.RUNNING);
                         continueTask.run();
@@ -475,7 +475,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
                 new GameHost.Callback() {
                     @Override
                     public void run() {
-                        progress.save();
+                        progress.playClickSound();
                         GDialog.getInstance().hide(true, false);
                         leavingToMenu = true;
                         host.closeScreen();
@@ -492,7 +492,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
     }
 
     @Override
-    public void runWithFallback(final GameHost.Task undoEvent, final GameHost.Task continueTask) {
+    public void onGameOver(final GameHost.Task undoEvent, final GameHost.Task videoUndoEvent) {
         logEvent(Amanotes.LEVEL_END);
         this.host.getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -505,7 +505,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         // The undo dialog is offered only when undo is enabled, the host allows it, and the
         // history holds more than two states.
         if (undoEnabled && host.isRewardedVideoReady() && mechanics.getHistorySize() > 2) {
-            showUndoDialog(undoEvent, continueTask);
+            showUndoDialog(undoEvent, videoUndoEvent);
         } else {
             setDialogCallback(new Dialogs2048.ListDialog(
                     new String[]{"GAME OVER!"},
@@ -514,7 +514,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
                     "Main Menu", new GameHost.Callback() {
                 @Override
                 public void run() {
-                    progress.save();
+                    progress.playClickSound();
                     if (undoEnabled) {
                         GDialog.getInstance().hide(false, true);
                     } else {
@@ -525,7 +525,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
             }, new GameHost.Callback() {
                 @Override
                 public void run() {
-                    progress.save();
+                    progress.playClickSound();
 
                     GDialog.getInstance().hide(true, false);
                     leavingToMenu = true;
@@ -548,7 +548,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         progress.trackGameplayEvent("Game Over");
     }
 
-    private void showUndoDialog(final GameHost.Task undoEvent, final GameHost.Task continueTask) {
+    private void showUndoDialog(final GameHost.Task undoEvent, final GameHost.Task videoUndoEvent) {
         setDialogCallback(new Dialogs2048.ListDialog(
                 new String[]{"Game Over.", "You can UNDO last 5 moves", "by watching a short video."},
                 null,
@@ -556,15 +556,15 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
                 "Main Menu", new GameHost.Callback() {
             @Override
             public void run() {
-                progress.save();
+                progress.playClickSound();
                 GDialog.getInstance().hide(true, false);
                 levelStateHolder.setState(LevelState.RUNNING);
-                continueTask.run();
+                videoUndoEvent.run();
             }
         }, new GameHost.Callback() {
             @Override
             public void run() {
-                progress.save();
+                progress.playClickSound();
                 GDialog.getInstance().hide(true, false);
                 leavingToMenu = true;
                 host.closeScreen();
@@ -582,7 +582,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
     public boolean checkMilestone(int milestone, int prevMilestone) {
         // Achievements are checked against the largest tile reached so far.
         stats.biggestTile = milestone;
-        ArrayList<Integer> newUnlocks = Achievement.checkAll(progress.getBoards(), stats);
+        ArrayList<Integer> newUnlocks = Achievement.checkAll(progress.getAchievements(), stats);
         if (host.isTrackingGameplayEvents()) {
             final String label = progress.getCurrentMode().name() + ": ";
             AnalyticsTools.sendEventWithValue("Biggest Tile", "Gameplay", label + milestone, 1);
@@ -617,11 +617,11 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
             needsCheck = true;
         }
 
-        return needsCheck && !Achievement.checkAll(progress.getBoards(), stats).isEmpty();
+        return needsCheck && !Achievement.checkAll(progress.getAchievements(), stats).isEmpty();
     }
 
     @Override
-    public boolean isSoundEnabled() {
+    public boolean countRoundPlayed() {
         // increaseNumTimesPlayed is set only for this one check, then cleared so later checks do not
         // count another game.
         stats.increaseNumTimesPlayed = true;
@@ -629,7 +629,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
             stats.isHexagonMode = true;
         }
 
-        ArrayList<Integer> check = Achievement.checkAll(progress.getBoards(), stats);
+        ArrayList<Integer> check = Achievement.checkAll(progress.getAchievements(), stats);
         stats.increaseNumTimesPlayed = false;
         return !check.isEmpty();
     }
@@ -638,7 +638,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
     public boolean checkHighScoreAchievement(int score) {
         // The improved flag applies only to this check and is cleared right after.
         stats.isImproved = true;
-        ArrayList<Integer> check = Achievement.checkAll(progress.getBoards(), stats);
+        ArrayList<Integer> check = Achievement.checkAll(progress.getAchievements(), stats);
         stats.isImproved = false;
         return !check.isEmpty();
     }
@@ -646,7 +646,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
     @Override
     public boolean checkScoreAchievement(int score) {
         stats.score = score;
-        return !Achievement.checkAll(progress.getBoards(), stats).isEmpty();
+        return !Achievement.checkAll(progress.getAchievements(), stats).isEmpty();
     }
 
     @Override
@@ -655,7 +655,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         if (tile < 16) {
             if (!stats.loseWithout16) {
                 stats.loseWithout16 = true;
-                return !Achievement.checkAll(progress.getBoards(), stats).isEmpty();
+                return !Achievement.checkAll(progress.getAchievements(), stats).isEmpty();
             }
         }
 
@@ -667,13 +667,13 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         // Checks achievements only when the count of 256 tiles goes up.
         if (num256 > stats.num256s) {
             stats.num256s = num256;
-            return !Achievement.checkAll(progress.getBoards(), stats).isEmpty();
+            return !Achievement.checkAll(progress.getAchievements(), stats).isEmpty();
         }
         return false;
     }
 
     @Override
-    public boolean isAchievementsEnabled() {
+    public boolean isBannerShown() {
         return progress.canShowBanner();
     }
 

@@ -201,7 +201,7 @@ public class SettingsScreen extends AbGameScreen {
 				buttons[i].setOnClickCallback(new GameHost.Callback() {
 					@Override
 					public void run() {
-						gameData.save();
+						gameData.playClickSound();
 						// Shows the outcome optimistically: the message is the one for the
 						// opposite of the current state. Setting toggles to signedIn first keeps
 						// the icon on the old state until the host reports back.
@@ -240,7 +240,7 @@ public class SettingsScreen extends AbGameScreen {
 					buttons[i].setOnClickCallback(new GameHost.Callback() {
 						@Override
 						public void run() {
-							gameData.save();
+							gameData.playClickSound();
 							// The toggle is flipped before it is stored, so the pref and the
 							// message reflect the new value.
 							toggles[index] = !toggles[index];

@@ -39,7 +39,7 @@ public abstract class Achievement {
     };
 
     /**
-     * AppState must already be initialized, since getEditor throws otherwise. refreshProgress runs
+     * AppState must already be initialized, since getInstance throws otherwise. refreshProgress runs
      * here before subclass fields are set, so overrides should read only captured locals.
      */
     public Achievement(String title, String desc, String key, int id) {
@@ -47,7 +47,7 @@ public abstract class Achievement {
         this.description = desc;
         this.prefKey = key;
         this.id = id;
-        unlocked = AppState.getEditor().getBoolean(prefKey, false);
+        unlocked = AppState.getInstance().getBoolean(prefKey, false);
         refreshProgress();
     }
 
@@ -98,7 +98,7 @@ public abstract class Achievement {
     public final void setUnlocked(boolean unlocked) {
         if (this.unlocked != unlocked) {
             this.unlocked = unlocked;
-            AppState.getEditor().putBoolean(prefKey, unlocked);
+            AppState.getInstance().putBoolean(prefKey, unlocked);
             GActivity.getInstance().reportAchievement(storageKey);
             onUnlockChanged(unlocked);
         }
@@ -168,8 +168,8 @@ public abstract class Achievement {
                     if (!stats.increaseNumTimesPlayed) return;
                     // The counter is stored per tier, so each still-locked tier counts the same
                     // play separately.
-                    int progress = AppState.getEditor().getInt(getPrefKey() + "_PROGRESS", 0) + 1;
-                    AppState.getEditor().putInt(getPrefKey() + "_PROGRESS", progress);
+                    int progress = AppState.getInstance().getInt(getPrefKey() + "_PROGRESS", 0) + 1;
+                    AppState.getInstance().putInt(getPrefKey() + "_PROGRESS", progress);
                     if (progress >= requiredPlays[index]) {
                         setUnlocked(true);
                         setProgressText(null);
@@ -180,7 +180,7 @@ public abstract class Achievement {
 
                 @Override
                 public void refreshProgress() {
-                    int progress = AppState.getEditor().getInt(getPrefKey() + "_PROGRESS", 0);
+                    int progress = AppState.getInstance().getInt(getPrefKey() + "_PROGRESS", 0);
                     // Progress text is shown only for the tier currently being worked on. Example:
                     // 15 plays shows text on tier 20, since 15 >= 10, but not on tier 50, since 15
                     // < 20.
@@ -191,14 +191,14 @@ public abstract class Achievement {
                 @Override
                 public void onUnlockChanged(boolean now) {
                     if (now) {
-                        Achievement[] adv = host.getGame().getBoards();
+                        Achievement[] adv = host.getGame().getAchievements();
                         // Unlocking a tier raises every play-count tier's counter to at least this
                         // tier's requirement, keeping the higher tiers in step. A counter one play
                         // behind is left: during a play the higher tiers count it after this one.
                         for (int i = 2; i <= 5; i++) {
-                            int adv_progress = AppState.getEditor().getInt(adv[i].getPrefKey() + "_PROGRESS", 0);
+                            int adv_progress = AppState.getInstance().getInt(adv[i].getPrefKey() + "_PROGRESS", 0);
                             if (adv_progress < requiredPlays[index] - 1) {
-                                AppState.getEditor().putInt(adv[i].getPrefKey() + "_PROGRESS", requiredPlays[index]);
+                                AppState.getInstance().putInt(adv[i].getPrefKey() + "_PROGRESS", requiredPlays[index]);
                                 adv[i].refreshProgress();
                             }
                         }
@@ -244,8 +244,8 @@ public abstract class Achievement {
                 @Override
                 public void checkStats(Stats stats) {
                     if (!stats.isImproved) return;
-                    int progress = AppState.getEditor().getInt(getPrefKey() + "_PROGRESS", 0) + 1;
-                    AppState.getEditor().putInt(getPrefKey() + "_PROGRESS", progress);
+                    int progress = AppState.getInstance().getInt(getPrefKey() + "_PROGRESS", 0) + 1;
+                    AppState.getInstance().putInt(getPrefKey() + "_PROGRESS", progress);
                     if (progress >= scoreUps[index]) {
                         setUnlocked(true);
                         setProgressText(null);
@@ -256,7 +256,7 @@ public abstract class Achievement {
 
                 @Override
                 public void refreshProgress() {
-                    int progress = AppState.getEditor().getInt(getPrefKey() + "_PROGRESS", 0);
+                    int progress = AppState.getInstance().getInt(getPrefKey() + "_PROGRESS", 0);
                     if (progress >= scoreUps[index] || (index!=0 && progress<scoreUps[index-1])) setProgressText(null);
                     else setProgressText("Improved " + progress + " times");
                 }
@@ -264,13 +264,13 @@ public abstract class Achievement {
                 @Override
                 public void onUnlockChanged(boolean now) {
                     if (now) {
-                        Achievement[] adv = host.getGame().getBoards();
+                        Achievement[] adv = host.getGame().getAchievements();
                         // Same raising step as for play counts, applied to the score-improvement
                         // tiers at indices 13-15.
                         for (int i = 13; i <= 15; i++) {
-                            int adv_progress = AppState.getEditor().getInt(adv[i].getPrefKey() + "_PROGRESS", 0);
+                            int adv_progress = AppState.getInstance().getInt(adv[i].getPrefKey() + "_PROGRESS", 0);
                             if (adv_progress < scoreUps[index] - 1) {
-                                AppState.getEditor().putInt(adv[i].getPrefKey() + "_PROGRESS", scoreUps[index]);
+                                AppState.getInstance().putInt(adv[i].getPrefKey() + "_PROGRESS", scoreUps[index]);
                                 adv[i].refreshProgress();
                             }
                         }

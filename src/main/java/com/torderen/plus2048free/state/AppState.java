@@ -23,7 +23,7 @@ public class AppState extends PrefsCache {
         return instance;
     }
 
-    public static AppState getEditor() {
+    public static AppState getInstance() {
         if (instance == null) throw new IllegalStateException("AppState singleton wasn't initialized yet");
         return instance;
     }

@@ -101,45 +101,45 @@ public class GameMechanics
       public final boolean[][] layout;
       public final boolean hexagonal;
 
-      public final String title, keySeed, storageKey, subtitle;
+      public final String bestScoreKey, savedBoardKey, savedBoardHashKey, leaderboardId;
 
-      Mode(int goalTile, boolean hexGrid, String title, String keySeed, String description, boolean[][] layout)
+      Mode(int goalTile, boolean hexGrid, String bestScoreKey, String savedBoardKey, String leaderboardId, boolean[][] layout)
       {
          this.goalTile = goalTile;
          this.hexagonal = hexGrid;
-         this.title = title;
-         this.keySeed = keySeed;
-         this.storageKey = keySeed + "_";
-         this.subtitle = description;
+         this.bestScoreKey = bestScoreKey;
+         this.savedBoardKey = savedBoardKey;
+         this.savedBoardHashKey = savedBoardKey + "_";
+         this.leaderboardId = leaderboardId;
          this.layout = layout;
       }
 
-      public String getSubtitle()
+      public String getLeaderboardId()
       {
-         return subtitle;
+         return leaderboardId;
       }
    }
 
    // callback interface from host activity
    public static interface GameListener
    {
-      public boolean isAchievementsEnabled();
+      public boolean isBannerShown();
 
       public int getBestScore(Mode mode);
 
       public void saveBestScore(int bestScore, Mode mode);
 
-      void onRestart();
+      void playClickSound();
 
-      void onMenu();
+      void confirmReset();
 
       void setMusic(boolean turnOn);
 
-      boolean isSoundEnabled();
+      boolean countRoundPlayed();
 
-      void runWhenIdle(Task task);
+      void onGoalReached(Task task);
 
-      void runWithFallback(Task firstTask, Task secondTask);
+      void onGameOver(Task firstTask, Task secondTask);
 
       public boolean checkWinAchievement(int winCount);
 
@@ -324,7 +324,7 @@ public class GameMechanics
    }
 
    // tile colour per tile value magnitude (indexed by log2 of the value), light up to 4 under dark text, dark above
-   public static final int[] EMPTY_INTS = { 0xffCDC1B4, 0xffEEE4DA, 0xffEDE0C8, 0xffD2712A, 0xffC85A22, 0xffC24A22, 0xffB83A24, 0xffAB7A0A, 0xffA06E05,
+   public static final int[] TILE_COLORS = { 0xffCDC1B4, 0xffEEE4DA, 0xffEDE0C8, 0xffD2712A, 0xffC85A22, 0xffC24A22, 0xffB83A24, 0xffAB7A0A, 0xffA06E05,
       0xff966400, 0xff8E5C00, 0xff805500, 0xff6C4F9E, 0xff5B3F8C, 0xff4A2F7A, 0xff2E6DA4, 0xff255C8C, 0xff1C4A73, 0xff3C3A32, 0xff333029, 0xff2A2721, 0xff201E19 };
 
    private Interpolator overshootInterpolator;
@@ -376,10 +376,10 @@ public class GameMechanics
       this.decelerateInterpolator = new DecelerateInterpolator(1.0f);
       this.accelerateDecelerateInterpolator = new AccelerateDecelerateInterpolator();
       
-      this.undoEnabled = AppState.getEditor().getBoolean("prefUndoEnabled", true);
-      this.autoMoveEnabled = AppState.getEditor().getBoolean("prefAutoMoveEnabled", true);
-      this.showTimer = AppState.getEditor().getBoolean("prefShowTimer", false);
-      this.musicEnabled = AppState.getEditor().isSoundEnabled();
+      this.undoEnabled = AppState.getInstance().getBoolean("prefUndoEnabled", true);
+      this.autoMoveEnabled = AppState.getInstance().getBoolean("prefAutoMoveEnabled", true);
+      this.showTimer = AppState.getInstance().getBoolean("prefShowTimer", false);
+      this.musicEnabled = AppState.getInstance().isSoundEnabled();
       
       this.scoreBoxPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       scoreBoxPaint.setColor(0xffBBADA0);
@@ -421,7 +421,7 @@ public class GameMechanics
       this.autoMoveReady = true;
       this.autoMoveCount = 0;
       
-      this.musicOn = AppState.getEditor().getBoolean("PrefBgMusicEnabled", false);
+      this.musicOn = AppState.getInstance().getBoolean("PrefBgMusicEnabled", false);
       
       this.fourSpawnEnabled = false;
 
@@ -472,8 +472,8 @@ public class GameMechanics
              @Override
              public void run()
              {
-                listener.onRestart();
-                listener.onMenu();
+                listener.playClickSound();
+                listener.confirmReset();
              }
           }, 
           (gap + resources.resetIcon.getWidth()  / 2) / (resources.resetIcon.getWidth() / 2), 2);
@@ -486,7 +486,7 @@ public class GameMechanics
              public void run()
              {
                 if (!undoLocked)
-                   listener.onRestart();
+                   listener.playClickSound();
                 clearMoveMarks();
                 undo(1);
              }
@@ -504,7 +504,7 @@ public class GameMechanics
              {
                 if (!autoMoveReady)
                 {
-                   listener.onRestart();
+                   listener.playClickSound();
                    swipe(suggestedDirection);
                    // do this AFTER
                    autoMoveCount++;
@@ -514,16 +514,16 @@ public class GameMechanics
           (gap + resources.resetIcon.getWidth()  / 2) / (resources.resetIcon.getWidth() / 2), 2);
 
       // the bottom margin mirrors the left margin
-      this.musicButton = new BitmapButton(new Point(boardRect.left + resources.musicOnIcon.getWidth() / 2, ScreenTools.screenHeight - (boardRect.left + resources.musicOnIcon.getWidth() / 2) - (listener.isAchievementsEnabled() ? ScreenTools.getBottomBarHeight() : 0)), resources.musicOnIcon,
+      this.musicButton = new BitmapButton(new Point(boardRect.left + resources.musicOnIcon.getWidth() / 2, ScreenTools.screenHeight - (boardRect.left + resources.musicOnIcon.getWidth() / 2) - (listener.isBannerShown() ? ScreenTools.getBottomBarHeight() : 0)), resources.musicOnIcon,
           resources.musicOnIcon, false, new Callback()
           {
              @Override
              public void run()
              {
-                listener.onRestart();
+                listener.playClickSound();
                 musicOn = !musicOn;
                 listener.setMusic(musicOn);
-                AppState.getEditor().putBoolean("PrefBgMusicEnabled", musicOn);
+                AppState.getInstance().putBoolean("PrefBgMusicEnabled", musicOn);
              }
           }, 
           1.4f, 1.4f);
@@ -1043,7 +1043,7 @@ public class GameMechanics
       int currScore = score;
       score += squareValue;
       if (score >= 52 && currScore < 52)
-         listener.isSoundEnabled();
+         listener.countRoundPlayed();
 
       // remember that the score fell behind the high score
       if (score < bestScore)
@@ -1145,7 +1145,7 @@ public class GameMechanics
                      // grows until mergeDelay, then shrinks back
                      float cellDelta = mergeProgress <= mergeDelay ? mergeProgress / mergeDelay : (1 - mergeProgress) / (1 - mergeDelay);
                      
-                     tilePaint.setColor(EMPTY_INTS[log2(j)]);
+                     tilePaint.setColor(TILE_COLORS[log2(j)]);
                      
                      float centerX, centerY;
                      if (!mode.hexagonal)
@@ -1183,7 +1183,7 @@ public class GameMechanics
          {
             int value = log2(move.value);
             
-            tilePaint.setColor(EMPTY_INTS[value]);
+            tilePaint.setColor(TILE_COLORS[value]);
             float centerX, centerY;
 
             if (!mode.hexagonal)
@@ -1666,7 +1666,7 @@ public class GameMechanics
          // empty cells are not drawn
          if (grid[i][j] != 0)
          {
-            this.tilePaint.setColor(EMPTY_INTS[log2(grid[i][j])]);
+            this.tilePaint.setColor(TILE_COLORS[log2(grid[i][j])]);
             if (!mode.hexagonal)
             {
                RectF rect = cellRects[i][j];
@@ -1754,7 +1754,7 @@ public class GameMechanics
 
          if (pendingGoalScreen && boardIdle)
             if (!continueAfterGoalAchieved)
-               listener.runWhenIdle(new Task()
+               listener.onGoalReached(new Task()
                {
                   public void run()
                   {
@@ -1767,7 +1767,7 @@ public class GameMechanics
             
          if (this.isGameOver() && this.boardIdle)
          {
-            listener.runWithFallback(new TimedCallbackQueue.TimedCallback()
+            listener.onGameOver(new TimedCallbackQueue.TimedCallback()
             {
                public void run()
                {
