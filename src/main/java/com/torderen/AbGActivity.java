@@ -95,7 +95,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 	private GRendererView rendererView;
 	private SurfaceHolder.Callback surfaceCallback;
 	private Tracker analyticsTracker;
-	private GameProgress gamePrefs;
+	private GameProgress gameProgress;
 	private int screenWidth, screenHeight;
 	private Bitmap screenBitmap;
 	private GameHost.ScreenProvider screenProvider;
@@ -105,7 +105,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 	private volatile int screenChangeCount = 0;
 	private volatile ScreenFactory.ScreenName previousScreenName = ScreenFactory.ScreenName.LOADING;
 	private boolean resumed, started, trackGameplayEvents, initialized;
-	private InterstitialAdManager activityHelper;
+	private InterstitialAdManager interstitialAds;
 	private boolean signInInProgress, signInRequested, resolveOnInit;
 	private Callback pendingSignInAction = null;
 	private static int requestCodeBase = 100117;
@@ -225,18 +225,18 @@ public abstract class AbGActivity extends Activity implements GameHost
 		}
 		
 		BackgroundExecutor.initWithActivity(this);
-		gamePrefs = new GameProgress(this);
+		gameProgress = new GameProgress(this);
 		
-		if(!gamePrefs.getPrefs().contains("prefTrackGameplayEventsForThisUser"))
+		if(!gameProgress.getPrefs().contains("prefTrackGameplayEventsForThisUser"))
 		{
 			// The gameplay tracking choice is made once per install and kept in prefs: about 10%
 			// of users, or everyone while the day count since 2000 is below 6551.
 			boolean trackAll = (Math.random() < 0.1);
 			if(AppUtils.getDaysSince2000() < 6551)
 				trackAll = true;
-			gamePrefs.getPrefs().putBoolean("prefTrackGameplayEventsForThisUser", trackAll);
+			gameProgress.getPrefs().putBoolean("prefTrackGameplayEventsForThisUser", trackAll);
 		}
-		trackGameplayEvents = gamePrefs.getPrefs().getBoolean("prefTrackGameplayEventsForThisUser", false);
+		trackGameplayEvents = gameProgress.getPrefs().getBoolean("prefTrackGameplayEventsForThisUser", false);
 		
 		remoteConfig = new RemoteConfigManager();
 		remoteConfig.applyDefaults(getRemoteConfigDefaults(), this);
@@ -269,8 +269,8 @@ public abstract class AbGActivity extends Activity implements GameHost
 			});
 		}
 		
-		activityHelper = InterstitialAdManager.getInstance(this);
-		activityHelper.init();
+		interstitialAds = InterstitialAdManager.getInstance(this);
+		interstitialAds.init();
 		
 		screenProvider = new ScreenFactory(this, ScreenFactory.ScreenSet.FIRST_SET);
 		
@@ -287,16 +287,16 @@ public abstract class AbGActivity extends Activity implements GameHost
 		
 		// Cancels a notification still shown from an earlier run and resets the stored id to -1,
 		// meaning none.
-		int notificationId = gamePrefs.getPrefs().getInt("currentlyShownNotificationId", -1);
+		int notificationId = gameProgress.getPrefs().getInt("currentlyShownNotificationId", -1);
 		if(notificationId != -1)
 		{
 			NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.cancel(notificationId);
-			gamePrefs.getPrefs().putInt("currentlyShownNotificationId", -1);
+			gameProgress.getPrefs().putInt("currentlyShownNotificationId", -1);
 		}
-		gamePrefs.getPrefs().putInt("prefsLastNotificationId", GService.notifications.length - 1);
+		gameProgress.getPrefs().putInt("prefsLastNotificationId", GService.notifications.length - 1);
 		
-		activityHelper.reloadAds();
+		interstitialAds.reloadAds();
 		refreshRemoteConfig();
 	}
 	
@@ -399,7 +399,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 				}
 			}
 			
-			activityHelper.onActivityResult(req, res, data);
+			interstitialAds.onActivityResult(req, res, data);
 			if(callbackManager != null)
 				callbackManager.onActivityResult(req, res, data);
 		}
@@ -474,8 +474,8 @@ public abstract class AbGActivity extends Activity implements GameHost
 	
 	@Override protected void onDestroy()
 	{
-		if(activityHelper != null)
-			activityHelper.onResume();
+		if(interstitialAds != null)
+			interstitialAds.onResume();
 		
 		super.onDestroy();
 	}
@@ -639,15 +639,15 @@ public abstract class AbGActivity extends Activity implements GameHost
 	public boolean isScreenActive() { return screenActive; }
 	@Override public ScreenName getPreviousScreen() { return previousScreenName; }
 	@Override public boolean isTrackingGameplayEvents() { return trackGameplayEvents; }
-	@Override public GameProgress getGame() { return gamePrefs; }
+	@Override public GameProgress getGame() { return gameProgress; }
 	@Override public GRendererView.EventsHandler getEvents() { return rendererView.getAllEvents(); }	
 	@Override public void loadResources() { GameResources.initialize(this); }
 	@Override public int getVersionCode() { int score = -1; try { score = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; } catch (PackageManager.NameNotFoundException e) {} return score; }
 	@Override public float getScale(boolean portrait) { return getScale(portrait, getResources(), screenWidth); }
 	@Override public GameHost.StringFilter getRemoteConfig() { return remoteConfig; }
 
-	public boolean showInterstitial(Callback callback) { return activityHelper.showInterstitial(callback); }
-	public InterstitialAdManager getActivityHelper() { return activityHelper; }
+	public boolean showInterstitial(Callback callback) { return interstitialAds.showInterstitial(callback); }
+	public InterstitialAdManager getInterstitialAds() { return interstitialAds; }
 	
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
@@ -681,9 +681,9 @@ public abstract class AbGActivity extends Activity implements GameHost
 			.addScope(com.google.android.gms.drive.Drive.SCOPE_APPFOLDER)
 			.build()
 		;
-		resolveOnInit = gamePrefs.getPrefs().getBoolean("prefResolveInitSignInGoogleApi", false);
+		resolveOnInit = gameProgress.getPrefs().getBoolean("prefResolveInitSignInGoogleApi", false);
 		
-		if(!gamePrefs.getPrefs().getBoolean("prefOnlySignInManuallyIntoGoogleApi", false) && !googleApiClient.isConnecting() && !googleApiClient.isConnected())
+		if(!gameProgress.getPrefs().getBoolean("prefOnlySignInManuallyIntoGoogleApi", false) && !googleApiClient.isConnecting() && !googleApiClient.isConnected())
 		{
 			googleApiClient.connect();
 			addPlayTime();
@@ -838,7 +838,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 			if(!avoidAutoLogin)
 			{
 				signInRequested = true;
-				gamePrefs.getPrefs().putBoolean("prefOnlySignInManuallyIntoGoogleApi", false);
+				gameProgress.getPrefs().putBoolean("prefOnlySignInManuallyIntoGoogleApi", false);
 				// Wraps the caller's callback so a successful manual sign-in also enables
 				// resolving sign-in failures at the next start.
 				pendingSignInAction = new Callback()
@@ -846,7 +846,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 					@Override public void run()
 					{
 						if(isSignedIn())
-							gamePrefs.getPrefs().putBoolean("prefResolveInitSignInGoogleApi", true);
+							gameProgress.getPrefs().putBoolean("prefResolveInitSignInGoogleApi", true);
 						if(callbackOnSuccess != null)
 							callbackOnSuccess.run();
 					}
@@ -863,7 +863,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 			
 			// Only a user sign-out stops later automatic connects; a quiet sign-out keeps them.
 			if(!avoidAutoLogin)
-				gamePrefs.getPrefs().putBoolean("prefOnlySignInManuallyIntoGoogleApi", true);
+				gameProgress.getPrefs().putBoolean("prefOnlySignInManuallyIntoGoogleApi", true);
 			
 			if(callbackOnSuccess != null)
 				callbackOnSuccess.run();

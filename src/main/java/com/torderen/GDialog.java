@@ -86,9 +86,8 @@ public class GDialog {
 		for (int i=0; i<newTouchEvents.size(); i++) {
 			final GRendererView.EventsHandler.TouchEvent touch = newTouchEvents.get(i);
 			if (!dialog.onTouch(touch)) {
-				// The dialog's width is used as its vertical extent; an UP touch above or below
-				// that band closes a fully shown dialog.
-				final float height = dialog.getWidth();
+				// An UP touch above or below the dialog's height closes a fully shown dialog.
+				final float height = dialog.getHeight();
 				if (state == DialogState.SHOW
 						&& touch.type == GRendererView.EventsHandler.TouchType.UP
 						&& (touch.y < center.y - height/2 || touch.y > center.y + height / 2))
@@ -121,7 +120,7 @@ public class GDialog {
 		elapsed += delta;
 		float scale;
 
-		dialog.getWidth();
+		dialog.getHeight();
 
 		scale = (state==DialogState.SHOW) ? 1 : 0;
 		if (state==DialogState.IN_ANIM) {
@@ -191,7 +190,7 @@ public class GDialog {
 
 		boolean isBlocking();
 
-		float getWidth();
+		float getHeight();
 
 		void onShow();
 	}

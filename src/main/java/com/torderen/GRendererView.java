@@ -33,12 +33,12 @@ public class GRendererView extends SurfaceView implements Runnable {
 	 */
 	public static class EventsHandler implements View.OnKeyListener, View.OnTouchListener {
 
-		public class KeyEvent2 {
+		public class KeyInput {
 			public final int keyCode;
 			public final int unicodeChar;
 			public final int action;
 
-			public KeyEvent2(int keyCode, int unicodeChar, int action) {
+			public KeyInput(int keyCode, int unicodeChar, int action) {
 				this.keyCode = keyCode;
 				this.unicodeChar = unicodeChar;
 				this.action = action;
@@ -73,8 +73,8 @@ public class GRendererView extends SurfaceView implements Runnable {
 		 * Indexed by key code, so only codes 0 to 127 are tracked.
 		 */
 		private boolean[] keyState = new boolean[128];
-		private ArrayList<KeyEvent2> keyEvents = new ArrayList<KeyEvent2>();
-		private ArrayList<KeyEvent2> pendingKeyEvents = new ArrayList<KeyEvent2>();
+		private ArrayList<KeyInput> keyEvents = new ArrayList<KeyInput>();
+		private ArrayList<KeyInput> pendingKeyEvents = new ArrayList<KeyInput>();
 		private int pendingCount = 0;
 
 		private List<TouchEvent> touchEvents = Collections.synchronizedList(new ArrayList<TouchEvent>());
@@ -98,9 +98,9 @@ public class GRendererView extends SurfaceView implements Runnable {
 				}
 				// pendingCount is never changed here, so events always go to keyEvents.
 				if (pendingCount == 0)
-					keyEvents.add(new KeyEvent2(keyCode, event.getUnicodeChar(), event.getAction()));
+					keyEvents.add(new KeyInput(keyCode, event.getUnicodeChar(), event.getAction()));
 				else
-					pendingKeyEvents.add(new KeyEvent2(keyCode, event.getUnicodeChar(), event.getAction()));
+					pendingKeyEvents.add(new KeyInput(keyCode, event.getUnicodeChar(), event.getAction()));
 
 				// Returning false lets the view handle the key normally.
 				return false;

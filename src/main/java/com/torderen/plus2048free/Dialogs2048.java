@@ -158,7 +158,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		// The height is fixed when the dialog is shown and the button texts are cached, so
 		// drawFrame and onTouch see the same null/non-null state for the whole show; a null text
 		// hides its button and disables its touch.
-		contentHeight = getWidth();
+		contentHeight = getHeight();
 		leftButtonText = getLeftButtonText();
 		rightButtonText = getRightButtonText();
 
@@ -300,14 +300,14 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 	{
 		private final Bitmap picture;
 		private final float pictureScale;
-		private final String rightButtonText3;
+		private final String rightText;
 		private final Bitmap titleImage;
 		private final GameHost.Callback callback;
 
-		public PictureDialog(Bitmap titleImage, String rightButtonText, GameHost.Callback rightCallback, GameHost.Callback cb)
+		public PictureDialog(Bitmap picture, String rightButtonText, GameHost.Callback rightCallback, GameHost.Callback cb)
 		{
-			this.picture = titleImage;
-			this.rightButtonText3 = rightButtonText.toUpperCase();
+			this.picture = picture;
+			this.rightText = rightButtonText.toUpperCase();
 			rightButton.setOnClickCallback(rightCallback);
 			this.callback = cb;
 			this.titleImage = GameResources.getInstance().introImage;
@@ -315,7 +315,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 
 		}
 		@Override
-		public float getWidth()
+		public float getHeight()
 		{
 			// Sum of the title image plus spacing, the scaled picture, padding on both sides and
 			// one title line.
@@ -331,7 +331,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		@Override
 		public String getRightButtonText()
 		{
-			return rightButtonText3;
+			return rightText;
 		}
 
 		@Override
@@ -345,7 +345,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		{
 			// Content starts at the top of the full-size box, not the animated dlgHeight, so it
 			// stays still while the box grows.
-			float y = center.y - getWidth() / 2.0f + titleImage.getHeight()/2 + contentPadding;
+			float y = center.y - getHeight() / 2.0f + titleImage.getHeight()/2 + contentPadding;
 
 			CanvasHelper.drawBitmapCentered(canvas, titleImage, center.x, y, titlePaint);
 			y += (titleImage.getHeight()*0.7f + picture.getHeight()/2 * pictureScale);
@@ -357,7 +357,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 	public static class IconDialog extends Dialogs2048
 	{
 		private final Bitmap icon;
-		private final String rightButtonText5, leftButtonText4;
+		private final String rightText, leftText;
 		private final GameHost.Callback callback;
 
 		public IconDialog(String leftButtonText,
@@ -368,10 +368,10 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		{
 			super();
 
-			this.leftButtonText4 = leftButtonText.toUpperCase();
+			this.leftText = leftButtonText.toUpperCase();
 			leftButton.setOnClickCallback(leftCallback);
 
-			this.rightButtonText5 = rightButtonText.toUpperCase();
+			this.rightText = rightButtonText.toUpperCase();
 			rightButton.setOnClickCallback(rightCallback);
 
 			this.callback = cb;
@@ -379,7 +379,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		}
 
 		@Override
-		public float getWidth()
+		public float getHeight()
 		{
 			// Includes a half row beyond the icon and padding to leave room for the button row.
 			return icon.getHeight() * 1.15f + contentPadding + rowHeight/2;
@@ -393,12 +393,12 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		@Override
 		public String getRightButtonText()
 		{
-			return rightButtonText5;
+			return rightText;
 		}
 		@Override
 		public String getLeftButtonText()
 		{
-			return leftButtonText4;
+			return leftText;
 		}
 		@Override
 		public void drawContent(double timeDelta, Canvas canvas, float dlgHeight, float progress)
@@ -412,7 +412,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 	public static class ListDialog extends Dialogs2048
 	{
 		private final String[] lines;
-		private final String rightButtonText4, leftButtonText3;
+		private final String rightText, leftText;
 		private final GameHost.Callback callback;
 		private final boolean hasMechanics;
 		private final GameMechanics mechanics;
@@ -437,8 +437,8 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		{
 			super();
 			this.lines = lines;
-			this.leftButtonText3 = leftButtonText.toUpperCase();
-			this.rightButtonText4 = rightButtonText.toUpperCase();
+			this.leftText = leftButtonText.toUpperCase();
+			this.rightText = rightButtonText.toUpperCase();
 			leftButton.setOnClickCallback(leftCallback);
 			rightButton.setOnClickCallback(rightCallback);
 			this.callback = cb;
@@ -448,7 +448,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		}
 
 		@Override
-		public float getWidth()
+		public float getHeight()
 		{
 			// Two extra body lines are reserved beyond the listed lines for the button row.
 			return bodyLineHeight * (lines.length + 2) + contentPadding * 2.0f;
@@ -463,12 +463,12 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		@Override
 		public String getLeftButtonText()
 		{
-			return leftButtonText3;
+			return leftText;
 		}
 		@Override
 		public String getRightButtonText()
 		{
-			return rightButtonText4;
+			return rightText;
 		}
 		@Override
 		public void drawContent(double timeDelta, Canvas canvas, float dlgHeight, float progress)
@@ -513,7 +513,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 			{
 				// Lines are laid out from the top of the full content height plus padding and
 				// border, one bodyLineHeight apart.
-				y = center.y + bodyLineHeight * c + (-getWidth() / 2.0f + contentPadding + borderWidth) + bodyBaseline;
+				y = center.y + bodyLineHeight * c + (-getHeight() / 2.0f + contentPadding + borderWidth) + bodyBaseline;
 
 				canvas.drawText(lines[c], center.x, y, bodyPaint);
 			}
@@ -531,7 +531,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		private TextAndPictureDialogType type;
 		private final String[] lines;
 		private final Bitmap picture;
-		private final String rightButtonText2, leftButtonText2;
+		private final String rightText, leftText;
 		private final GameHost.Callback callback;
 
 		private double animationTime;
@@ -552,8 +552,8 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 				lines[c] = lines[c].toUpperCase();
 			this.lines = lines;
 			this.picture = picture;
-			this.leftButtonText2 = leftButtonText.toUpperCase();
-			this.rightButtonText2 = rightButtonText.toUpperCase();
+			this.leftText = leftButtonText.toUpperCase();
+			this.rightText = rightButtonText.toUpperCase();
 			leftButton.setOnClickCallback(leftCallback);
 			rightButton.setOnClickCallback(rightCallback);
 			this.callback = cb;
@@ -567,7 +567,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		}
 
 		@Override
-		public float getWidth()
+		public float getHeight()
 		{
 			float result = titleLineHeight * (lines.length + 2) + contentPadding * 2.0f;
 			// The won dialog reserves space for the shine image, other types for the picture.
@@ -585,13 +585,13 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 		@Override
 		public String getLeftButtonText()
 		{
-			return leftButtonText2;
+			return leftText;
 		}
 
 		@Override
 		public String getRightButtonText()
 		{
-			return rightButtonText2;
+			return rightText;
 		}
 
 		@Override
@@ -601,7 +601,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 
 			for (int c = 0; c < lines.length; ++c)
 			{
-				y = center.y + titleLineHeight * c + (-getWidth() / 2.0f + contentPadding + borderWidth) + titleBaseline;
+				y = center.y + titleLineHeight * c + (-getHeight() / 2.0f + contentPadding + borderWidth) + titleBaseline;
 
 				canvas.drawText(lines[c].toUpperCase(), center.x, y, titlePaint);
 			}

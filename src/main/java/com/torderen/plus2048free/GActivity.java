@@ -35,7 +35,7 @@ public class GActivity extends AbGActivity
         "android.test.canceled",
         "android.test.refunded", "android.test.item_unavailable"};
 
-    private String[] gridModeNames;
+    private String[] leaderboardIds;
 
     /**
      * Play time in milliseconds counted toward the next interstitial; the volatile fields are read
@@ -52,7 +52,7 @@ public class GActivity extends AbGActivity
     private volatile boolean rewardedVideoReady;
 
     private long lastAdTime = 0;
-    GameHost.Callback pendingAction = null;
+    GameHost.Callback pendingRewardAction = null;
 
     @Override
     public float getScale(final boolean forceHighDpiAwareness,
@@ -76,7 +76,7 @@ public class GActivity extends AbGActivity
     }
 
     @SuppressWarnings("ConstantConditions")
-    public void initServices()
+    public void assignAchievementIcons()
     {
         final com.torderen.plus2048free.state.Achievement[] boards = getGame().getAchievements();
         final GameResources gameResourcesInstance
@@ -229,7 +229,7 @@ public class GActivity extends AbGActivity
             }
         }
 
-        refreshRemoteConfig();
+        unlockSignInAchievement();
 
         if (getCurrentGameScreen().getScreenName() ==
             ScreenFactory.ScreenName.MAIN_MENU)
@@ -240,19 +240,19 @@ public class GActivity extends AbGActivity
         }
     }
 
-    public void refreshRemoteConfig()
+    public void unlockSignInAchievement()
     {
         // Index 6 must stay in step with the order returned by getAchievements().
-        final com.torderen.plus2048free.state.Achievement huge4096 = getGame().getAchievements()[6];
+        final com.torderen.plus2048free.state.Achievement signInAchievement = getGame().getAchievements()[6];
         if (isSignedIn())
         {
-            if (!huge4096.isUnlocked())
+            if (!signInAchievement.isUnlocked())
             {
-                huge4096.checkStats(null);
-                if (huge4096.isUnlocked())
+                signInAchievement.checkStats(null);
+                if (signInAchievement.isUnlocked())
                 {
                     // Runs only when checkStats has just unlocked the board during this call.
-                    reportAchievement(huge4096.getStorageKey());
+                    reportAchievement(signInAchievement.getStorageKey());
 
                     if (getCurrentGameScreen().getScreenName() ==
                         ScreenFactory.ScreenName.MAIN_MENU)
@@ -270,9 +270,9 @@ public class GActivity extends AbGActivity
     protected String[] getLeaderboardIds()
     {
         // Built once; the order matches the board order used elsewhere.
-        if (gridModeNames == null)
+        if (leaderboardIds == null)
         {
-            gridModeNames = new String[]{
+            leaderboardIds = new String[]{
                 GameMechanics.Mode.GRID_RECT_3.getLeaderboardId(),
                 GameMechanics.Mode.GRID_RECT_4.getLeaderboardId(),
                 GameMechanics.Mode.GRID_RECT_4_CORNERS.getLeaderboardId(),
@@ -283,7 +283,7 @@ public class GActivity extends AbGActivity
             };
         }
 
-        return gridModeNames;
+        return leaderboardIds;
     }
 
     @Override
@@ -414,7 +414,7 @@ public class GActivity extends AbGActivity
             {
                 rewardGranted = true;
                 // Runs the pending action, once, as soon as the reward is granted.
-                initGoogleApi();
+                runPendingRewardAction();
             }
 
             @Override
@@ -495,7 +495,7 @@ public class GActivity extends AbGActivity
             @Override
             public void run()
             {
-                getActivityHelper().refresh();
+                getInterstitialAds().refresh();
             }
         });
     }
@@ -563,8 +563,8 @@ public class GActivity extends AbGActivity
     {
         if (rewardedVideoAd.isLoaded() && rewardedVideoReady)
         {
-            // Stored so that onRewarded can run it once; initGoogleApi clears it after running.
-            pendingAction = callback;
+            // Stored so that onRewarded can run it once; runPendingRewardAction clears it after running.
+            pendingRewardAction = callback;
             rewardedVideoAd.show();
             return true;
         }
@@ -578,12 +578,12 @@ public class GActivity extends AbGActivity
         return rewardedVideoReady;
     }
 
-    public void initGoogleApi()
+    public void runPendingRewardAction()
     {
-        if (pendingAction != null)
+        if (pendingRewardAction != null)
         {
-            pendingAction.run();
-            pendingAction = null;
+            pendingRewardAction.run();
+            pendingRewardAction = null;
         }
     }
     // endregion

@@ -567,7 +567,7 @@ public class GameResources {
 		if (instance == null) {
 			instance = new GameResources(activity);
 		}
-		((GActivity) activity).initServices();
+		((GActivity) activity).assignAchievementIcons();
 	}
 
 	// Singleton access.

@@ -141,19 +141,19 @@ public class CanvasHelper {
         /**
          * Copies the given bitmap into the kept snapshot; all copies must have the same size.
          */
-        public void cloneBitmap2(Bitmap blurryBitmap) {
+        public void cloneBitmap(Bitmap source) {
             if (clonedBitmap == null) {
-                clonedBitmap = Bitmap.createBitmap(blurryBitmap.getWidth(), blurryBitmap.getHeight(),
-                        blurryBitmap.getConfig());
+                clonedBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(),
+                        source.getConfig());
             }
-            if (blurryBitmap.getHeight() != clonedBitmap.getHeight() || blurryBitmap.getWidth() != clonedBitmap.getWidth()) {
+            if (source.getHeight() != clonedBitmap.getHeight() || source.getWidth() != clonedBitmap.getWidth()) {
                 throw new IllegalArgumentException("Can't clone bitmap with different size than previous cloned bitmap.");
             }
 
             Canvas canvas = new Canvas(clonedBitmap);
-            canvas.drawBitmap(blurryBitmap, null, new Rect(0, 0, blurryBitmap.getWidth(), blurryBitmap.getHeight()), null);
+            canvas.drawBitmap(source, null, new Rect(0, 0, source.getWidth(), source.getHeight()), null);
             valid = true;
-            cloneRect = new Rect(0, 0, blurryBitmap.getWidth(), blurryBitmap.getHeight());
+            cloneRect = new Rect(0, 0, source.getWidth(), source.getHeight());
         }
 
         /**

@@ -116,8 +116,8 @@ public class PlayDialogsTest {
 		assertEquals("UNDO 5 MOVES!", offer.getLeftButtonText());
 		// its three lines start inside the box, below its top padding
 		MainMenuTest.Recorder canvas = new MainMenuTest.Recorder(app.activity.getScreenBitmap());
-		offer.drawContent(0, canvas, offer.getWidth(), 1);
-		assertTrue(canvas.at.get(0)[1] - offer.bodyBaseline >= offer.center.y - offer.getWidth() / 2 + offer.contentPadding);
+		offer.drawContent(0, canvas, offer.getHeight(), 1);
+		assertTrue(canvas.at.get(0)[1] - offer.bodyBaseline >= offer.center.y - offer.getHeight() / 2 + offer.contentPadding);
 		tapButton(true);
 		assertArrayEquals(THREE, grid());
 		assertEquals(500, mechanics().getScore());
@@ -317,7 +317,7 @@ public class PlayDialogsTest {
 	private void tapButton(boolean left) {
 		Dialogs2048 dialog = dialog();
 		android.graphics.RectF rect = left ? dialog.leftButtonRect : dialog.rightButtonRect;
-		app.tap(rect.centerX(), rect.centerY() + dialog.getWidth() / 2 - dialog.contentPadding);
+		app.tap(rect.centerX(), rect.centerY() + dialog.getHeight() / 2 - dialog.contentPadding);
 		app.frames(60);
 	}
 }

@@ -220,7 +220,7 @@ public class SettingsScreen extends AbGameScreen {
 								needsRedraw = true;
 
 								((GActivity) host)
-										.refreshRemoteConfig();
+										.unlockSignInAchievement();
 							}
 						});
 					}

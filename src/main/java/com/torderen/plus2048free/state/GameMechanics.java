@@ -1587,7 +1587,7 @@ public class GameMechanics
                      }
                   }
                }
-            boardCache.cloneBitmap2(bufferBitmap);
+            boardCache.cloneBitmap(bufferBitmap);
          }
 
          float ending = headerHeight / 6;
@@ -1641,7 +1641,7 @@ public class GameMechanics
          this.moveAnimation.update(timeDelta, bufferCanvas);
          
          if (spawnAnimation.isEmpty() && moveAnimation.isEmpty())
-            overlayCache.cloneBitmap2(bufferBitmap);
+            overlayCache.cloneBitmap(bufferBitmap);
 
       }
 
@@ -1743,7 +1743,7 @@ public class GameMechanics
          endElapsed = 0;
 
          this.endBoardCache = new BitmapSnapshot();
-         endBoardCache.cloneBitmap2(bufferBitmap);
+         endBoardCache.cloneBitmap(bufferBitmap);
       }
       else
       {
