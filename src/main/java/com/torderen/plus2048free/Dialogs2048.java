@@ -39,7 +39,7 @@ public abstract class Dialogs2048 implements GDialog.DialogContent
 	public float dialogWidth = ScreenTools.screenWidth - padding * 2.0f;
 	private float contentHeight;
 
-	public final float baseUnit = GameResources.getInstance().screenLongSide;
+	public final float baseUnit = GameResources.getInstance().boostedScale;
 
 	public final float cornerRadius = 4.0f * baseUnit;
 

@@ -252,7 +252,7 @@ public class GActivity extends AbGActivity
                 if (signInAchievement.isUnlocked())
                 {
                     // Runs only when checkStats has just unlocked the board during this call.
-                    reportAchievement(signInAchievement.getStorageKey());
+                    reportAchievement(signInAchievement.getPlayGamesId());
 
                     if (getCurrentGameScreen().getScreenName() ==
                         ScreenFactory.ScreenName.MAIN_MENU)

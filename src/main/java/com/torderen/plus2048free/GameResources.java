@@ -25,9 +25,9 @@ public class GameResources {
 	public final float scale;
 
 	@Deprecated
-	public final float screenShortSide;
+	public final float densityScale;
 	@Deprecated
-	public final float screenLongSide;
+	public final float boostedScale;
 
 	public final boolean isMidAspect;
 	public final boolean isTablet;
@@ -184,22 +184,22 @@ public class GameResources {
 		Resources res = activity.getResources();
 
 		// set scale, scale proportions...
-		screenLongSide = activity.getScale(true);
-		screenShortSide = activity.getScale(false);
+		boostedScale = activity.getScale(true);
+		densityScale = activity.getScale(false);
 		float screenAspectRatio = (float) ((double) ScreenTools.screenHeight / (double) ScreenTools.screenWidth);
 		// The aspect is height over width, so this holds only for portrait-like shapes strictly
 		// between 1.28 and about 1.78; a square or landscape screen gives 1.0 or less and fails.
 		isMidAspect = ((screenAspectRatio > 1.28) && (screenAspectRatio < 1.77917));
 
 		// Tablet: at least 600 scaled units wide
-		isTablet = ScreenTools.screenWidth / screenShortSide >= 600;
+		isTablet = ScreenTools.screenWidth / densityScale >= 600;
 		// Compares raw pixel counts. For example, 1080 x 1920 = 2,073,600 is large but not extra
 		// large, since it is below 2,500,000.
 		isLargeScreen = ScreenTools.screenWidth * ScreenTools.screenHeight > 1200000; // 1200000 < totalPixels
 		isXLargeScreen = ScreenTools.screenWidth * ScreenTools.screenHeight > 2500000; // 2500000 < totalPixels
 
 		// For tall screens, use the full long side scale as a base pixel.
-		scale = screenAspectRatio > 1.66f ? screenLongSide : Math.min(screenLongSide,
+		scale = screenAspectRatio > 1.66f ? boostedScale : Math.min(boostedScale,
 				ScreenTools.screenHeight / 531.2f);
 		// A local copy shadows the field, so every loader below reads the same value.
 		final float scale = this.scale;

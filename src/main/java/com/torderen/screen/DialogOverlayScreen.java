@@ -22,7 +22,7 @@ public abstract class DialogOverlayScreen extends AbGameScreen {
     private boolean switchPending;
     private boolean dialogWasOpen;
     private Canvas overlayCanvas;
-    private GDialog.DialogContent dialogCallback;
+    private GDialog.DialogContent pendingDialog;
     private ScreenFragmentInterface fragment;
     private ScreenFragmentInterface pendingFragment;
 
@@ -40,7 +40,7 @@ public abstract class DialogOverlayScreen extends AbGameScreen {
         }
         dialogWasOpen = false;
         switchPending = false;
-        dialogCallback = null;
+        pendingDialog = null;
         initContent();
     }
 
@@ -50,8 +50,8 @@ public abstract class DialogOverlayScreen extends AbGameScreen {
      * Sets a dialog to be shown at next draw() cycle
      * @param callback the dialog content to show
      */
-    public final synchronized void setDialogCallback(GDialog.DialogContent callback) {
-        dialogCallback = callback;
+    public final synchronized void showDialog(GDialog.DialogContent callback) {
+        pendingDialog = callback;
     }
 
     @Override
@@ -122,9 +122,9 @@ public abstract class DialogOverlayScreen extends AbGameScreen {
                 }
                 // Queued dialog content is shown only when no fragment is visible, and consumed
                 // once.
-                if (dialogCallback != null) {
-                    GDialog.DialogContent callback = dialogCallback;
-                    dialogCallback = null;
+                if (pendingDialog != null) {
+                    GDialog.DialogContent callback = pendingDialog;
+                    pendingDialog = null;
                     if(dialog.show(callback, frameBuffer)) {
                     }
                 }

@@ -144,7 +144,7 @@ public class BitmapTools {
   }
 
   public static class SoundEffect {
-    private final int streamId;
+    private final int soundId;
     private final float volume;
     private final SoundPool soundPool;
 
@@ -155,14 +155,14 @@ public class BitmapTools {
       } catch (Exception e) {
       }
       // Stays -1 when loading fails; play() still passes it to the pool.
-      this.streamId = loadedId;
+      this.soundId = loadedId;
       this.volume = volume;
       this.soundPool = soundPool;
     }
 
     public synchronized void play(boolean isEnabled) {
       if (soundPool != null && isEnabled) {
-        soundPool.play(streamId, volume, volume, 0, 0, 1f);
+        soundPool.play(soundId, volume, volume, 0, 0, 1f);
       }
     }
   }

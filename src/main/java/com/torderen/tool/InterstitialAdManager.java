@@ -207,8 +207,7 @@ public class InterstitialAdManager {
     final AdSlot slot = ads.get(index);
 
     // No point loading an interstitial ad with lower index if we got better
-    ArrayList<AdSlot> ads4Check = ads;
-    int checkIndex = findLoadedIndex(ads4Check, false);
+    int checkIndex = findLoadedIndex(ads, false);
 
     // A loaded slot at or below the requested index makes this load pointless, since
     // showInterstitial always shows the lowest loaded slot.
@@ -236,8 +235,8 @@ public class InterstitialAdManager {
       log("AdsHandler", "AdMob - index:" + index + " is already loaded/loading: " + slot.ad.isLoaded() + " " + slot.ad.isLoading());
     } else {
       // Queues up ad loading if the last request was made less than about 30 seconds ago
-      long timePassedSinceLoading = slot.lastRequestTime + 30000 - 1000 - System.currentTimeMillis();
-      if (timePassedSinceLoading > 0) {
+      long waitRemaining = slot.lastRequestTime + 30000 - 1000 - System.currentTimeMillis();
+      if (waitRemaining > 0) {
         ScreenTools.runDelayedIfActive(new Runnable() {
           @Override
           public void run() {

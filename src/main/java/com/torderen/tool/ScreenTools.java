@@ -91,13 +91,13 @@ public class ScreenTools {
      * Runs code on the main thread after a delay, if the host is still the active one.
      * @param runnable The code to run
      * @param delay The delay in milliseconds
-     * @param fireOnce If true the code is run only if the host's level is still the same as when posted.
-     *                 If set to false - the level is not checked.
-     * @param host game host on which to apply the delayed action and check for level in case of fire once
+     * @param onlyOnSameScreen If true the code is run only if the host's screen hasn't changed since posted.
+     *                 If set to false - the screen is not checked.
+     * @param host game host on which to apply the delayed action and check for a screen change
      */
-    public static void runDelayedIfActive(final Runnable runnable, int delay, final boolean fireOnce, final GameHost host) {
+    public static void runDelayedIfActive(final Runnable runnable, int delay, final boolean onlyOnSameScreen, final GameHost host) {
         Handler handler = new Handler(Looper.getMainLooper());
-        final int levelAtStart = host.getScreenChangeCount();
+        final int screenChangeCountAtPost = host.getScreenChangeCount();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -105,7 +105,7 @@ public class ScreenTools {
                 // is dropped silently.
                 if (host == AbGActivity.getInstance()) {
                     // host didn't change since runnable was posted, so we are good to run it
-                    if (fireOnce && (levelAtStart != host.getScreenChangeCount())) {
+                    if (onlyOnSameScreen && (screenChangeCountAtPost != host.getScreenChangeCount())) {
                         return;
                     }
                     // This branch lets exceptions propagate; the other reports them as fatal and

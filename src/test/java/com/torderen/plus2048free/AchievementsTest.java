@@ -72,7 +72,7 @@ public class AchievementsTest {
 		assertTrue(novice.isUnlocked());
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("GamePrefs", 0).getBoolean("PREF_ACH_8", false));
 		assertTrue(board.texts().contains("Achievement won!"));
-		assertTrue(Games.unlockedAchievements.contains(novice.getStorageKey()));
+		assertTrue(Games.unlockedAchievements.contains(novice.getPlayGamesId()));
 	}
 
 	@Test
@@ -118,7 +118,7 @@ public class AchievementsTest {
 		app.activity.signIn(true, false, null);
 		TestApp.idle(100);
 		assertTrue(gamer.isUnlocked());
-		assertEquals(Arrays.asList(gamer.getStorageKey()), new ArrayList<>(Games.unlockedAchievements));
+		assertEquals(Arrays.asList(gamer.getPlayGamesId()), new ArrayList<>(Games.unlockedAchievements));
 	}
 
 	@Test
@@ -169,8 +169,8 @@ public class AchievementsTest {
 		assertFalse(all[19].isUnlocked());
 		assertEquals("Played 1 times", all[2].getProgressText());
 		for (int i = 0; i < all.length; i++) {
-			assertSame(GameResources.getInstance().achievementIcons[i], all[i].getUnlockedIcon());
-			assertSame(GameResources.getInstance().achievementIconsLarge[i], all[i].getLockedIcon());
+			assertSame(GameResources.getInstance().achievementIcons[i], all[i].getIcon());
+			assertSame(GameResources.getInstance().achievementIconsLarge[i], all[i].getLargeIcon());
 		}
 		app.tap(180, 570);
 		app.runUntil(ScreenName.ACHIEVEMENTS);
@@ -185,7 +185,7 @@ public class AchievementsTest {
 			public void checkStats(Stats stats) {
 			}
 		};
-		wide.setIcons(all[0].getUnlockedIcon(), all[0].getLockedIcon());
+		wide.setIcons(all[0].getIcon(), all[0].getLargeIcon());
 		AchievementScreen screen = new AchievementScreen(app.activity, wide);
 		Recorder canvas = MainMenuTest.record(app, AchievementScreen.class, screen, "canvas");
 		((FragmentHolderScreen) app.activity.getScreenProvider().createScreen(ScreenName.FRAGMENT_HOLDER)).setFragment(screen);
@@ -258,7 +258,7 @@ public class AchievementsTest {
 		app.frames(5);
 		shadowOf(list(app)).performItemClick(18);
 		app.runUntil(ScreenName.FRAGMENT_HOLDER);
-		assertEquals(Arrays.asList(all[18].getStorageKey()), new ArrayList<>(Games.unlockedAchievements));
+		assertEquals(Arrays.asList(all[18].getPlayGamesId()), new ArrayList<>(Games.unlockedAchievements));
 		app.activity.onBackPressed();
 		app.runUntil(ScreenName.ACHIEVEMENTS);
 		assertEquals(15, list(app).getFirstVisiblePosition());

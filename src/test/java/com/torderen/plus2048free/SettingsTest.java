@@ -122,7 +122,7 @@ public class SettingsTest {
 		assertTrue(canvas.texts().contains("Sign out of Google Games"));
 		assertEquals(res.settingGoogleSignedInIcon, canvas.lastAt(BUTTON_X, row(4)));
 		assertTrue(app.activity.getGame().getAchievements()[6].isUnlocked());
-		assertTrue(Games.unlockedAchievements.contains(app.activity.getGame().getAchievements()[6].getStorageKey()));
+		assertTrue(Games.unlockedAchievements.contains(app.activity.getGame().getAchievements()[6].getPlayGamesId()));
 
 		assertEquals("Signed out.", tapRow(app, canvas, 4));
 		assertFalse(app.activity.isSignedIn());

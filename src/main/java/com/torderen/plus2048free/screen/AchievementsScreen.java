@@ -253,15 +253,15 @@ public class AchievementsScreen extends AbGameScreen {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View clickedView, int position,
 					long id) {
-				// Progress is saved before switching to the detail screen.
+				// A click plays before switching to the detail screen.
 				gameData.playClickSound();
 				Achievement achievement = adapter.getItem(position);
-				AchievementScreen screen = new AchievementScreen(host,
+				AchievementScreen detail = new AchievementScreen(host,
 						achievement);
-				FragmentHolderScreen fragment = (FragmentHolderScreen) host
+				FragmentHolderScreen holder = (FragmentHolderScreen) host
 						.getScreenProvider().createScreen(
 								ScreenName.FRAGMENT_HOLDER);
-				fragment.setFragment(screen);
+				holder.setFragment(detail);
 				host.setScreen(ScreenName.FRAGMENT_HOLDER);
 			}
 		});
@@ -368,7 +368,7 @@ public class AchievementsScreen extends AbGameScreen {
 			if (viewCreated) {
 				// The scale is the mean of the two screen-side values held in GameResources,
 				// applied to the px sizes from the layout.
-				float scale = (res.screenLongSide + res.screenShortSide) / 2.0f;
+				float scale = (res.boostedScale + res.densityScale) / 2.0f;
 
 				title.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						title.getTextSize() * scale);
@@ -404,7 +404,7 @@ public class AchievementsScreen extends AbGameScreen {
 			icon.setMinimumHeight(unlockedBitmap.getHeight());
 			icon.setMaxWidth(unlockedBitmap.getWidth());
 			icon.setMinimumWidth(unlockedBitmap.getWidth());
-			Bitmap origin = achievement.getUnlockedIcon();
+			Bitmap origin = achievement.getIcon();
 			// The result has the size of the achievement icon, not the octagon. The background is
 			// drawn centered, then the icon is drawn with DST_OUT to cut its shape out of the
 			// background.

@@ -231,7 +231,7 @@ public class MainMenuScreen extends DialogOverlayScreen implements ScreenFactory
 		AppUtils.runIfNotRated(new GameHost.Callback() {
 			@Override
 			public void run() {
-				setDialogCallback(new Dialogs2048.IconDialog("Later", "Rate",
+				showDialog(new Dialogs2048.IconDialog("Later", "Rate",
 						new GameHost.Callback() {
 							@Override
 							public void run() {

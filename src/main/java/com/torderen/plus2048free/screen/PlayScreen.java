@@ -127,7 +127,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
             levelStartTime = System.currentTimeMillis();
 
             if (progress.consumeOnceFlag("isFirstEver")) {
-                setDialogCallback(new Dialogs2048.PictureDialog(getWinBitmap(),
+                showDialog(new Dialogs2048.PictureDialog(getWinBitmap(),
                         "OK",
                         new GameHost.Callback() {
                             @Override
@@ -159,7 +159,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
                 // 43200000 ms = 12 * 60 * 60 * 1000, so the prompt appears only when the last save
                 // is more than 12 hours old.
                 if (System.currentTimeMillis() > lastPlayedTime + (43200000L/*12hr*/)) {
-                    setDialogCallback(new Dialogs2048.ListDialog(
+                    showDialog(new Dialogs2048.ListDialog(
                             new String[]{"RESUME GAME?"},
                             null,
                             "Resume",
@@ -431,7 +431,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
     @Override
     public void confirmReset() {
         // Show reset game Alert
-        setDialogCallback(new Dialogs2048.ListDialog(
+        showDialog(new Dialogs2048.ListDialog(
                 new String[]{"RESET GAME?"},
                 "Reset",
                 "Cancel", new GameHost.Callback() {
@@ -457,7 +457,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
     public void onGoalReached(final GameHost.Task continueTask) {
         logEvent(Amanotes.LEVEL_SOLVED);
         final Bitmap resource = getWinBitmap();
-        setDialogCallback(new Dialogs2048.MultilineTextAndPictureDialog(
+        showDialog(new Dialogs2048.MultilineTextAndPictureDialog(
                 Dialogs2048.MultilineTextAndPictureDialog.TextAndPictureDialogType.WON_DIALOG,
                 new String[]{"You Win!"},
                 resource,
@@ -507,7 +507,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
         if (undoEnabled && host.isRewardedVideoReady() && mechanics.getHistorySize() > 2) {
             showUndoDialog(undoEvent, videoUndoEvent);
         } else {
-            setDialogCallback(new Dialogs2048.ListDialog(
+            showDialog(new Dialogs2048.ListDialog(
                     new String[]{"GAME OVER!"},
                     mechanics,
                     undoEnabled ? "Undo last move" : "Restart",
@@ -549,7 +549,7 @@ public class PlayScreen extends DialogOverlayScreen implements GameMechanics.Gam
     }
 
     private void showUndoDialog(final GameHost.Task undoEvent, final GameHost.Task videoUndoEvent) {
-        setDialogCallback(new Dialogs2048.ListDialog(
+        showDialog(new Dialogs2048.ListDialog(
                 new String[]{"Game Over.", "You can UNDO last 5 moves", "by watching a short video."},
                 null,
                 "Undo 5 moves!",

@@ -82,7 +82,7 @@ public class SettingsScreen extends AbGameScreen {
 	private final MessageBanner messageBanner;
 	private final boolean[] toggles;
 	private final Point titlePoint;
-	private final float[] rowCenters;
+	private final float[] rowBottoms;
 	private final float buttonOffset;
 	private final BitmapButton[] buttons;
 
@@ -175,11 +175,11 @@ public class SettingsScreen extends AbGameScreen {
 		titlePoint = new Point(ScreenTools.screenWidth / 2, rowsTop
 				- bannerPaint.getTextSize() - titlePaint.getTextSize() * 1.2f);
 
-		rowCenters = new float[numSettings];
-		for (int i = 0; i < rowCenters.length; i++) {
+		rowBottoms = new float[numSettings];
+		for (int i = 0; i < rowBottoms.length; i++) {
 			// These y values mark the bottom edge of each row, i + 1 rows below rowsTop, and the
 			// grid lines are drawn there. Button and label centers use i + 0.5 instead.
-			rowCenters[i] = rowsTop + rowHeight * (i + 1);
+			rowBottoms[i] = rowsTop + rowHeight * (i + 1);
 		}
 
 		// Buttons sit about a third of the screen width right of center, offset by half an icon.
@@ -322,9 +322,9 @@ public class SettingsScreen extends AbGameScreen {
 					ScreenTools.screenWidth / 2, rowsTop,
 					null);
 
-			for (int i = 0; i < rowCenters.length; i++) {
-				canvas.drawLine(lineLeftGrid, rowCenters[i], lineRightGrid,
-						rowCenters[i], gridPaint);
+			for (int i = 0; i < rowBottoms.length; i++) {
+				canvas.drawLine(lineLeftGrid, rowBottoms[i], lineRightGrid,
+						rowBottoms[i], gridPaint);
 			}
 
 			for (int i = 0; i < buttons.length; i++) {

@@ -16,20 +16,20 @@ public abstract class Achievement {
     private final String prefKey;
     private final String title;
     private final String description;
-    private Bitmap unlockedIcon;
+    private Bitmap icon;
     private final int id;
-    private Bitmap lockedIcon;
+    private Bitmap largeIcon;
     private String progressText = null;
     private boolean unlocked;
 
     public static final HashMap<String, Achievement> registry = new HashMap<>();
-    private String storageKey;
+    private String playGamesId;
 
     /**
      * Indexed by position in the array that createAll builds, so it must hold at least as many
      * entries as createAll creates, here 22, in the same order.
      */
-    private static final String[] storageKeys = new String[]{
+    private static final String[] playGamesIds = new String[]{
             "CggI0tGHlSIQAhAB", "CggI0tGHlSIQAhAC", "CggI0tGHlSIQAhAD", "CggI0tGHlSIQAhAE",
             "CggI0tGHlSIQAhAF", "CggI0tGHlSIQAhAG", "CggI0tGHlSIQAhAH", "CggI0tGHlSIQAhAI",
             "CggI0tGHlSIQAhAJ", "CggI0tGHlSIQAhAK", "CggI0tGHlSIQAhAL", "CggI0tGHlSIQAhAM",
@@ -66,25 +66,25 @@ public abstract class Achievement {
 
     public abstract void checkStats(Stats stats);
 
-    public final void setIcons(Bitmap withBut, Bitmap onlyAvhiv) {
-        this.unlockedIcon = withBut;
-        this.lockedIcon = onlyAvhiv;
+    public final void setIcons(Bitmap icon, Bitmap largeIcon) {
+        this.icon = icon;
+        this.largeIcon = largeIcon;
     }
 
     public final String getPrefKey() {
         return prefKey;
     }
 
-    public final Bitmap getUnlockedIcon() {
-        return unlockedIcon;
+    public final Bitmap getIcon() {
+        return icon;
     }
 
-    public final Bitmap getLockedIcon() {
-        return lockedIcon;
+    public final Bitmap getLargeIcon() {
+        return largeIcon;
     }
 
-    public final String getStorageKey() {
-        return storageKey;
+    public final String getPlayGamesId() {
+        return playGamesId;
     }
 
     public final boolean isUnlocked() {
@@ -92,14 +92,14 @@ public abstract class Achievement {
     }
 
     /**
-     * Persists, reports and notifies only on an actual change. storageKey is null until createAll
+     * Persists, reports and notifies only on an actual change. playGamesId is null until createAll
      * assigns it, so changes made before then report a null key.
      */
     public final void setUnlocked(boolean unlocked) {
         if (this.unlocked != unlocked) {
             this.unlocked = unlocked;
             AppState.getInstance().putBoolean(prefKey, unlocked);
-            GActivity.getInstance().reportAchievement(storageKey);
+            GActivity.getInstance().reportAchievement(playGamesId);
             onUnlockChanged(unlocked);
         }
     }
@@ -311,8 +311,8 @@ public abstract class Achievement {
         // Storage keys are assigned only after all entries exist; the registry is static, so a
         // repeated call replaces entries under the same keys.
         for (int i = 0; i < achivements.length; i++) {
-            achivements[i].storageKey = storageKeys[i];
-            registry.put(storageKeys[i], achivements[i]);
+            achivements[i].playGamesId = playGamesIds[i];
+            registry.put(playGamesIds[i], achivements[i]);
         }
 
         return achivements;

@@ -231,7 +231,7 @@ public class GameMechanics
 
    private boolean undoLocked;
 
-   private boolean autoMoveReady;
+   private boolean autoMoveDisabled;
 
    // last added tiles
    private int previousSpawnIndex;
@@ -283,9 +283,9 @@ public class GameMechanics
       @Override
       public int compareTo(Object another)
       {
-         DirectionCount upsetCargarbo = (DirectionCount) another;
+         DirectionCount other = (DirectionCount) another;
          // reverse so that higher goes first
-         return compareCounts(upsetCargarbo);
+         return compareCounts(other);
       }
 
       public DirectionCount(int direction, int count)
@@ -418,7 +418,7 @@ public class GameMechanics
       
       this.undoLocked = true;
       this.undoCount = 0;
-      this.autoMoveReady = true;
+      this.autoMoveDisabled = true;
       this.autoMoveCount = 0;
       
       this.musicOn = AppState.getInstance().getBoolean("PrefBgMusicEnabled", false);
@@ -502,7 +502,7 @@ public class GameMechanics
              @Override
              public void run()
              {
-                if (!autoMoveReady)
+                if (!autoMoveDisabled)
                 {
                    listener.playClickSound();
                    swipe(suggestedDirection);
@@ -862,15 +862,15 @@ public class GameMechanics
          undoLocked = false;
          
          // count 256 tiles
-         int eightKMultiples = 0;
+         int count256 = 0;
          
          for (int i = 0; i < gridSize; i++)
             for (int j = 0; j < gridSize; j++)
                if (grid[i][j] == 256)
-                  ++eightKMultiples;
+                  ++count256;
 
          // check win achievements
-         if (eightKMultiples > 2 && listener.checkWinAchievement(eightKMultiples))
+         if (count256 > 2 && listener.checkWinAchievement(count256))
             messageBanner.show("Achievement won!", 1.5);
          
          clearMoveMarks();
@@ -923,14 +923,14 @@ public class GameMechanics
                   // copy the segment between blockers
                   int spaceBetween = i - (lastBlockerIndex + 1);
                   int[] lineSegment = new int[spaceBetween];
-                  Cell[] segmentUTypes = new Cell[spaceBetween];
+                  Cell[] segmentCells = new Cell[spaceBetween];
 
                   for (int j = lastBlockerIndex + 1; j < i; j++)
                   {
                      lineSegment[j - (lastBlockerIndex + 1)] = line[j];
-                     segmentUTypes[j - (lastBlockerIndex + 1)] = cellLine[j];
+                     segmentCells[j - (lastBlockerIndex + 1)] = cellLine[j];
                   }
-                  boolean mergeResult = mergeSegment(moves, tryOnly, lineSegment, segmentUTypes);
+                  boolean mergeResult = mergeSegment(moves, tryOnly, lineSegment, segmentCells);
                   change = change || mergeResult;
                   // copy result back
                   for (int j = lastBlockerIndex + 1; j < i; j++)
@@ -947,7 +947,7 @@ public class GameMechanics
    }
 
    // shift tiles towards index 0 and merge equal neighbours
-   private synchronized boolean mergeSegment(ArrayList<TileMove> moves, boolean tryOnly, int[] line, Cell[] utypes)
+   private synchronized boolean mergeSegment(ArrayList<TileMove> moves, boolean tryOnly, int[] line, Cell[] cells)
    {
       boolean change = false;
       // first blank index
@@ -969,13 +969,13 @@ public class GameMechanics
             {
                // mark where we slid from, previous one if moved, this one if NOT moved (no prev loc)
                int moveFrom = lastMoveIndex != -1 ? lastMoveIndex : lastIndex - 1;
-               recordMerge(moves, tryOnly, line, utypes, moveFrom, i, lastIndex - 1, line[i]);
+               recordMerge(moves, tryOnly, line, cells, moveFrom, i, lastIndex - 1, line[i]);
                change = true;
                lastConsumedInByIndex = lastIndex - 1;
             }
             else
             {
-               moves.add(new TileMove(utypes[i], utypes[lastIndex], line[i], false));
+               moves.add(new TileMove(cells[i], cells[lastIndex], line[i], false));
 
                line[lastIndex] = line[i];
                line[i] = 0;
@@ -991,7 +991,7 @@ public class GameMechanics
             // if two consecutive values
             if (i > 0 && line[i] == line[i - 1] && lastConsumedInByIndex != i - 1)
             {
-               recordMerge(moves, tryOnly, line, utypes, i - 1, i, i - 1, line[i]);
+               recordMerge(moves, tryOnly, line, cells, i - 1, i, i - 1, line[i]);
                change = true;
                lastConsumedInByIndex = i - 1;
                // merged into i - 1, leaving a blank at i
@@ -1003,11 +1003,11 @@ public class GameMechanics
    }
 
    private synchronized void recordMerge(ArrayList<TileMove> moves, boolean tryOnly, int[] line,
-            Cell[] utypes, int firstFrom, int secondFrom, int destinationIdx, int value)
+            Cell[] cells, int firstFrom, int secondFrom, int destinationIdx, int value)
    {
-      Cell fromTile = utypes[firstFrom];
-      Cell fromCombine = utypes[secondFrom];
-      Cell joinTo = utypes[destinationIdx];
+      Cell fromTile = cells[firstFrom];
+      Cell fromCombine = cells[secondFrom];
+      Cell joinTo = cells[destinationIdx];
       
       moves.add(new TileMove(fromTile, joinTo, value, false));
       moves.add(new TileMove(fromCombine, joinTo, value, true));
@@ -1296,7 +1296,7 @@ public class GameMechanics
       {
          if (swipe(tryDirection1, true))
          {
-            this.autoMoveReady = false;
+            this.autoMoveDisabled = false;
             this.autoMoveButton.setNormalBitmap(mode.hexagonal ? resources.autoMove6Icons[tryDirection1.ordinal()] : resources.autoMoveIcons[tryDirection1.ordinal()]);
             this.autoMoveButton.setPressedBitmap(mode.hexagonal ? resources.autoMove6IconsPressed[tryDirection1.ordinal()] : resources.autoMoveIconsPressed[tryDirection1.ordinal()]);
             // store last auto move suggest direction
@@ -1305,7 +1305,7 @@ public class GameMechanics
          }
          else if (swipe(tryDirection2, true))
          {
-            this.autoMoveReady = false;
+            this.autoMoveDisabled = false;
             this.autoMoveButton.setNormalBitmap(mode.hexagonal ? resources.autoMove6Icons[tryDirection2.ordinal()] : resources.autoMoveIcons[tryDirection2.ordinal()]);
             this.autoMoveButton.setPressedBitmap(mode.hexagonal ? resources.autoMove6IconsPressed[tryDirection2.ordinal()] : resources.autoMoveIconsPressed[tryDirection2.ordinal()]);
             // store last auto move suggest direction
@@ -1315,7 +1315,7 @@ public class GameMechanics
       }
       
       // no luck, show the disabled button
-      this.autoMoveReady = true;
+      this.autoMoveDisabled = true;
       int index = tryDirection1 != null ? tryDirection1.ordinal() : this.suggestedDirectionIndex;
       this.autoMoveButton.setNormalBitmap(mode.hexagonal ? resources.autoMove6IconsDisabled[index] : resources.autoMoveIconsDisabled[index]);
       this.autoMoveButton.setPressedBitmap(mode.hexagonal ? resources.autoMove6IconsDisabled[index] : resources.autoMoveIconsDisabled[index]);

@@ -103,31 +103,31 @@ public class BitmapButton {
 	 * A hidden button draws nothing and skips both listeners. The same paint is passed to every
 	 * bitmap and listener.
 	 */
-	public void draw(Canvas canvas, float selfOffsetX, float selfOffsetY, Paint pressedButtonPaint) {
+	public void draw(Canvas canvas, float selfOffsetX, float selfOffsetY, Paint paint) {
 		if (this.state == ButtonState.HIDDEN) {
 			return;
 		}
 		if (beforeDraw != null) {
-			beforeDraw.draw(canvas, selfOffsetX, selfOffsetY, pressed, pressedButtonPaint);
+			beforeDraw.draw(canvas, selfOffsetX, selfOffsetY, pressed, paint);
 		}
 
 		if (!pressed) {
 			if (normalBitmap != null) {
-				CanvasHelper.drawBitmapCentered(canvas, normalBitmap, position.x + selfOffsetX, position.y + selfOffsetY, pressedButtonPaint);
+				CanvasHelper.drawBitmapCentered(canvas, normalBitmap, position.x + selfOffsetX, position.y + selfOffsetY, paint);
 			}
 		} else {
 			if (keepNormalWhenPressed && normalBitmap != null) {
-				CanvasHelper.drawBitmapCentered(canvas, normalBitmap, position.x + selfOffsetX, position.y + selfOffsetY, pressedButtonPaint);
+				CanvasHelper.drawBitmapCentered(canvas, normalBitmap, position.x + selfOffsetX, position.y + selfOffsetY, paint);
 			}
 			if (pressedBitmap != null) {
-				CanvasHelper.drawBitmapCentered(canvas, pressedBitmap, position.x + selfOffsetX, position.y + selfOffsetY, pressedButtonPaint);
+				CanvasHelper.drawBitmapCentered(canvas, pressedBitmap, position.x + selfOffsetX, position.y + selfOffsetY, paint);
 			}			
 		}
 		// Records the offsets of the most recent draw.
 		this.lastX = selfOffsetX;
 		this.lastY = selfOffsetY;
 		if (afterDraw != null) {
-			afterDraw.draw(canvas, selfOffsetX, selfOffsetY, pressed, pressedButtonPaint);
+			afterDraw.draw(canvas, selfOffsetX, selfOffsetY, pressed, paint);
 		}
 	}
 
@@ -173,6 +173,6 @@ public class BitmapButton {
 	}
 
 	public interface ButtonListener {
-		void draw(Canvas canvas, float selfOffsetX, float selfOffsetY, boolean pressed, Paint pressedButtonPaint);
+		void draw(Canvas canvas, float selfOffsetX, float selfOffsetY, boolean pressed, Paint paint);
 	}
 }

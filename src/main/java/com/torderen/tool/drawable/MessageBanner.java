@@ -18,10 +18,7 @@ public class MessageBanner implements AnimationLayer.AnimationCallback {
 	private final Interpolator overshootInterpolator;
 	private final Interpolator accelerateInterpolator;
 	private final Interpolator decelerateInterpolator;
-	/**
-	 * True while the banner is showing; isFinished returns its negation.
-	 */
-	private boolean finished;
+	private boolean showing;
 	private double duration;
 	private double remaining;
 	private double progress;
@@ -31,7 +28,7 @@ public class MessageBanner implements AnimationLayer.AnimationCallback {
 
 	public MessageBanner(AnimationLayer queue, Paint paint, Point textPosition, float distance) {
 		this.queue = queue;
-		this.finished = false;
+		this.showing = false;
 		this.textX = textPosition.x;
 		this.textY = textPosition.y;
 		// A copy of the paint, so the alpha changes below leave the caller's paint untouched.
@@ -58,7 +55,7 @@ public class MessageBanner implements AnimationLayer.AnimationCallback {
 		this.duration = duration;
 		remaining = this.duration;
 		progress = 0;
-		finished = true;
+		showing = true;
 		// With noTimer, reverse keeps the text at its fixed position on entry and exit, so it only
 		// fades.
 		reverse = noTimer;
@@ -74,7 +71,7 @@ public class MessageBanner implements AnimationLayer.AnimationCallback {
 		if (remaining <= 0) {
 			remaining = 0;
 			progress = 0;
-			finished = false;
+			showing = false;
 		} else {
 			// With a duration of 1.5 the entry lasts until 0.3 s, the text holds until 1.275 s,
 			// and the exit takes the last 0.225 s.
@@ -101,7 +98,7 @@ public class MessageBanner implements AnimationLayer.AnimationCallback {
 
 	@Override
 	public boolean isFinished() {
-		return !finished;
+		return !showing;
 	}
 
 	@Override

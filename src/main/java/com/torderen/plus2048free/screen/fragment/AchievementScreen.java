@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class AchievementScreen implements AbGameScreen.ScreenFragmentInterface {
 
-    private final GameResources app;
+    private final GameResources resources;
     private final Achievement achievement;
     private final String subtitle;
     private final boolean slideFromLeft;
@@ -91,15 +91,15 @@ public class AchievementScreen implements AbGameScreen.ScreenFragmentInterface {
      */
     private AchievementScreen(GameHost host, Achievement ach, boolean slideFromLeft, boolean animateIn, boolean actionsDisabled, boolean showCloseButton, boolean adjustHeightForBottomBar) {
         if (ach == null) throw new IllegalArgumentException();
-        app = GameResources.getInstance();
-        scale = app.scale;
+        resources = GameResources.getInstance();
+        scale = resources.scale;
 
         state = State.HIDDEN;
         this.host = host;
         screenHeight = adjustHeightForBottomBar ? (ScreenTools.screenHeight - ScreenTools.getBottomBarHeight()) : ScreenTools.screenHeight;
         achievement = ach;
         bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        if (achievement.isUnlocked()) bgPaint.setShader(app.texturedPaint.getShader());
+        if (achievement.isUnlocked()) bgPaint.setShader(resources.texturedPaint.getShader());
         else bgPaint.setColor(0x4D766D64);
 
         this.animateIn = animateIn;
@@ -114,37 +114,37 @@ public class AchievementScreen implements AbGameScreen.ScreenFragmentInterface {
          * On screens shorter than 3:2 the fonts and the icon are scaled down proportionally
          */
         Bitmap actualIcon;
-        float mfs = 1.0f;
-        // Scale factor example: a 1080x1440 screen has ratio 1.333, so mfs = 1.333 / 1.5 = 0.889,
+        float sizeFactor = 1.0f;
+        // Scale factor example: a 1080x1440 screen has ratio 1.333, so sizeFactor = 1.333 / 1.5 = 0.889,
         // which shrinks the fonts, the badge radius and the locked icon by that amount.
         if ((float) ScreenTools.screenHeight / ScreenTools.screenWidth < 1.5f) {
-            mfs = ((float) ScreenTools.screenHeight / ScreenTools.screenWidth) / 1.5f;
-            actualIcon = Bitmap.createScaledBitmap(ach.getLockedIcon(), (int) (ach.getLockedIcon().getWidth() * mfs), (int) (ach.getLockedIcon().getHeight() * mfs), true);
+            sizeFactor = ((float) ScreenTools.screenHeight / ScreenTools.screenWidth) / 1.5f;
+            actualIcon = Bitmap.createScaledBitmap(ach.getLargeIcon(), (int) (ach.getLargeIcon().getWidth() * sizeFactor), (int) (ach.getLargeIcon().getHeight() * sizeFactor), true);
         } else {
-            actualIcon = ach.getLockedIcon();
+            actualIcon = ach.getLargeIcon();
         }
 
-        titlePaint = BitmapTools.createScaledPaint(26f * mfs, scale, Paint.Align.CENTER, 0xB3766D64, app.defaultFont);
+        titlePaint = BitmapTools.createScaledPaint(26f * sizeFactor, scale, Paint.Align.CENTER, 0xB3766D64, resources.defaultFont);
         titleBaseline = BitmapTools.getTextHeight(titlePaint);
         titleHeight = titlePaint.descent() - titlePaint.ascent();
 
-        headerPaint = BitmapTools.createScaledPaint(20f * mfs, scale, Paint.Align.CENTER, 0xB3766D64, app.defaultFont);
+        headerPaint = BitmapTools.createScaledPaint(20f * sizeFactor, scale, Paint.Align.CENTER, 0xB3766D64, resources.defaultFont);
         headerBaseline = BitmapTools.getTextHeight(headerPaint);
 
-        descPaint = BitmapTools.createScaledPaint(16f * mfs, scale, Paint.Align.CENTER, 0xB3766D64, app.defaultFont);
+        descPaint = BitmapTools.createScaledPaint(16f * sizeFactor, scale, Paint.Align.CENTER, 0xB3766D64, resources.defaultFont);
         descBaseline = BitmapTools.getTextHeight(descPaint);
         descLineHeight = descPaint.descent() - descPaint.ascent();
 
-        subPaint = BitmapTools.createScaledPaint(14f * mfs, scale, Paint.Align.CENTER, 0xB3766D64, app.defaultFont);
+        subPaint = BitmapTools.createScaledPaint(14f * sizeFactor, scale, Paint.Align.CENTER, 0xB3766D64, resources.defaultFont);
         subBaseline = BitmapTools.getTextHeight(subPaint);
 
         centerX = ScreenTools.screenWidth / 2;
         centerY = screenHeight * 0.43f;
         badgeCenter = new Point(ScreenTools.screenWidth / 2, centerY * 0.4f);
 
-        // Badge radius is half of the large icon size, scaled by mfs and the screen scale, and is
+        // Badge radius is half of the large icon size, scaled by sizeFactor and the screen scale, and is
         // used both for the octagon outline and for placing the title below the badge.
-        badgeRadius = (mfs * app.achievementIconLargeSize / 2) * scale;
+        badgeRadius = (sizeFactor * resources.achievementIconLargeSize / 2) * scale;
         final float cornerSize = 0.12f * badgeRadius * 2f;
         badgePath = AchievementsScreen.octagonPath(centerX, centerY, badgeRadius - 1f, cornerSize);
 
@@ -153,24 +153,22 @@ public class AchievementScreen implements AbGameScreen.ScreenFragmentInterface {
 
         float distanceFromButtons = 0.92f * screenHeight;
 
-        closeRadius = app.googleAchievementsIcon.getWidth() / 2;
+        closeRadius = resources.googleAchievementsIcon.getWidth() / 2;
         closeCenter = new Point(1.3f * closeRadius, screenHeight - 1.0f * closeRadius);
 
 
-        float xo = ScreenTools.screenWidth * 0.5f;
-        float yo = ScreenTools.screenWidth * 0.16f;
         Paint drawPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // DST_OUT punches the icon's opaque pixels out of whatever is already drawn, so the icon
         // appears as a cut-out in the textured fill.
         drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         Paint paint = new Paint();
-        paint.setShader(app.texturedPaint.getShader());
+        paint.setShader(resources.texturedPaint.getShader());
 
         if (!actionsDisabled) {
             Bitmap closeBtnBg = Bitmap.createBitmap(2 * closeRadius, 2 * closeRadius, Bitmap.Config.ARGB_8888);
             Canvas closeBtnCanvas = new Canvas(closeBtnBg);
             CanvasHelper.fillRect(closeBtnCanvas, 1, 1, 2 * (closeRadius - 1), 2 * (closeRadius - 1), paint);
-            CanvasHelper.drawBitmapCentered(closeBtnCanvas, app.googleAchievementsIcon, closeRadius, closeRadius, drawPaint);
+            CanvasHelper.drawBitmapCentered(closeBtnCanvas, resources.googleAchievementsIcon, closeRadius, closeRadius, drawPaint);
             closeButton = new BitmapButton(closeCenter, closeBtnBg, closeBtnBg, true, new GameHost.Callback() {
                 @Override
                 public void run() {
@@ -207,7 +205,7 @@ public class AchievementScreen implements AbGameScreen.ScreenFragmentInterface {
         // Each successful start of an unlocked achievement reports its storage key to the host
         // again.
         if (achievement.isUnlocked()) {
-            host.reportAchievement(achievement.getStorageKey());
+            host.reportAchievement(achievement.getPlayGamesId());
 
         }
 
@@ -323,7 +321,7 @@ public class AchievementScreen implements AbGameScreen.ScreenFragmentInterface {
                 // offset, it trails the incoming screen.
                 canvas.drawBitmap(background, (0 - ScreenTools.screenWidth), 0, null);
             }
-            CanvasHelper.fillCanvas(canvas, app.bgTexturePaint);
+            CanvasHelper.fillCanvas(canvas, resources.bgTexturePaint);
 
             CanvasHelper.drawBitmapCentered(canvas, badgeBitmap, centerX, centerY, null);
 
