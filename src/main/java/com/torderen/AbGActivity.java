@@ -153,7 +153,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 		ScreenTools.setScreenSize(this, screenWidth, screenHeight);
 		
 		setContentView(R.layout.game);
-		rendererView = (GRendererView)findViewById(R.id.gameRenderView);
+		rendererView = findViewById(R.id.gameRenderView);
 		
 		String pk = getIabPublicKey();
 		if(pk != null)
@@ -198,7 +198,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 			PackageInfo info= manager.getPackageInfo(getPackageName(), 0);
 			
 			analyticsTracker.setAppVersion(info.versionName + "(" + getVersionCode() + ")");
-			analyticsTracker.setAppName(""+getString(getApplicationInfo().labelRes));
+			analyticsTracker.setAppName(getString(getApplicationInfo().labelRes));
 		}
 		catch(android.content.pm.PackageManager.NameNotFoundException e) { }
 		
@@ -391,7 +391,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 					}
 					else if(data.hasExtra(Snapshots.EXTRA_SNAPSHOT_METADATA))
 					{
-						SnapshotMetadata metadata = (SnapshotMetadata)data.getParcelableExtra(Snapshots.EXTRA_SNAPSHOT_METADATA);
+						SnapshotMetadata metadata = data.getParcelableExtra(Snapshots.EXTRA_SNAPSHOT_METADATA);
 						// Loads the picked snapshot and writes the local save into it, allowing up
 						// to maxSnapshotRetries conflict retries.
 						syncSnapshot(metadata.getUniqueName(), true, true, maxSnapshotRetries);

@@ -297,7 +297,7 @@ public class GRendererView extends SurfaceView implements Runnable {
 
 			now = System.nanoTime();
 			// Nanoseconds to seconds; for example, 16,666,667 ns gives a delta of about 0.0167.
-			double delta = (double) (now - prevTime) / 1000000000.0;
+			double delta = (now - prevTime) / 1000000000.0;
 			final AbGameScreen screen = activity.getCurrentGameScreen();
 			if (screen != null && activity.isScreenActive()) {
 				didDraw = false;

@@ -160,8 +160,8 @@ public class GService extends Service
             PendingIntent pendingIntent = PendingIntent
                 .getService(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            // The first run is one hour from now, then every three hours; type 0 is RTC_WAKEUP.
-            alarmManager.setRepeating(0, // AlarmManager.RTC_WAKEUP,
+            // The first run is one hour from now, then every three hours.
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                 Calendar.getInstance().getTimeInMillis() + AlarmManager.INTERVAL_HOUR,
                 AlarmManager.INTERVAL_HOUR * 3,
                 pendingIntent

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.BlurMaskFilter;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.Typeface;
@@ -399,11 +400,11 @@ public class GameResources {
 		// Plain color fill paints
 		whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		whitePaint.setStyle(Paint.Style.FILL);
-		whitePaint.setColor(0xFFFFFFFF);
+		whitePaint.setColor(Color.WHITE);
 
 		blackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		blackPaint.setStyle(Paint.Style.FILL);
-		blackPaint.setColor(0xFF000000);
+		blackPaint.setColor(Color.BLACK);
 
 		// Page background texture paint
 		bgTexturePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

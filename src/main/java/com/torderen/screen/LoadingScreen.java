@@ -121,7 +121,7 @@ public class LoadingScreen extends AbGameScreen {
             // Shows the loading screen 3000 ms longer while the corner flag view is present.
             minDuration += 3000L;
         }
-        TextView tv = (TextView) host.getActivity().findViewById(R.id.loading_text);
+        TextView tv = host.getActivity().findViewById(R.id.loading_text);
         float sc = host.getScale(true);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 13.5f * sc);
         tv.setPadding(0, (int)(120*sc), 0, 0);

@@ -134,7 +134,7 @@ public class ScreenTools {
     }
 
     public static void fadeInLayout(Activity activity, int layoutId) {
-        RelativeLayout rootLayout = (RelativeLayout) activity.findViewById(R.id.rootLayout);
+        RelativeLayout rootLayout = activity.findViewById(R.id.rootLayout);
         if (rootLayout != null) {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layoutView = inflater.inflate(layoutId, rootLayout, false);
@@ -168,7 +168,7 @@ public class ScreenTools {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final LinearLayout layout = (LinearLayout) host.getActivity().findViewById(R.id.layoutForScreenTransformations);
+                final LinearLayout layout = host.getActivity().findViewById(R.id.layoutForScreenTransformations);
                 if (fadeIn) {
                     // Made visible before the fade-in starts so the alpha animation is seen;
                     // fade-out hides it only at the end.
@@ -199,7 +199,7 @@ public class ScreenTools {
         int noBarHeight = (screenType == ScreenType.ADS_NEVER_SHOWN) ? screenHeight : usableHeight;
         // Fits by height at 720 units when the screen is wider than 2:3 of the usable height, else
         // by width at 480.
-        return (1.5f*screenWidth > noBarHeight) ? noBarHeight/ 720f : ((float) screenWidth)/ 480f;
+        return (1.5f*screenWidth > noBarHeight) ? noBarHeight/ 720f : screenWidth/ 480f;
     }
 
     /**

@@ -233,7 +233,7 @@ public class AchievementsScreen extends AbGameScreen {
 				+ (12 * density) / 2.0f, iconSize / 2.0f - 1, iconSize * 0.12f),
 				maskPaint);
 
-		ListView achievementsList = (ListView) host.getActivity()
+		ListView achievementsList = host.getActivity()
 				.findViewById(R.id.list_of_achievements);
 		final AchievementAdapter adapter = new AchievementAdapter(
 				host.getActivity(), achievements, unlocked, locked);
@@ -359,10 +359,10 @@ public class AchievementsScreen extends AbGameScreen {
 			// Scale and style the texts from code
 			GameResources res = GameResources.getInstance();
 
-			TextView title = (TextView) view.findViewById(R.id.textViewTitle);
-			TextView description = (TextView) view
+			TextView title = view.findViewById(R.id.textViewTitle);
+			TextView description = view
 					.findViewById(R.id.textViewDesc);
-			TextView additional = (TextView) view
+			TextView additional = view
 					.findViewById(R.id.textViewAdditionlDesc);
 
 			if (viewCreated) {
@@ -392,7 +392,7 @@ public class AchievementsScreen extends AbGameScreen {
 				additional.setVisibility(View.GONE);
 			}
 
-			ImageView icon = (ImageView) view
+			ImageView icon = view
 					.findViewById(R.id.achievement_icon);
 
 			// This padding mirrors the extra bitmap size: 6*density top and bottom (half of 12),
@@ -448,7 +448,7 @@ public class AchievementsScreen extends AbGameScreen {
 	public void onHide(boolean quitting) {
 		// store scroll position
 		try {
-			ListView list = (ListView) host.getActivity().findViewById(
+			ListView list = host.getActivity().findViewById(
 					R.id.list_of_achievements);
 			scrollPosition = list.getFirstVisiblePosition();
 			View firstChild = list.getChildAt(0);

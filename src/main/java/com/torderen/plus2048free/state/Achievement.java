@@ -53,7 +53,7 @@ public abstract class Achievement {
 
     public Achievement(String title, String desc, int id) {
         // The pref key is "PREF_ACH_" plus the id, but the stored id is always 0.
-        this(title, desc, "PREF_ACH_" + String.valueOf(id), 0);
+        this(title, desc, "PREF_ACH_" + id, 0);
     }
 
     public final String getTitle() {

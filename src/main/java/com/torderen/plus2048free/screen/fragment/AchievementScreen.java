@@ -182,8 +182,8 @@ public class AchievementScreen implements AbGameScreen.ScreenFragmentInterface {
         // that size clips the octagon at the bitmap edges.
         badgeBitmap = Bitmap.createBitmap(actualIcon.getWidth(), actualIcon.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas tmpCanvas = new Canvas(badgeBitmap);
-        tmpCanvas.drawPath(AchievementsScreen.octagonPath((float) tmpCanvas.getWidth() / 2f, (float) tmpCanvas.getHeight() / 2f, badgeRadius - 1f, cornerSize), bgPaint);
-        CanvasHelper.drawBitmapCentered(tmpCanvas, actualIcon, (float) tmpCanvas.getWidth() / 2f, (float) tmpCanvas.getHeight() / 2f, drawPaint);
+        tmpCanvas.drawPath(AchievementsScreen.octagonPath(tmpCanvas.getWidth() / 2f, tmpCanvas.getHeight() / 2f, badgeRadius - 1f, cornerSize), bgPaint);
+        CanvasHelper.drawBitmapCentered(tmpCanvas, actualIcon, tmpCanvas.getWidth() / 2f, tmpCanvas.getHeight() / 2f, drawPaint);
 
     }
 
