@@ -184,7 +184,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 				}, 50, false, AbGActivity.this);
 			}
 			@Override public void surfaceDestroyed(SurfaceHolder surfaceHolder) { }
-			@Override public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) { }
+			@Override public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) { }
 		};
 		rendererView.getHolder().addCallback(surfaceCallback);
 	}
@@ -642,8 +642,8 @@ public abstract class AbGActivity extends Activity implements GameHost
 	@Override public GameProgress getGame() { return gameProgress; }
 	@Override public GRendererView.EventsHandler getEvents() { return rendererView.getAllEvents(); }	
 	@Override public void loadResources() { GameResources.initialize(this); }
-	@Override public int getVersionCode() { int score = -1; try { score = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; } catch (PackageManager.NameNotFoundException e) {} return score; }
-	@Override public float getScale(boolean portrait) { return getScale(portrait, getResources(), screenWidth); }
+	@Override public int getVersionCode() { int versionCode = -1; try { versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; } catch (PackageManager.NameNotFoundException e) {} return versionCode; }
+	@Override public float getScale(boolean forceHighDpiAwareness) { return getScale(forceHighDpiAwareness, getResources(), screenWidth); }
 	@Override public GameHost.StringFilter getRemoteConfig() { return remoteConfig; }
 
 	public boolean showInterstitial(Callback callback) { return interstitialAds.showInterstitial(callback); }
@@ -666,7 +666,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 			.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks()
 			{
 				@Override public void onConnected(Bundle bundle) { onSignedIn(bundle); }
-				@Override public void onConnectionSuspended(int i)
+				@Override public void onConnectionSuspended(int cause)
 				{
 					googleApiClient.connect();
 				}
@@ -1216,7 +1216,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 			LoginManager.getInstance().logOut();
 	}
 	
-	public abstract float getScale(boolean portrait, android.content.res.Resources res, float screenWidth);
+	public abstract float getScale(boolean forceHighDpiAwareness, android.content.res.Resources res, float screenWidth);
 	
 	// ----------------------------------------- Subclass must implement these: ------------------------------------
 	protected abstract void onGameReady();

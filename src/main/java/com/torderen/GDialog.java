@@ -177,7 +177,7 @@ public class GDialog {
 		float getInDuration();
 		float getOutDuration();
 
-		void drawFrame(double delay, Canvas canvas, float animationValue);
+		void drawFrame(double timeDelta, Canvas canvas, float animationValue);
 
 		/**
 		 *

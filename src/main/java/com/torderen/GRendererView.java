@@ -118,8 +118,7 @@ public class GRendererView extends SurfaceView implements Runnable {
 		public boolean onTouch(View v, MotionEvent event) {
 			synchronized (this) {
 				final int action = event.getActionMasked();
-				// This is the pointer index, not the id; the id is looked up with getPointerId.
-				final int pointerId = event.getActionIndex();
+				final int pointerIndex = event.getActionIndex();
 				switch (action) {
 					case MotionEvent.ACTION_MOVE:
 						for (int i=0; i<event.getPointerCount(); i++)
@@ -128,12 +127,12 @@ public class GRendererView extends SurfaceView implements Runnable {
 						break;
 					case MotionEvent.ACTION_DOWN: case MotionEvent.ACTION_POINTER_DOWN:
 						touchEvents.add(new TouchEvent(TouchType.DOWN,
-								event.getPointerId(pointerId), (int)event.getX(pointerId), (int)event.getY(pointerId)));
+								event.getPointerId(pointerIndex), (int)event.getX(pointerIndex), (int)event.getY(pointerIndex)));
 						break;
 					// CANCEL is reported as UP so no pointer stays pressed.
 					case MotionEvent.ACTION_CANCEL: case MotionEvent.ACTION_UP: case MotionEvent.ACTION_POINTER_UP:
 						touchEvents.add(new TouchEvent(TouchType.UP,
-								event.getPointerId(pointerId), (int)event.getX(pointerId), (int)event.getY(pointerId)));
+								event.getPointerId(pointerIndex), (int)event.getX(pointerIndex), (int)event.getY(pointerIndex)));
 						break;
 				}
 				// Consuming every touch keeps the later events of the gesture coming to this view.
@@ -151,9 +150,9 @@ public class GRendererView extends SurfaceView implements Runnable {
 
 		/**
 		 * Collects the queued touch events, keeping only the newest MOVE event of each pointer.
-		 * @param allPointers if true, the queued events are cleared afterwards
+		 * @param clearQueue if true, the queued events are cleared afterwards
 		 */
-		public ArrayList<TouchEvent> takeTouchEvents (boolean allPointers) {
+		public ArrayList<TouchEvent> takeTouchEvents (boolean clearQueue) {
 			final int MAX_POINTERS = 10;
 			ArrayList<TouchEvent> events;
 
@@ -178,7 +177,7 @@ public class GRendererView extends SurfaceView implements Runnable {
 							events.add(event);
 						}
 					}
-					if (allPointers)
+					if (clearQueue)
 						touchEvents.clear();
 				}
 

@@ -425,7 +425,7 @@ public class GActivity extends AbGActivity
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(final int i)
+            public void onRewardedVideoAdFailedToLoad(final int errorCode)
             {
                 // The retry runs only if the activity is still resumed after 20000 ms, so it stops
                 // while in the background.

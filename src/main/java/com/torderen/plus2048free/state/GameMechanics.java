@@ -1139,13 +1139,13 @@ public class GameMechanics
                   
                   if (tileMove.merged)
                   {
-                     int j = grid[tileMove.to.row][tileMove.to.col];
-                     int value = log2(j);
+                     int tileValue = grid[tileMove.to.row][tileMove.to.col];
+                     int value = log2(tileValue);
                      
                      // grows until mergeDelay, then shrinks back
                      float cellDelta = mergeProgress <= mergeDelay ? mergeProgress / mergeDelay : (1 - mergeProgress) / (1 - mergeDelay);
                      
-                     tilePaint.setColor(TILE_COLORS[log2(j)]);
+                     tilePaint.setColor(TILE_COLORS[log2(tileValue)]);
                      
                      float centerX, centerY;
                      if (!mode.hexagonal)
@@ -1172,8 +1172,8 @@ public class GameMechanics
                      final float sizeBoost = 1 + cellDelta * mergeEnd;
                      
                      tempPaint.setTextSize(sizeBoost * textSizes[value]);
-                     tempPaint.setColor(j <= 4 ? 0xff766D64 : 0xffF9F7F3);
-                     canvas.drawText("" + j, centerX, centerY + tileTextOffsets[value], tempPaint);
+                     tempPaint.setColor(tileValue <= 4 ? 0xff766D64 : 0xffF9F7F3);
+                     canvas.drawText("" + tileValue, centerX, centerY + tileTextOffsets[value], tempPaint);
                   }
                }
             }
@@ -1402,12 +1402,12 @@ public class GameMechanics
             score -= moveScores.removeLast();
          }
 
-         int[][] param = history.pollLast();
+         int[][] previousGrid = history.pollLast();
 
          // copy the data
          for (int i = 0; i < gridSize; i++)
             for (int j = 0; j < gridSize; j++)
-               grid[i][j] = param[i][j];
+               grid[i][j] = previousGrid[i][j];
          
          undoLocked = true;
          score -= moveScores.pollLast();
