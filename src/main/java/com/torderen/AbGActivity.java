@@ -475,7 +475,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 	@Override protected void onDestroy()
 	{
 		if(interstitialAds != null)
-			interstitialAds.onResume();
+			interstitialAds.onDestroy();
 		
 		super.onDestroy();
 	}

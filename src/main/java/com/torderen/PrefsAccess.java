@@ -9,5 +9,5 @@ public interface PrefsAccess {
 	void submitScore(String leaderboardId, long score, boolean fireForegroundToast);
 	void showAchievements();
 
-	void signIn(boolean userInitiated, boolean forceResolve, GameHost.Callback callback);
+	void signIn(boolean request, boolean avoidAutoLogin, GameHost.Callback callback);
 }

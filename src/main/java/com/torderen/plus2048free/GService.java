@@ -73,9 +73,9 @@ public class GService extends Service
     public void showNotificationIfDue()
     {
         // notify only in the evening
-        final int current = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        final int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // The allowed window is 17:00 to 22:59 local time.
-        if (current < 17 || current > 22)
+        if (hour < 17 || hour > 22)
         {
             return;
         }

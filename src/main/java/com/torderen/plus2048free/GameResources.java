@@ -227,20 +227,20 @@ public class GameResources {
 		trophyIcon = BitmapTools.loadScaledBitmap(res, R.drawable.trophy, scale, 130, true, true);
 
 		// Achievement Icons
-		int[] mAchLinks = { R.drawable.ach0, R.drawable.ach1, R.drawable.ach2, R.drawable.ach3, R.drawable.ach4,
+		int[] achievementIconIds = { R.drawable.ach0, R.drawable.ach1, R.drawable.ach2, R.drawable.ach3, R.drawable.ach4,
 				R.drawable.ach5, R.drawable.ach6, R.drawable.ach7, R.drawable.ach8, R.drawable.ach9, R.drawable.ach10,
 				R.drawable.ach11, R.drawable.ach12, R.drawable.ach13, R.drawable.ach14, R.drawable.ach15,
 				R.drawable.ach16, R.drawable.ach17, R.drawable.ach18, R.drawable.ach19, R.drawable.ach20,
 				R.drawable.ach21 };
 
 		// Load achievement icon bitmaps in both sizes
-		achievementIcons = new Bitmap[mAchLinks.length];
+		achievementIcons = new Bitmap[achievementIconIds.length];
 		achievementIconSize = 60;
 		achievementIconsLarge = new Bitmap[achievementIcons.length];
 		achievementIconLargeSize = 150;
 		for (int i = 0; i < achievementIcons.length; i++) {
-			achievementIcons[i] = BitmapTools.loadScaledBitmap(res, mAchLinks[i], scale, achievementIconSize, true, true);
-			achievementIconsLarge[i] = BitmapTools.loadScaledBitmap(res, mAchLinks[i], scale, achievementIconLargeSize,
+			achievementIcons[i] = BitmapTools.loadScaledBitmap(res, achievementIconIds[i], scale, achievementIconSize, true, true);
+			achievementIconsLarge[i] = BitmapTools.loadScaledBitmap(res, achievementIconIds[i], scale, achievementIconLargeSize,
 					true, true);
 		}
 

@@ -14,7 +14,7 @@ import com.torderen.screen.LoadingScreen;
  */
 public class ScreenFactory implements GameHost.ScreenProvider
 {
-    private final GameHost game;
+    private final GameHost host;
 
     @SuppressWarnings("SpellCheckingInspection")
     private final ScreenSet screenSet;
@@ -47,9 +47,9 @@ public class ScreenFactory implements GameHost.ScreenProvider
     }
 
     @SuppressWarnings("SpellCheckingInspection")
-    public ScreenFactory(final GameHost game, final ScreenSet screenSet)
+    public ScreenFactory(final GameHost host, final ScreenSet screenSet)
     {
-        this.game = game;
+        this.host = host;
         this.screenSet = screenSet;
 
         // Only FIRST_SET is supported; any other value fails here.
@@ -89,7 +89,7 @@ public class ScreenFactory implements GameHost.ScreenProvider
             case LOADING:
                 if (loadingScreen == null)
                 {
-                    loadingScreen = new LoadingScreen(game);
+                    loadingScreen = new LoadingScreen(host);
                 }
                 resultScreen = loadingScreen;
                 break;
@@ -97,7 +97,7 @@ public class ScreenFactory implements GameHost.ScreenProvider
             case FRAGMENT_HOLDER:
                 if (fragmentHolderScreen == null)
                 {
-                    fragmentHolderScreen = new FragmentHolderScreen(game);
+                    fragmentHolderScreen = new FragmentHolderScreen(host);
                 }
                 resultScreen = fragmentHolderScreen;
                 break;
@@ -105,7 +105,7 @@ public class ScreenFactory implements GameHost.ScreenProvider
             case MAIN_MENU:
                 if (mainMenuScreen == null)
                 {
-                    mainMenuScreen = new MainMenuScreen(game);
+                    mainMenuScreen = new MainMenuScreen(host);
                 }
                 resultScreen = mainMenuScreen;
                 break;
@@ -113,7 +113,7 @@ public class ScreenFactory implements GameHost.ScreenProvider
             case ACHIEVEMENTS:
                 if (achievementsScreen == null)
                 {
-                    achievementsScreen = new AchievementsScreen(game);
+                    achievementsScreen = new AchievementsScreen(host);
                 }
                 resultScreen = achievementsScreen;
                 break;
@@ -121,7 +121,7 @@ public class ScreenFactory implements GameHost.ScreenProvider
             case SETTINGS:
                 if (settingsScreen == null)
                 {
-                    settingsScreen = new SettingsScreen(game);
+                    settingsScreen = new SettingsScreen(host);
                 }
                 resultScreen = settingsScreen;
                 break;
@@ -129,7 +129,7 @@ public class ScreenFactory implements GameHost.ScreenProvider
             case PLAY:
                 if (playScreen == null)
                 {
-                    playScreen = new PlayScreen(game);
+                    playScreen = new PlayScreen(host);
                 }
                 resultScreen = playScreen;
                 break;

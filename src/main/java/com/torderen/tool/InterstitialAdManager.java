@@ -80,7 +80,7 @@ public class InterstitialAdManager {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
   }
 
-  public void onResume() {
+  public void onDestroy() {
   }
 
   public void reloadAds() {

@@ -124,15 +124,15 @@ public abstract class Achievement {
      * Returns the indices of the achievements that became unlocked during this call; ones already
      * unlocked are skipped and not re-checked.
      */
-    public static ArrayList<Integer> checkAll(Achievement[] achivements, Stats stats) {
-        ArrayList<Integer> newAchivs = new ArrayList<>();
-        for (int i = 0; i < achivements.length; i++) {
-            if (!achivements[i].isUnlocked()) {
-                achivements[i].checkStats(stats);
-                if (achivements[i].isUnlocked()) newAchivs.add(i);
+    public static ArrayList<Integer> checkAll(Achievement[] achievements, Stats stats) {
+        ArrayList<Integer> newlyUnlocked = new ArrayList<>();
+        for (int i = 0; i < achievements.length; i++) {
+            if (!achievements[i].isUnlocked()) {
+                achievements[i].checkStats(stats);
+                if (achievements[i].isUnlocked()) newlyUnlocked.add(i);
             }
         }
-        return newAchivs;
+        return newlyUnlocked;
     }
 
     /**
@@ -140,17 +140,17 @@ public abstract class Achievement {
      * score-improvement tiers, which onUnlockChanged addresses directly.
      */
     public static Achievement[] createAll(final GameHost host) {
-        Achievement[] achivements = new Achievement[22];
+        Achievement[] achievements = new Achievement[22];
         int ind = 0;
 
         // HEXAGON MODE
-        achivements[ind] = new Achievement("Hexic", "Play hexagon mode", ind++) {
+        achievements[ind] = new Achievement("Hexic", "Play hexagon mode", ind++) {
             @Override
             public void checkStats(Stats stats) {
                 if (stats.isHexagonMode) setUnlocked(true);
             }
         };
-        achivements[ind] = new Achievement("Hexatron", "Solve any hexagon mode", ind++) {
+        achievements[ind] = new Achievement("Hexatron", "Solve any hexagon mode", ind++) {
             @Override
             public void checkStats(Stats stats) {
                 if (stats.isCleared && stats.isHexagonMode) setUnlocked(true);
@@ -162,7 +162,7 @@ public abstract class Achievement {
         final int[] requiredPlays = new int[]{10, 20, 50, 100};
         for (int i = 0; i < requiredPlays.length; i++) {
             final int index = i;
-            achivements[ind] = new Achievement(titles[i], "Play " + requiredPlays[i] + " times", ind++) {
+            achievements[ind] = new Achievement(titles[i], "Play " + requiredPlays[i] + " times", ind++) {
                 @Override
                 public void checkStats(Stats stats) {
                     if (!stats.increaseNumTimesPlayed) return;
@@ -191,15 +191,15 @@ public abstract class Achievement {
                 @Override
                 public void onUnlockChanged(boolean now) {
                     if (now) {
-                        Achievement[] adv = host.getGame().getAchievements();
+                        Achievement[] all = host.getGame().getAchievements();
                         // Unlocking a tier raises every play-count tier's counter to at least this
                         // tier's requirement, keeping the higher tiers in step. A counter one play
                         // behind is left: during a play the higher tiers count it after this one.
                         for (int i = 2; i <= 5; i++) {
-                            int adv_progress = AppState.getInstance().getInt(adv[i].getPrefKey() + "_PROGRESS", 0);
-                            if (adv_progress < requiredPlays[index] - 1) {
-                                AppState.getInstance().putInt(adv[i].getPrefKey() + "_PROGRESS", requiredPlays[index]);
-                                adv[i].refreshProgress();
+                            int storedProgress = AppState.getInstance().getInt(all[i].getPrefKey() + "_PROGRESS", 0);
+                            if (storedProgress < requiredPlays[index] - 1) {
+                                AppState.getInstance().putInt(all[i].getPrefKey() + "_PROGRESS", requiredPlays[index]);
+                                all[i].refreshProgress();
                             }
                         }
                     }
@@ -209,13 +209,13 @@ public abstract class Achievement {
         }
 
         // SIGN IN / HAVE 256
-        achivements[ind] = new Achievement("Gamer", "Sign into Google Play Games", ind++) {
+        achievements[ind] = new Achievement("Gamer", "Sign into Google Play Games", ind++) {
             @Override
             public void checkStats(Stats stats) {
                 if (host.isSignedIn()) setUnlocked(true);
             }
         };
-        achivements[ind] = new Achievement("Adventurer", "Have 6 256 tiles on a board", ind++) {
+        achievements[ind] = new Achievement("Adventurer", "Have 6 256 tiles on a board", ind++) {
             @Override
             public void checkStats(Stats stats) {
                 if (stats.num256s >= 6) setUnlocked(true);
@@ -223,11 +223,11 @@ public abstract class Achievement {
         };
 
         // KEEP GOING
-        final String[] titles1 = new String[]{"Novice", "Collector", "Mathematician", "Engineer", "Rocket Scientist"};
+        final String[] tileTitles = new String[]{"Novice", "Collector", "Mathematician", "Engineer", "Rocket Scientist"};
         final int[] tiles = new int[]{512, 1024, 2048, 4096, 8192};
         for (int i = 0; i < tiles.length; i++) {
             final int index = i;
-            achivements[ind] = new Achievement(titles1[i], "Create tile " + tiles[i], ind++) {
+            achievements[ind] = new Achievement(tileTitles[i], "Create tile " + tiles[i], ind++) {
                 @Override
                 public void checkStats(Stats stats) {
                     if (stats.biggestTile >= tiles[index]) setUnlocked(true);
@@ -236,11 +236,11 @@ public abstract class Achievement {
         }
 
         // IMPROVE YOUR SCORE
-        final String[] titles2 = new String[]{"Improver", "High Scorer", "Perfectionist"};
+        final String[] scoreTitles = new String[]{"Improver", "High Scorer", "Perfectionist"};
         final int[] scoreUps = new int[]{5, 10, 20};
         for (int i = 0; i < scoreUps.length; i++) {
             final int index = i;
-            achivements[ind] = new Achievement(titles2[i], "Improve your score " + scoreUps[i] + " times", ind++) {
+            achievements[ind] = new Achievement(scoreTitles[i], "Improve your score " + scoreUps[i] + " times", ind++) {
                 @Override
                 public void checkStats(Stats stats) {
                     if (!stats.isImproved) return;
@@ -264,14 +264,14 @@ public abstract class Achievement {
                 @Override
                 public void onUnlockChanged(boolean now) {
                     if (now) {
-                        Achievement[] adv = host.getGame().getAchievements();
+                        Achievement[] all = host.getGame().getAchievements();
                         // Same raising step as for play counts, applied to the score-improvement
                         // tiers at indices 13-15.
                         for (int i = 13; i <= 15; i++) {
-                            int adv_progress = AppState.getInstance().getInt(adv[i].getPrefKey() + "_PROGRESS", 0);
-                            if (adv_progress < scoreUps[index] - 1) {
-                                AppState.getInstance().putInt(adv[i].getPrefKey() + "_PROGRESS", scoreUps[index]);
-                                adv[i].refreshProgress();
+                            int storedProgress = AppState.getInstance().getInt(all[i].getPrefKey() + "_PROGRESS", 0);
+                            if (storedProgress < scoreUps[index] - 1) {
+                                AppState.getInstance().putInt(all[i].getPrefKey() + "_PROGRESS", scoreUps[index]);
+                                all[i].refreshProgress();
                             }
                         }
                     }
@@ -281,13 +281,13 @@ public abstract class Achievement {
         }
 
         // SOLVE ALL MODES / LOSE WITHOUT 16
-        achivements[ind] = new Achievement("Explorer", "Solve all modes", ind++) {
+        achievements[ind] = new Achievement("Explorer", "Solve all modes", ind++) {
             @Override
             public void checkStats(Stats stats) {
                 if (stats.solvedAllModes) setUnlocked(true);
             }
         };
-        achivements[ind] = new Achievement("Mastermind", "Lose without ever reaching tile 16", ind++) {
+        achievements[ind] = new Achievement("Mastermind", "Lose without ever reaching tile 16", ind++) {
             @Override
             public void checkStats(Stats stats) {
                 if (stats.loseWithout16) setUnlocked(true);
@@ -300,7 +300,7 @@ public abstract class Achievement {
 
         for (int i = 0; i < scores.length; i++) {
             final int index = i;
-            achivements[ind] = new Achievement(titles3[i], "Get score over " + scores[index], ind++) {
+            achievements[ind] = new Achievement(titles3[i], "Get score over " + scores[index], ind++) {
                 @Override
                 public void checkStats(Stats stats) {
                     if (stats.score >= scores[index]) setUnlocked(true);
@@ -308,14 +308,14 @@ public abstract class Achievement {
             };
         }
 
-        // Storage keys are assigned only after all entries exist; the registry is static, so a
+        // Play Games ids are assigned only after all entries exist; the registry is static, so a
         // repeated call replaces entries under the same keys.
-        for (int i = 0; i < achivements.length; i++) {
-            achivements[i].playGamesId = playGamesIds[i];
-            registry.put(playGamesIds[i], achivements[i]);
+        for (int i = 0; i < achievements.length; i++) {
+            achievements[i].playGamesId = playGamesIds[i];
+            registry.put(playGamesIds[i], achievements[i]);
         }
 
-        return achivements;
+        return achievements;
     }
 
     public static class Stats {

@@ -202,7 +202,7 @@ public class AchievementScreen implements AbGameScreen.ScreenFragmentInterface {
         // reports the achievement again.
         if (isVisible()) return false;
 
-        // Each successful start of an unlocked achievement reports its storage key to the host
+        // Each successful start of an unlocked achievement reports its Play Games id to the host
         // again.
         if (achievement.isUnlocked()) {
             host.reportAchievement(achievement.getPlayGamesId());
