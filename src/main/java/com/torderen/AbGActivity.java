@@ -349,7 +349,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 							return;
 						
 						if(remoteConfig.getFirebaseConfig().getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS)
-							remoteConfig.fetchAndCache(AbGActivity.this);
+							remoteConfig.activateAndCache(AbGActivity.this);
 					}
 				});
 			}
@@ -640,7 +640,7 @@ public abstract class AbGActivity extends Activity implements GameHost
 	@Override public ScreenName getPreviousScreen() { return previousScreenName; }
 	@Override public boolean isTrackingGameplayEvents() { return trackGameplayEvents; }
 	@Override public GameProgress getGame() { return gameProgress; }
-	@Override public GRendererView.EventsHandler getEvents() { return rendererView.getAllEvents(); }	
+	@Override public GRendererView.EventsHandler getEvents() { return rendererView.getEventsHandler(); }	
 	@Override public void loadResources() { GameResources.initialize(this); }
 	@Override public int getVersionCode() { int versionCode = -1; try { versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; } catch (PackageManager.NameNotFoundException e) {} return versionCode; }
 	@Override public float getScale(boolean forceHighDpiAwareness) { return getScale(forceHighDpiAwareness, getResources(), screenWidth); }

@@ -217,7 +217,7 @@ public class GRendererView extends SurfaceView implements Runnable {
 		this(context, null);
 	}
 
-	public EventsHandler getAllEvents() {
+	public EventsHandler getEventsHandler() {
 		return eventsHandler;
 	}
 

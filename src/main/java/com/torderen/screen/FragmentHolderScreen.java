@@ -3,7 +3,6 @@ package com.torderen.screen;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import com.torderen.GRendererView;
 import com.torderen.GameHost;
 import com.torderen.plus2048free.ScreenFactory;
 
@@ -34,8 +33,7 @@ public class FragmentHolderScreen extends AbGameScreen {
     @Override
     public void update(double dt) {
         if (fragment != null) {
-            GRendererView.EventsHandler events = host.getEvents();
-            fragment.handleEvents(events);
+            fragment.handleEvents(host.getEvents());
             fragment.update(dt);
         }
     }

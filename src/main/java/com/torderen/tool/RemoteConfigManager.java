@@ -27,7 +27,7 @@ public class RemoteConfigManager implements GameHost.StringFilter {
     return firebaseConfig;
   }
 
-  public void fetchAndCache(GameHost gameHost) {
+  public void activateAndCache(GameHost gameHost) {
     // Uses the fetched values in place of the cached ones before copying every key out.
     firebaseConfig.activateFetched();
     Set<String> keys = firebaseConfig.getKeysByPrefix("");

@@ -170,7 +170,7 @@ public class GameMechanics
    // enabled based on preferences
    private boolean undoEnabled;
    private boolean autoMoveEnabled;
-   private boolean musicEnabled;
+   private boolean soundEnabled;
    private int undoCount;
    private int autoMoveCount;
    private int maxTile;
@@ -379,7 +379,7 @@ public class GameMechanics
       this.undoEnabled = AppState.getInstance().getBoolean("prefUndoEnabled", true);
       this.autoMoveEnabled = AppState.getInstance().getBoolean("prefAutoMoveEnabled", true);
       this.showTimer = AppState.getInstance().getBoolean("prefShowTimer", false);
-      this.musicEnabled = AppState.getInstance().isSoundEnabled();
+      this.soundEnabled = AppState.getInstance().isSoundEnabled();
       
       this.scoreBoxPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       scoreBoxPaint.setColor(0xffBBADA0);
@@ -1261,7 +1261,7 @@ public class GameMechanics
       SwipeDirection tryDirection1 = null;
       SwipeDirection tryDirection2 = null;
       
-      DirectionCount[] professionalSwipers = new DirectionCount[swipeCounts.length];
+      DirectionCount[] directionCounts = new DirectionCount[swipeCounts.length];
       
       int totalMoves = 0;
       
@@ -1269,27 +1269,27 @@ public class GameMechanics
       for (int i = 0; i < swipeCounts.length; i++)
       {
          totalMoves += swipeCounts[i];
-         professionalSwipers[i] = new DirectionCount(i, swipeCounts[i]);
+         directionCounts[i] = new DirectionCount(i, swipeCounts[i]);
       }
       
-      Arrays.sort(professionalSwipers);
-      final int gold = professionalSwipers[0].count;
-      final int silver = professionalSwipers[1].count;
-      final int bronze = (professionalSwipers[1].count + professionalSwipers[2].count) / 2;
+      Arrays.sort(directionCounts);
+      final int gold = directionCounts[0].count;
+      final int silver = directionCounts[1].count;
+      final int bronze = (directionCounts[1].count + directionCounts[2].count) / 2;
       
 
       SwipeDirection[] directions = SwipeDirection.values();
       if (!mode.hexagonal && totalMoves > 8 && (float) gold / bronze > 1.5f && ((float) gold / totalMoves > 0.35f))
       {
          hintFound = true;
-         tryDirection1 = directions[professionalSwipers[0].direction];
-         tryDirection2 = isDirectionUseful(directions[professionalSwipers[1].direction]) ? directions[professionalSwipers[1].direction] : directions[professionalSwipers[1].direction].opposite();
+         tryDirection1 = directions[directionCounts[0].direction];
+         tryDirection2 = isDirectionUseful(directions[directionCounts[1].direction]) ? directions[directionCounts[1].direction] : directions[directionCounts[1].direction].opposite();
       }
       if (mode.hexagonal && totalMoves > 8 && ((float) gold / totalMoves > 0.3f))
       {
          hintFound = true;
-         tryDirection1 = directions[professionalSwipers[0].direction];
-         tryDirection2 = isDirectionUseful(directions[professionalSwipers[1].direction]) ? directions[professionalSwipers[1].direction] : directions[professionalSwipers[1].direction].opposite();
+         tryDirection1 = directions[directionCounts[0].direction];
+         tryDirection2 = isDirectionUseful(directions[directionCounts[1].direction]) ? directions[directionCounts[1].direction] : directions[directionCounts[1].direction].opposite();
       }
          
       if (hintFound)
@@ -1457,7 +1457,7 @@ public class GameMechanics
 
       for (TouchEvent event : events)
       {
-         if (restartButton.onTouch(event) || (undoEnabled && undoButton.onTouch(event)) || (autoMoveEnabled && autoMoveButton.onTouch(event)) || (musicEnabled && musicButton.onTouch(event)))
+         if (restartButton.onTouch(event) || (undoEnabled && undoButton.onTouch(event)) || (autoMoveEnabled && autoMoveButton.onTouch(event)) || (soundEnabled && musicButton.onTouch(event)))
             overlayCache.invalidate();
          else if (pendingTouchId == -1 || pendingTouchId == event.pointerId)
          {
@@ -1611,7 +1611,7 @@ public class GameMechanics
          }
          if (autoMoveEnabled)
             autoMoveButton.draw(bufferCanvas);
-         if (musicEnabled)
+         if (soundEnabled)
          {
             this.musicButton.setNormalBitmap(this.musicOn ? resources.musicOnIcon : resources.musicOffIcon);
             musicButton.draw(bufferCanvas);
@@ -1810,13 +1810,13 @@ public class GameMechanics
    }
    
    // integer log2, 0 for values up to 1
-   private int log2(int score)
+   private int log2(int value)
    {
       int i = 0;
 
-      while (score > 1)
+      while (value > 1)
       {
-         score >>= 1;
+         value >>= 1;
          i++;
       }
 

@@ -21,11 +21,11 @@ public class GoogleSignInHelper {
 	 * triggers a reconnect, and also after an error dialog is shown.
 	 */
 	public static boolean resolveConnectionError(Activity activity, GoogleApiClient apiClient, ConnectionResult result, int requestCode, String fallbackErrorMessage) {
-		boolean res = false;
+		boolean started = false;
 		if (result.hasResolution()) {
             try {
                 result.startResolutionForResult(activity, requestCode);
-                res = true;
+                started = true;
             } catch (IntentSender.SendIntentException e) {
                 // The intent could not be sent: reconnect to get an updated ConnectionResult.
             	apiClient.connect();
@@ -43,7 +43,7 @@ public class GoogleSignInHelper {
                 showMessageDialog(activity, fallbackErrorMessage);
             }
         }
-		return res;
+		return started;
 	}
 	
 }
